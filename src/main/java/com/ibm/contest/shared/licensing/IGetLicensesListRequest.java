@@ -1,0 +1,8 @@
+package com.ibm.contest.shared.licensing;
+
+/**
+ * Admin marker without methods; takes no organization, unlike IGetLicenseObjectRequest.
+ */
+public interface IGetLicensesListRequest extends IAdminRequest {
+
+}

@@ -1,0 +1,8 @@
+package com.ibm.contest.shared.licensing;
+
+/**
+ * Admin marker without methods; ReloadLicenseRequest implements it with no fields.
+ */
+public interface IReloadLicenseRequest extends IAdminRequest {
+	
+}

@@ -1,0 +1,18 @@
+package com.ibm.focus.importer;
+
+public class FreeStyleNameTriggerData extends TriggerData {
+
+	private String template;
+	
+
+	public FreeStyleNameTriggerData(String expression,
+			boolean suppressNewLine, TriggerAppliance appliance, String template) {
+		// This trigger has no conditions, so null goes to the superclass.
+		super(expression, suppressNewLine, appliance, null);
+		this.template = template;
+	}
+	
+	public String getTemplate() {
+		return template;
+	}
+}

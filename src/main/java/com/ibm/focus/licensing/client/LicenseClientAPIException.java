@@ -1,0 +1,13 @@
+package com.ibm.focus.licensing.client;
+
+public class LicenseClientAPIException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Always wraps a cause; the message defaults to the cause's toString().
+	 */
+	public LicenseClientAPIException(Exception e) {
+		super(e);
+	}
+}
