@@ -2,7 +2,8 @@ package com.ibm.focus;
 
 import com.ibm.contest.shared.applicationLimitation.LimitationException;
 import com.ibm.contest.shared.applicationLimitation.licenseFileGenerator.LicenseFileGenerator;
-import com.ibm.focus.license.TestLicenseFactory;
+import com.ibm.focus.license.TestLicenseHandlerWrapper;
+import com.ibm.focus.utils.APIUnlimitedVersion;
 import com.ibm.focus.usage.UsageReportSender;
 import com.ibm.focus.utils.LimitedVersionExceptions;
 import com.ibm.focus.utils.Registry;
@@ -29,9 +30,9 @@ public abstract class AbstractTest {
         public static final UsageReportSender.ReportMode TEST_EDU = new TestingReportMode("TEST_EDU");
     };
     
-	protected static String TESTS_DATA_DIR = "testsData\\";
+	protected static String TESTS_DATA_DIR = "src/test/resources/testsData/";
     static protected final String STANDARD_FILE_SUFFIX = ".standard";
-    protected static final String TEST_LICENSE_FILE = "C:\\Users\\SAMPLEUSER\\IBM\\FOCUS\\FOCUSProj\\nouser.dat";
+    protected static final String TEST_LICENSE_FILE = "target/nouser.dat";
     
     public static void initLicenseAndNoUsage()
             throws LimitedVersionExceptions.LicenseExpiredException, LimitedVersionExceptions.InternalLicenseException,
@@ -41,8 +42,9 @@ public abstract class AbstractTest {
             // handler is already set, so this can be called from many setUp methods.
             if (Registry.getLicenseHandler() == null) {
                 // do not report usage in the tests
-                Registry.setLicenseHandler(TestLicenseFactory.getLicenseHandler(TEST_LICENSE_FILE,
-                        LicenseFileGenerator.UsageReportTargetType.NONE));
+                // built in test code from the program's own handler classes; no license file is read
+                Registry.setLicenseHandler(new TestLicenseHandlerWrapper(LicenseFileGenerator.UsageReportTargetType.NONE,
+                        new APIUnlimitedVersion("nouser", LicenseFileGenerator.UsageReportTargetType.NONE)));
             }
 
         }
