@@ -95,7 +95,7 @@ public class CTDCombinedTestSelectionGenerationTest extends AbstractTest {
         //
         List<String> dataAttributes = new ArrayList<String>();
         List<String> freeAttributes = new ArrayList<String>();
-        Iterator<Attribute> iter = model.getAttributes().iterator();
+        Iterator<? extends Attribute> iter = model.getAttributes().iterator();
         while (iter.hasNext()) {        	
         	Attribute attr = iter.next();
         	// The match is case-sensitive. An attribute is 'data' only if its description contains
@@ -219,7 +219,7 @@ public class CTDCombinedTestSelectionGenerationTest extends AbstractTest {
         //
         List<String> dataAttributes = new ArrayList<String>();
         List<String> freeAttributes = new ArrayList<String>();
-        Iterator<Attribute> iter = model.getAttributes().iterator();
+        Iterator<? extends Attribute> iter = model.getAttributes().iterator();
         while (iter.hasNext()) {        	
         	Attribute attr = iter.next();
         	if (attr.getDescription().contains("Data")){

@@ -1,6 +1,6 @@
 package com.ibm.focus.importer;
 
-public class FreeStyleDescriptionTriggerData extends TriggerData {
+public class FreeStyleDescriptionTriggerData extends FreeTemplateTriggerData {
 
 	private String template;
 	

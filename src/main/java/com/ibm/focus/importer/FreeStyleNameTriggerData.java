@@ -1,6 +1,6 @@
 package com.ibm.focus.importer;
 
-public class FreeStyleNameTriggerData extends TriggerData {
+public class FreeStyleNameTriggerData extends FreeTemplateTriggerData {
 
 	private String template;
 	

@@ -536,6 +536,12 @@ public abstract class Restrictions implements Iterable<Restriction> {
      */
     protected abstract Restriction createCopyOf(Restriction rest) throws IOException;
 
+    /**
+     * Called before a restriction changes; restrictionChanged follows.
+     */
+    protected void restrictionAboutToChange(Restriction restriction) {
+    }
+
     protected abstract void restrictionChanged(Restriction restriction);
 
     protected abstract void restrictionAdded(Restriction ret);

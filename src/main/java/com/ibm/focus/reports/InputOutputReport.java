@@ -769,7 +769,7 @@ public class InputOutputReport
 		// Only the one-to-many relation is built from output to input. The output-direction cache
 		// below holds that single map whatever oneToMany is.
 		assert inputToOutput || oneToMany; //One to one from output to input is not supported
-		SortedMap<Task, SortedTableModel<Task>> map;
+		SortedMap<Task, Set<Task>> map;
 		
 		//Consult the cache of maps for the requested data
 		if (inputToOutput)

@@ -4,7 +4,7 @@ package com.ibm.focus.trees;
  * A tree node: each tuple is a leaf, each attribute list holds tuples, each level holds attribute
  * lists, and the data object holds levels.
  */
-public interface ValueTupleTreeNode {
+public interface ValueTupleTreeNode<T> {
     public ValueTupleTreeNode getChild(int idx);
 
     public int getIndexOfChild(Object child);

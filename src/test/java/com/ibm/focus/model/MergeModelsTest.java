@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.SortedSet;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 

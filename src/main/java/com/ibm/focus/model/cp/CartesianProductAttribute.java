@@ -388,6 +388,29 @@ public class CartesianProductAttribute extends Attribute {
 		updateValuesFromPresentation(newValues, addedValues, removedValues, changedValues);		
 	}
 
+	/**
+	 * Renames one presented value. The caller has already renamed newValue in place and passes a
+	 * copy made before that as oldValue. On error newValue gets its old name back.
+	 */
+	public void changeValue(Value oldValue, Value newValue) throws ErrorMessageException {
+		String newName = newValue.value;
+		newValue.value = oldValue.value;
+		List<Value> values = getPresentationValues();
+		for (int i = 0; i < values.size(); i++) {
+			if (values.get(i).value.equals(oldValue.value)) {
+				Value renamed = new Value(values.get(i));
+				renamed.value = newName;
+				values.set(i, renamed);
+			}
+		}
+		try {
+			updateValues(values);
+		} catch (IOException | LimitedVersionExceptions.LimitedVersionException e) {
+			throw new ErrorMessageException(e.getMessage(), e);
+		}
+		newValue.value = newName;
+	}
+
 	private void updateValuesRequirements(Map<String, Value> currValsByName, List<Value> addedValues,
 			List<Value> removedValues, List<Value> changedValues)
 			throws ErrorMessageException {		
