@@ -38,7 +38,7 @@ public class ModelAnalyzer {
 	 * Registry. args[0] must name the model file; with no arguments this throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public void main(final String[] args) throws IOException, InvalidFileException, ErrorMessageException,
+	public static void main(final String[] args) throws IOException, InvalidFileException, ErrorMessageException,
 			LimitedVersionExceptions.LimitedVersionException, LimitationException, OperationInterruptedException,
 			IllegalTaskInfo.IllegalTasksEncounteredException, DifferentAttributesEncounteredException {
 		Registry.setLicenseHandler(LicenseFactory

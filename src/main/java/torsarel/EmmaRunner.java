@@ -93,6 +93,9 @@ public class EmmaRunner
                      javaCmd, "-cp", jar.getPath(), QUIET_JVM_PROP, "emma", "report"
                })
          );
+         // On Java 9 and later EMMA 2.1 misses its -D JVM properties (QUIET_JVM_PROP too) and the
+         // file.encoding default of the txt report; given as emma options they still work.
+         prefix.addAll(Arrays.asList("-Dverbosity.level=quiet", "-Dreport.out.encoding=" + System.getProperty("file.encoding")));
          prefix.add("-r");
          for (ReportType rt : values()) {
             // A second initialisation is rejected so commands are never rebuilt over ones already
@@ -213,7 +216,7 @@ public class EmmaRunner
       if (! jar.isFile()) throw new BuildException("not found: " + jar.toString()); 
       
       try {
-         javaCmd = new JavaProgramsHandler(null).javaCmd;
+         javaCmd = new JavaProgramsHandler(null, false).javaCmd;
          // Must follow the assignment of javaCmd, which the Instrumentor command reads.
          instrumentor = new Instrumentor();
          ReportType.setCmd(javaCmd, jar);

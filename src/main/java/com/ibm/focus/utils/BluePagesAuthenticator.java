@@ -20,9 +20,10 @@ import javax.naming.ldap.StartTlsResponse;
  */
 public class BluePagesAuthenticator {
 	public static final String BASE_DN = "O=IBM.COM";
-	private static final String HOST = "directory.example";
+	private static final String HOST = "localhost";
 	private static final String PORT = "389";
-	private static final String URL = "ldap://" + HOST + ":" + PORT + "/" + BASE_DN;
+	/** The directory and its base DN; the setting focus.ldap.url names it (cwa2 binds against the same). */
+	private static final String URL = System.getProperty("focus.ldap.url", "ldap://" + HOST + ":" + PORT + "/" + BASE_DN);
 
 	private static boolean isInitialized = false;
 

@@ -369,7 +369,7 @@ public class FuncDemangler {
 			
 		// "nt" marks a negated expression; it only affects the scoped form below.
 		final boolean not = context.advanceIfCurIs("nt");
-		final NamePart namePart = NamePart.demangle(context, Obligatory.YES);
+		final NamePart namePart = NamePart.demangle(context, Obligatory.NO);
 		if (namePart != null) {
 			context.advancePast('E');
 			return namePart.demangled;
