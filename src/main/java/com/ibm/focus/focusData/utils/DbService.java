@@ -381,12 +381,13 @@ public class DbService extends Service {
 	private ColumnType getColumnType(String dbType) {
 		
 		// Matching ignores case. Any type starting with "char" or "varchar", such as
-		// "VARCHAR(20)", maps to STRING. Only integer, bit, tinyint and smallint map to INT, and
-		// every other type returns null, which drops the column.
+		// "VARCHAR(20)", bpchar (PostgreSQL) and text map to STRING. integer, int (MySQL), int4
+		// and int2 (PostgreSQL), bit, tinyint and smallint map to INT, and every other type returns
+		// null, which drops the column.
 		String dbTypeIgnoreCase = dbType.toLowerCase();
-		if(dbTypeIgnoreCase.startsWith("char") || dbTypeIgnoreCase.startsWith("varchar"))
+		if(dbTypeIgnoreCase.startsWith("char") || dbTypeIgnoreCase.startsWith("varchar") || dbTypeIgnoreCase.equals("bpchar") || dbTypeIgnoreCase.equals("text"))
 			return ColumnType.STRING;
-		if(dbTypeIgnoreCase.equals("integer") || dbTypeIgnoreCase.equals("bit") || dbTypeIgnoreCase.equals("tinyint") || dbTypeIgnoreCase.equals("smallint"))
+		if(dbTypeIgnoreCase.equals("integer") || dbTypeIgnoreCase.equals("int") || dbTypeIgnoreCase.equals("int4") || dbTypeIgnoreCase.equals("int2") || dbTypeIgnoreCase.equals("bit") || dbTypeIgnoreCase.equals("tinyint") || dbTypeIgnoreCase.equals("smallint"))
 			return ColumnType.INT;
 		return null;
 	}

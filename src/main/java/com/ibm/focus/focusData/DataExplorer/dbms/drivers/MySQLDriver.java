@@ -17,8 +17,9 @@ public class MySQLDriver implements IDbmsDriver {
     @Override
     public String getConnectionUrl(DatabaseId dbId, Credentials credentials) {
         // Every URL disables SSL and turns on auto-reconnect; the credentials argument is not
-        // used.
-        return "jdbc:mysql://" + dbId.Host + ":" + dbId.Port + "/" + dbId.Name + "?autoReconnect=true&useSSL=false";
+        // used. The metadata calls pass a null database (MySQL has no schemas), which the driver
+        // takes as the connection's database only with nullDatabaseMeansCurrent.
+        return "jdbc:mysql://" + dbId.Host + ":" + dbId.Port + "/" + dbId.Name + "?autoReconnect=true&useSSL=false&nullDatabaseMeansCurrent=true";
     }
 
 }
