@@ -1,6 +1,6 @@
 package com.ibm.focus.config;
 
-import com.ibm.focus.gui.help.HelpActionListener;
+import com.ibm.focus.gui.utils.HelpItem;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -140,7 +140,7 @@ public class FoCuSConfigurator {
 		JMenuItem configurationHelpItem = new JMenuItem(
 				"Configuring FoCuS");
 		helpMenu.add(configurationHelpItem);
-		configurationHelpItem.addActionListener(new HelpActionListener(
+		configurationHelpItem.addActionListener(new HelpItem(
 				"config", frame));
 	}
 

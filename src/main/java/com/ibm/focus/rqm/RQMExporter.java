@@ -834,10 +834,9 @@ public class RQMExporter {
 				goodBadPath = "badPath";
 			}
 
-			// The two category lists are passed only to satisfy the call and are discarded
-			// afterwards.
-			template.createOneTest(taskAttributes, new ArrayList<Integer>(), id, modelName, null, goodBadPath,
-					taskLineSB, test, dummyCategoryName, dummyCategoryValue);
+			// A title takes no requirements, scores or priorities: empty lists.
+			template.createOneTest(taskAttributes, new ArrayList<String>(), id, modelName, null, goodBadPath,
+					taskLineSB, test, new ArrayList<Integer>(), new ArrayList<Integer>());
 
 			return test.toString();
 		}
