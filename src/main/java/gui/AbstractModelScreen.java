@@ -29,7 +29,7 @@ import model.ATCValueMapping;
 import model.AbstractToConcreteMapping;
 import model.Attribute;
 
-import utils.GeneralExceptionHandler;
+import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 
 /**
  * UI For an abstract model Visualisation: A table with the range of values

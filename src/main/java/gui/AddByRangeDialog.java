@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import model.ATCExplicitValueMapping;
 import model.RangeValue;
 
-import utils.GeneralExceptionHandler;
+import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 
 /**
  * A UI that lets the user add a range of values to the concrete
@@ -56,7 +56,7 @@ public class AddByRangeDialog extends JDialog {
 		boxesPanel.add(weightBox, null);
 		// Prefilled so a range can be added without choosing a weight.
 		weightBox.setText(ATCExplicitValueMapping.WeightedValue.DEFUALT_WEIGHT.toString());
-		cont.add(boxesPanel, BorderLayout.NORTH);
+		cont.add(boxesPanel, BorderLayout.CENTER);
 		
 		
 		JPanel buttonsPanel = new JPanel();		

@@ -19,7 +19,7 @@ import javax.swing.JTable;
 
 import model.TestPlan;
 
-import utils.GeneralExceptionHandler;
+import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 
 /**
  * The dialog which shows test plan's table

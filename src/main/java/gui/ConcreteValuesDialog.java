@@ -32,7 +32,7 @@ import model.ATCValueMapping;
 import model.AbstractToConcreteMapping;
 import model.RangeValue;
 
-import utils.GeneralExceptionHandler;
+import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 
 /**
  * Modal dialog that maps one abstract value either to an explicit list of weighted concrete values

@@ -20,7 +20,7 @@ import javax.swing.WindowConstants;
 import model.ATCModel;
 import model.TestPlanATC;
 
-import utils.GeneralExceptionHandler;
+import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 
 /**
  * Top-level modal window for the abstract-to-concrete model. It listens for model changes so Save

@@ -21,7 +21,7 @@ import javax.swing.JMenuItem;
 import model.ATCModel;
 import model.TestPlanATC;
 
-import utils.GeneralExceptionHandler;
+import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 
 /**
  * Main window; it listens to the ATC model so that any model change re-enables Save.
@@ -169,13 +169,12 @@ public class MainFrame extends JFrame implements ATCModel.ATCModelChangeListener
 
 		try {
 			testPlan.save();
+			saveItem.setEnabled(false);
 		} catch (IOException ex) {
 			GeneralExceptionHandler.showErrorMessageDialog(this, "problem writing files: " + ex.getMessage());
 		} finally {
 			setCursor(origCursor);
 		}
-
-		saveItem.setEnabled(false);
 	}
 
 	/** close the open ATC mapping but don't close the app */

@@ -11,7 +11,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import utils.XmlUtils;
+import com.ibm.focus.utils.XmlUtils;
 
 /**
  * Singleton Handler for creating and serving Custom ATC Mappings (defined by

@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import utils.XmlUtils;
+import com.ibm.focus.utils.XmlUtils;
 
 /**
  * Represents the set of {@link ATCValueMapping}s grouped by attribute. The

@@ -9,7 +9,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import utils.XmlUtils;
+import com.ibm.focus.utils.XmlUtils;
 
 /**
  * Keeps the expression as serialized XML text and parses it again when saving.

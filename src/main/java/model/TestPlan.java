@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import utils.CSVReader;
-import utils.FileUtil;
+import com.ibm.focus.utils.FileUtil;
 
 /**
  * In the CSV form, the first row holds attribute names and each following row is one task.

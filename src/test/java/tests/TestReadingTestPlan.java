@@ -12,9 +12,9 @@ import org.junit.Test;
 
 public class TestReadingTestPlan {
 	/**
-	 * The path uses a backslash separator and is resolved relative to the working directory.
+	 * The path is resolved relative to the working directory.
 	 */
-	private static final String testsDatePath = "testsData\\";
+	private static final String testsDatePath = "src/test/resources/testsData/";
 	private File shoppingFile = new File(testsDatePath + "ShoppingShippingTestPlan.csv");
 	private File shoppingATCFile = new File(testsDatePath + "ShoppingShippingTestPlanATC.atc");
 

@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
+import java.util.List;
 
 public class FileUtil {
 
@@ -38,6 +39,18 @@ public class FileUtil {
 			writer.newLine();
 		else
 			writer.write(',');
+	}
+
+	/**
+	 * writes the row's fields (e.g. "a","b") separated by commas, with no line end after the last.
+	 */
+	public static void writeCSVRowDelimited(BufferedWriter writer,
+			List<String> row) throws IOException {
+		for (int i = 0; i < row.size(); i++) {
+			if (i > 0)
+				writer.write(',');
+			writeCSVField(writer, row.get(i));
+		}
 	}
 
 	/**

@@ -22,6 +22,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -112,7 +113,7 @@ public class XmlUtils {
      * Writes the document without an XML declaration, optionally indented.
      */
     @SuppressWarnings("ThrowInsideCatchBlockWhichIgnoresCaughtException")
-    public static void printWithFormat(Document doc, Writer writer, boolean indent) throws IOException {
+    public static void printWithFormat(Node doc, Writer writer, boolean indent) throws IOException {
 
         try {
             

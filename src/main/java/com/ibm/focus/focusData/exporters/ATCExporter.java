@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
 
 import model.ATCMappingWrapper;
 
-import utils.GeneralExceptionHandler;
+import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 
 public class ATCExporter {
 	/**

@@ -14,7 +14,7 @@ import java.util.Map;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
-import utils.GeneralExceptionHandler;
+import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 
 /**
  * Reports illegal tasks to the user through dialogs and lets the user choose how to proceed.

@@ -38,7 +38,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 
-import utils.GeneralExceptionHandler;
+import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 
 /**
  * Frame listing the illegal tasks. Explaining works on the selected rows and needs
