@@ -35,3 +35,9 @@ export FOCUS_TEST_PG_URL="jdbc:postgresql://localhost:$PG_PORT/$FOCUS_DB_NAME"
 export FOCUS_TEST_PG_USER=$FOCUS_DB_USER FOCUS_TEST_PG_PASSWORD=$FOCUS_DB_PASS
 export FOCUS_TEST_MYSQL_URL="jdbc:mysql://localhost:$MY_PORT/$FOCUS_DB_NAME"
 export FOCUS_TEST_MYSQL_USER=$FOCUS_DB_USER FOCUS_TEST_MYSQL_PASSWORD=$FOCUS_DB_PASS
+# Usage reports: the database "focususage" that the usage server stand-in (stubs/usageserver) writes and
+# the tests' UsageDBUtil reads (pom.xml passes focus.usage.db.url to the tests)
+su postgres -c "psql -p $PG_PORT -qtAc \"select 1 from pg_roles where rolname='focususage'\"" | grep -q 1 \
+	|| su postgres -c "psql -p $PG_PORT -qc \"create role focususage login password 'focususage'\""
+su postgres -c "psql -p $PG_PORT -qtAc \"select 1 from pg_database where datname='focususage'\"" | grep -q 1 \
+	|| su postgres -c "createdb -p $PG_PORT -O focususage focususage"

@@ -102,7 +102,7 @@ public class UsageReporter {
         final String formattedDate = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(date);
         // The query has the form address + script name + "?time=<date>", followed by "&key=value"
         // for each parameter. The address must end where the script name can follow directly.
-        final StringBuffer sb = new StringBuffer(dbAddress == null ? DEFAULT_DB_ADDRESS : dbAddress).
+        final StringBuffer sb = new StringBuffer(dbAddress == null ? System.getProperty("focus.usage.url", DEFAULT_DB_ADDRESS) : dbAddress).
                 append(scriptName).
                 append(QUESTION_MARK).
                 append(TIME_KEY).

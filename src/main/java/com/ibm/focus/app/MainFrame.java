@@ -995,7 +995,7 @@ public class MainFrame extends UIUtil.CenteredFrame implements ModelEventListene
 		genEquivValsItem.setEnabled(true);
 		genCTDItem.setEnabled(true);
 		for (JMenuItem item : addMenuItems) {
-			item.setEnabled(true);
+			item.setEnabled(!(item instanceof LicenseDependantJMenuItem) || !Registry.getLicenseHandler().disableImports());
 		}
 		registerModelMenuItem.setEnabled(true);
 		searchModelsMenuItem.setEnabled(true);

@@ -295,7 +295,7 @@ public class UsageReportSender {
 		// Only an HTTP 200 reply counts as reachable; any other status, or any IOException such as
 		// a refused connection, yields NONE.
 		try {
-			StringBuffer str = new StringBuffer("http://usage-server.example/star/");
+			StringBuffer str = new StringBuffer(System.getProperty("focus.usage.url", "http://usage-server.example/star/"));
 			// construct the URL
 			String query = str.toString();
 			URL url = new URL(query);

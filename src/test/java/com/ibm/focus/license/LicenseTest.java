@@ -1,6 +1,7 @@
 package com.ibm.focus.license;
 
 import com.ibm.contest.shared.applicationLimitation.LimitationException;
+import com.ibm.contest.shared.files.FileUtil;
 import com.ibm.contest.shared.applicationLimitation.licenseFileGenerator.LicenseFileGenerator;
 import com.ibm.focus.AbstractTest;
 import com.ibm.focus.ReportGenerator;
@@ -9,24 +10,32 @@ import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.reports.CartesianProductReport;
 import com.ibm.focus.reports.ctdInputs.CTDExporter;
 import com.ibm.focus.reports.ctdInputs.CtdSolution;
+import com.ibm.focus.utils.APIUnlimitedVersion;
 import com.ibm.focus.utils.ILicenseHandler;
 import com.ibm.focus.utils.InvalidFileException;
 import com.ibm.focus.utils.LimitedVersionExceptions;
+import com.ibm.focus.utils.TestLicenseHandlers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import usageserver.UsageServer;
 
 /**
  * Checks that an education license blocks exports but allows saving, that a full license allows
  * both, and that each run leaves a usage row keyed by user name and mode.
  */
 public class LicenseTest extends AbstractTest {
-	private static final String TEST_DIR = TESTS_DATA_DIR + "licenses";
+	private static final String TEST_DIR = copyToTemp(TESTS_DATA_DIR + "licenses");
 	private static final File MODEL_DIR = new File(TEST_DIR, "11_atts");
 	private static final String EVERY2_COVREQS_NAME = "every2";
 
@@ -43,12 +52,41 @@ public class LicenseTest extends AbstractTest {
 	 */
 	private static Throwable assertFailureFromThread = null;
 
+	private static UsageServer usageServer;
+
+	/** the tests save and export, so they work on a copy of their data */
+	private static String copyToTemp(String dir) {
+		try {
+			File copy = Files.createTempDirectory("licenseTest").toFile();
+			FileUtil.copyDirectory(new File(dir), copy);
+			return copy.getPath();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** the DB usage target reaches the usage server stand-in, which keeps its rows in focus.usage.db.url */
+	@BeforeClass
+	public static void startUsageServer() throws Exception {
+		usageServer = new UsageServer(0, System.getProperty("focus.usage.db.url")).start();
+		System.setProperty("focus.usage.url", "http://127.0.0.1:" + usageServer.getPort() + "/reports/");
+	}
+
+	@AfterClass
+	public static void stopUsageServer() throws IOException {
+		usageServer.close();
+		System.clearProperty("focus.usage.url");
+		FileUtil.deleteRecursively(new File(TEST_DIR));
+	}
+
 	@Before
 	public void setUp() throws LimitationException, IOException, InvalidFileException, ErrorMessageException, LimitedVersionExceptions.LimitedVersionException {
-		// Both handlers are wrapped to report usage to the DB, so every save or export below
-		// writes a row that the check methods look for.
-		educationLicenseHandler = TestLicenseFactory.getLicenseHandler(".\\licenses\\unlimited_education.dat", LicenseFileGenerator.UsageReportTargetType.DB);
-		fullLicenseHandler = TestLicenseFactory.getLicenseHandler("C:\\Users\\testuser\\IBM\\FOCUS\\FOCUSProj\\nouser.dat", LicenseFileGenerator.UsageReportTargetType.DB);
+		// Both handlers are built here and wrapped to report usage to the DB, so every save or
+		// export below writes a row that the check methods look for.
+		educationLicenseHandler = new TestLicenseHandlerWrapper(LicenseFileGenerator.UsageReportTargetType.DB,
+				TestLicenseHandlers.education("licenseTestEdu", LicenseFileGenerator.UsageReportTargetType.DB));
+		fullLicenseHandler = new TestLicenseHandlerWrapper(LicenseFileGenerator.UsageReportTargetType.DB,
+				new APIUnlimitedVersion("licenseTestFull", LicenseFileGenerator.UsageReportTargetType.DB));
 		// Both models load the same file but carry different modes, TEST_EDU and TEST, which is
 		// how the DB rows of the two runs are told apart.
 		modelWithEduLicense = new CartesianProductModel(null, new File(MODEL_DIR, "11_atts.model"), educationLicenseHandler, TestingReportMode.TEST_EDU);
@@ -104,7 +142,7 @@ public class LicenseTest extends AbstractTest {
 	    checkModelsWrittenToUsage();
 	}
 
-	private void checkModelsWrittenToUsage() {
+	private void checkModelsWrittenToUsage() throws InterruptedException {
 		boolean fullModelWrittenToDB = false;
 		boolean eduModelWrittenToDB = false;
 		// Polls up to 10 times and stops early once both rows are found. The final assert fails if
@@ -116,6 +154,7 @@ public class LicenseTest extends AbstractTest {
 				eduModelWrittenToDB = UsageDBUtil.wasModelWrittenToDB(educationLicenseHandler.getUserName(), TestingReportMode.TEST_EDU.toString());
 				if (fullModelWrittenToDB && eduModelWrittenToDB)
 					break;
+				Thread.sleep(200);
 			} catch (DBException e) {
 				// A DB error fails at once rather than counting as a retry.
 				Assert.fail("Failed checking usage DB for models due to DB exception: " + e.getMessage());
@@ -128,7 +167,7 @@ public class LicenseTest extends AbstractTest {
 	 * Works like checkModelsWrittenToUsage but for report rows. CTD, Cartesian product and
 	 * subset-holes exports are all checked here.
 	 */
-	private void checkReportsWrittenToUsage() {
+	private void checkReportsWrittenToUsage() throws InterruptedException {
 		boolean fullReportWrittenToDB = false;
 		boolean eduReportWrittenToDB = false;
 		int retries = 10;
@@ -138,6 +177,7 @@ public class LicenseTest extends AbstractTest {
 				fullReportWrittenToDB = UsageDBUtil.wasReportWrittenToDB(fullLicenseHandler.getUserName(), TestingReportMode.TEST.toString());
 				if (fullReportWrittenToDB&& eduReportWrittenToDB)
 					break;
+				Thread.sleep(200);
 			}catch (DBException e) {
 				Assert.fail("Failed checking usage DB for reports due to DB exception: " + e.getMessage());
 			}
@@ -212,7 +252,7 @@ public class LicenseTest extends AbstractTest {
 			@Override
 			public void run() {
 				try {
-					ReportGenerator rg = new ReportGenerator(new File(TEST_DIR, "11_atts.model"), educationLicenseHandler, TestingReportMode.TEST_EDU);					
+					ReportGenerator rg = new ReportGenerator(new File(MODEL_DIR, "11_atts.model"), educationLicenseHandler, TestingReportMode.TEST_EDU);					
 					rg.generateCartesianProduct(CartesianProductReport.ReportType.ALL, new File(TEST_DIR, "11_atts.csv"));
 					try {
 						Assert.fail("Expected LimitedExportException to be thrown");

@@ -13,7 +13,7 @@ import java.sql.Statement;
  */
 public class UsageDBUtil {
 
-	private static final String DRIVER = "com.ibm.db2.jcc.DB2Driver";
+	private static final String DRIVER = System.getProperty("focus.usage.db.driver", "com.ibm.db2.jcc.DB2Driver");
 
 	public static boolean wasModelWrittenToDB(String userName, String reportMode) throws DBException {
 		Connection conn = null;
@@ -141,10 +141,10 @@ public class UsageDBUtil {
 	}
 
 	private static Connection getConnection() throws ClassNotFoundException, SQLException {
-		// Loads the DB2 driver class so DriverManager can find it. A missing driver surfaces as
+		// Loads the driver class so DriverManager can find it. A missing driver surfaces as
 		// ClassNotFoundException, which callers wrap as a DBException.
 		Class.forName(DRIVER);
-		return DriverManager.getConnection("jdbc:db2://usagedb.example:50004/STARUSG:user=<DB_USER>;password=<DB_PASSWORD>;");
+		return DriverManager.getConnection(System.getProperty("focus.usage.db.url", "jdbc:db2://usagedb.example:50004/STARUSG:user=<DB_USER>;password=<DB_PASSWORD>;"));
 	}
 
 	/**

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Enumeration;
+import java.util.HexFormat;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -284,11 +285,14 @@ public class PreferencesHandler extends Properties {
 	}
 
 	private static String calcHexStringFromBytes(byte[] bytes){
-		return new BigInteger(bytes).toString(16);		
+		return HexFormat.of().formatHex(bytes);
 	}
 
 	private static byte[] calcBytesFromHexString(String hexString) {
-		return new BigInteger(hexString, 16).toByteArray();
+		// Values stored in the earlier signed BigInteger form (odd length or a leading '-') are read as before.
+		if (hexString.length() % 2 == 1 || hexString.startsWith("-"))
+			return new BigInteger(hexString, 16).toByteArray();
+		return HexFormat.of().parseHex(hexString);
 	}
 
 	/**

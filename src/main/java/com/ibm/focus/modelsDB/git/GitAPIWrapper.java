@@ -285,9 +285,15 @@ public class GitAPIWrapper {
 		BufferedWriter bw = null;
 		try {
 			File localFile = null;
-			if (isTempFile) {
-				// With a temp file, localFilePath is ignored and each file goes to a fresh temp
-				// file. Only the .model file stays reachable, through getModelFile.
+			if (isTempFile && localFilePath.endsWith(".model")) {
+				// A project is read from a folder holding <folder name>.model, so the model file
+				// gets a temporary folder of its own.
+				File tempDir = Files.createTempDirectory("tmp").toFile();
+				localFile = new File(tempDir, tempDir.getName() + ".model");
+				localFile.deleteOnExit();
+			} else if (isTempFile) {
+				// With a temp file, localFilePath is ignored and each other file goes to a fresh
+				// temp file. Only the .model file stays reachable, through getModelFile.
 				localFile = File.createTempFile("tmp", ".tmp");
 				localFile.deleteOnExit();
 			} else {
@@ -403,7 +409,7 @@ public class GitAPIWrapper {
 
 	public static void gitPush(GitConnectionDetails conDetails, Git git) throws GitAPIException, WrongRepositoryStateException, NoHeadException, StashApplyFailureException, RevisionSyntaxException, AmbiguousObjectException, IncorrectObjectTypeException, IOException {
 		// Stashes uncommitted changes so that the rebasing pull can run on a clean work tree.
-		git.stashCreate().call();
+		RevCommit stash = git.stashCreate().call();
 		final HttpConnectionFactory cf = disableSSLVerify();
 		final UsernamePasswordCredentialsProvider provider = new UsernamePasswordCredentialsProvider(conDetails.user, conDetails.pass);
 		try {
@@ -432,7 +438,7 @@ public class GitAPIWrapper {
 			throw new IOException(e.getMessage());
 		} finally {						
 			// Runs on both success and failure to restore the stashed changes.
-			gitStashPop(git);
+			gitStashPop(git, stash);
 		}
 	}
 
@@ -505,18 +511,13 @@ public class GitAPIWrapper {
 		return ModelProjectPathInRepository;
 	}
 
-	private static void gitStashPop(Git git) throws GitAPIException, WrongRepositoryStateException, NoHeadException, StashApplyFailureException, RevisionSyntaxException, AmbiguousObjectException, IncorrectObjectTypeException, IOException {
-		git.stashCreate().call();
-		RevWalk revWalk = new RevWalk(git.getRepository());
-		AnyObjectId headId = git.getRepository().resolve(Constants.HEAD);
-		RevCommit headCommit = revWalk.parseCommit(headId);
+	private static void gitStashPop(Git git, RevCommit stash) throws GitAPIException, WrongRepositoryStateException, NoHeadException, StashApplyFailureException, RevisionSyntaxException, AmbiguousObjectException, IncorrectObjectTypeException, IOException {
 		for (RevCommit curr : git.stashList().call()) {
-			if (curr.equals(headCommit)) {
+			if (curr.equals(stash)) {
 				git.stashApply().call();
 				git.stashDrop().call();
 			}
 		}
-		revWalk.close();
 	}
 
 	private static String buildGitHubModelProjPathPrefix(String applicationName, String modelName) {

@@ -13,6 +13,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -223,7 +226,12 @@ public class GitHubAPIWrapper {
 			public int compare(ModelInfo o1, ModelInfo o2) {
 
 				// Arguments are reversed for descending order, so the newest commit comes first.
-				return o2.getLastCommitDate().compareTo(o1.getLastCommitDate());
+				SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+				try {
+					return df.parse(o2.getLastCommitDate()).compareTo(df.parse(o1.getLastCommitDate()));
+				} catch (ParseException e) {
+					return o2.getLastCommitDate().compareTo(o1.getLastCommitDate());
+				}
 			}
 		});
 
@@ -305,9 +313,15 @@ public class GitHubAPIWrapper {
 		BufferedWriter bw = null;
 		try {
 			File localFile;
-			// isTempFile must be non-null because it is unboxed. When true, each file goes to a
-			// new temp file and localFilePath is used only for the ".model" check below.
-			if (isTempFile) {
+			// isTempFile must be non-null because it is unboxed. When true, each other file goes to
+			// a new temp file and localFilePath is used only for the ".model" checks.
+			if (isTempFile && localFilePath.endsWith(".model")) {
+				// A project is read from a folder holding <folder name>.model, so the model file
+				// gets a temporary folder of its own.
+				File tempDir = Files.createTempDirectory("tmp").toFile();
+				localFile = new File(tempDir, tempDir.getName() + ".model");
+				localFile.deleteOnExit();
+			} else if (isTempFile) {
 				localFile = File.createTempFile("tempFile", ".tmp");
 				localFile.deleteOnExit();
 			} else {
