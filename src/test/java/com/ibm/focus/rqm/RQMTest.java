@@ -1,0 +1,256 @@
+package com.ibm.focus.rqm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.ibm.contest.shared.java5.focusutils.Task;
+import com.ibm.focus.AbstractTest;
+import com.ibm.focus.exceptions.ErrorMessageException;
+import com.ibm.focus.model.cp.CartesianProductModel;
+import com.ibm.focus.model.cp.CartesianProductModelProject;
+import com.ibm.focus.utils.Registry;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import rqmserver.RQMServer;
+
+/**
+ * The RQM jobs against the stand-in server, seeded with a catalog (Operating System, and Browser
+ * under Software), two test cases, test plans "Release 1" (both) and "Release 2", two
+ * configurations and three TERs (two of them in Release 1).
+ */
+public class RQMTest extends AbstractTest {
+
+	private static final String STORE_PASSWORD = "changeit";
+
+	@ClassRule
+	public static TemporaryFolder keyDir = new TemporaryFolder();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static File keyStore;
+	private static String[] trustSettings;
+	private RQMServer server;
+	private RQMUtils.RQMDetails details;
+	private String prefix;
+
+	@BeforeClass
+	public static void trustStandIn() throws Exception {
+		keyStore = new File(keyDir.getRoot(), "rqm.p12");
+		RQMServer.createKeyStore(keyStore, STORE_PASSWORD);
+		trustSettings = new String[] {System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword")};
+		System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+	}
+
+	@AfterClass
+	public static void restoreTrustSettings() {
+		String[] keys = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"};
+		for (int i = 0; i < keys.length; i++) {
+			if (trustSettings[i] == null) {
+				System.clearProperty(keys[i]);
+			} else {
+				System.setProperty(keys[i], trustSettings[i]);
+			}
+		}
+	}
+
+	@Before
+	public void startAndSeedServer() throws Exception {
+		server = new RQMServer(0, keyStore, STORE_PASSWORD, "qm", "FocusProj", 2);
+		server.addUser("alice", "secret", "Test Lead", "Focus Admin");
+		server.addUser("bob", "secret", "Tester");
+		server.start();
+		details = details("alice", "secret");
+		RQMUtils rqm = new RQMUtils(details);
+		prefix = rqm.getRqmResourcesUrlPrefix();
+		for (String line : Files.readAllLines(Paths.get(TESTS_DATA_DIR, "rqm", "records.txt"))) {
+			HttpPut put = new HttpPut(prefix + line.substring(0, line.indexOf(' ')));
+			put.setEntity(new StringEntity(line.substring(line.indexOf(' ') + 1).replace("{P}", prefix), ContentType.APPLICATION_XML));
+			HttpResponse response = rqm.getHttpClient().execute(put);
+			EntityUtils.consume(response.getEntity());
+			assertEquals(201, response.getStatusLine().getStatusCode());
+		}
+		rqm.logout();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private RQMUtils.RQMDetails details(String user, String password) {
+		return new RQMUtils.RQMDetails("localhost", server.getPort(), "FocusProj", "qm", user, password, "Release 1");
+	}
+
+	private CartesianProductModelProject importEnvironmentModel(RQMImporter importer, String name) throws Exception {
+		CartesianProductModelProject project = importer.importEnvironmentModel(null, new File(tmp.getRoot(), name), null);
+		project.save(false);
+		return project;
+	}
+
+	private CartesianProductModelProject importTersModel() throws Exception {
+		File master = importEnvironmentModel(new RQMImporter(details, Registry.getLicenseHandler(), TestingReportMode.TEST), "env").getModel().getFile();
+		RQMImporter importer = new RQMImporter(details, Registry.getLicenseHandler(), TestingReportMode.TEST);
+		CartesianProductModelProject project = importer.importTersModel(null, new File(tmp.getRoot(), "ters"), master, new HashMap<String, Set<String>>(), true);
+		assertFalse(importer.isWarningsDuringImport());
+		return project;
+	}
+
+	private static List<Task> tasks(CartesianProductModel model, String[]... rows) throws Exception {
+		List<Task> tasks = new ArrayList<Task>();
+		for (String[] row : rows) {
+			tasks.add(model.getTasks().getTaskGenerator().generateTask(Arrays.asList(row)));
+		}
+		return tasks;
+	}
+
+	private static File rqmData(CartesianProductModelProject project) {
+		return project.getArtifactSubFolder(CartesianProductModelProject.ModelProjectArtifactType.RQM_DATA);
+	}
+
+	@Test
+	public void testImportEnvironmentModel() throws Exception {
+		RQMImporter importer = new RQMImporter(details, Registry.getLicenseHandler(), TestingReportMode.TEST);
+		CartesianProductModel model = importEnvironmentModel(importer, "env").getModel();
+
+		assertEquals(Arrays.asList("Operating_System", "Browser"), model.getAttributes().getNames());
+		assertEquals(Arrays.asList("Linux", "Windows_10", "non-applicable"), model.getAttributes().get(0).getSetOfValues());
+		assertEquals(Arrays.asList("Chrome", "Firefox", "non-applicable"), model.getAttributes().get(1).getSetOfValues());
+		assertEquals(Collections.singleton("Software"), importer.getAttrsWithoutValues());
+	}
+
+	@Test
+	public void testImportTersModel() throws Exception {
+		CartesianProductModelProject project = importTersModel();
+
+		assertEquals(Arrays.asList("TestCase", "Operating_System", "Browser"), project.getModel().getAttributes().getNames());
+		assertEquals(Arrays.asList("Login_test", "Logout_test"), project.getModel().getAttributes().get(0).getSetOfValues());
+		List<String> trace = Files.readAllLines(new File(rqmData(project), "rqmters.trace").toPath());
+		assertEquals("<traceHeader=TestCase,Operating_System,Browser>", trace.get(0));
+		assertEquals(new HashSet<String>(Arrays.asList("Login_test Windows_10 Firefox ", "Logout_test Linux non-applicable ")),
+				new HashSet<String>(trace.subList(1, trace.size())));
+		assertEquals(new HashSet<String>(Arrays.asList("Login_test " + prefix + "testcase/tc1", "Logout_test " + prefix + "testcase/tc2")),
+				new HashSet<String>(Files.readAllLines(new File(rqmData(project), "rqm_tcmap.txt").toPath())));
+		Set<String> terUrls = new TreeSet<String>();
+		for (String line : Files.readAllLines(new File(rqmData(project), "rqm_termap.txt").toPath())) {
+			terUrls.add(line.split(" ")[0]);
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList(prefix + "executionworkitem/ter1", prefix + "executionworkitem/ter2")), terUrls);
+	}
+
+	@Test
+	public void testExportTestCases() throws Exception {
+		CartesianProductModel model = importEnvironmentModel(new RQMImporter(details, Registry.getLicenseHandler(), TestingReportMode.TEST), "env").getModel();
+		List<Task> tests = tasks(model, new String[] {"Windows_10", "Firefox"}, new String[] {"Linux", "non-applicable"});
+		Map<String, Set<String>> categories = Collections.singletonMap("Priority", Collections.singleton("High"));
+		int[][] addedUpdatedIgnored = new int[3][];
+		boolean[] override = {false, false, true};
+		for (int i = 0; i < 3; i++) {
+			RQMExporter exporter = new RQMExporter(details, model, "env", true, override[i], false);
+			exporter.exportResult(tests, null, null, null, RQMExporter.ExportAs.TESTCASES, Arrays.asList("Operating_System"), model.getAttributes(), null, categories, null, null);
+			addedUpdatedIgnored[i] = new int[] {exporter.getNumAddedRecords(), exporter.getNumUpdatedRecords(), exporter.getNumIgnoredRecords()};
+		}
+
+		assertEquals(Arrays.asList(2, 0, 0), Arrays.asList(addedUpdatedIgnored[0][0], addedUpdatedIgnored[0][1], addedUpdatedIgnored[0][2]));
+		assertEquals(Arrays.asList(0, 0, 2), Arrays.asList(addedUpdatedIgnored[1][0], addedUpdatedIgnored[1][1], addedUpdatedIgnored[1][2]));
+		assertEquals(Arrays.asList(0, 2, 0), Arrays.asList(addedUpdatedIgnored[2][0], addedUpdatedIgnored[2][1], addedUpdatedIgnored[2][2]));
+		assertEquals(Collections.singleton("env"), new RQMUtils(details).readTestCaseCategories(null).getCategoryValues("FoCuS_CTD_Model"));
+	}
+
+	@Test
+	public void testExportTestEnvironments() throws Exception {
+		CartesianProductModel model = importEnvironmentModel(new RQMImporter(details, Registry.getLicenseHandler(), TestingReportMode.TEST), "env").getModel();
+		RQMExporter exporter = new RQMExporter(details, model, "env", true, false, false);
+		exporter.exportResult(tasks(model, new String[] {"Windows_10", "Chrome"}, new String[] {"Linux", "Firefox"}), null, null, null,
+				RQMExporter.ExportAs.TESTENVS, Arrays.asList("Operating_System", "Browser"), model.getAttributes(), null, null, null, null);
+		assertEquals(2, exporter.getNumAddedRecords());
+
+		final RQMUtils rqm = new RQMUtils(details);
+		rqm.readRQMCatalogResourcesNew(null);
+		final Set<Map<String, String>> configurations = new HashSet<Map<String, String>>();
+		new RQMUtils.RQMResourceFeedReader("configuration", "test environments", rqm) {
+			@Override
+			protected void parseResourceNode(Node resourceElement, String url, String title) throws IOException {
+				configurations.add(rqm.parseConfigurationNodeAttributes((Element) resourceElement));
+			}
+		}.readFeedToResourceMap(null);
+		Map<String, String> win10Chrome = new HashMap<String, String>();
+		win10Chrome.put("Operating_System", "Windows_10");
+		win10Chrome.put("Browser", "Chrome");
+		Map<String, String> linuxFirefox = new HashMap<String, String>();
+		linuxFirefox.put("Operating_System", "Linux");
+		linuxFirefox.put("Browser", "Firefox");
+		Map<String, String> win10Firefox = new HashMap<String, String>();
+		win10Firefox.put("Operating_System", "Windows_10");
+		win10Firefox.put("Browser", "Firefox");
+		assertEquals(new HashSet<Map<String, String>>(Arrays.asList(win10Chrome, linuxFirefox, win10Firefox, Collections.singletonMap("Operating_System", "Linux"))),
+				configurations);
+	}
+
+	@Test
+	public void testExportTers() throws Exception {
+		CartesianProductModelProject project = importTersModel();
+		CartesianProductModel model = project.getModel();
+		String rqmDataDir = rqmData(project).getPath();
+		RQMExporter exporter = new RQMExporter(details, model, "ters", true, false, true);
+		assertNull(exporter.verifyTERsStillExist(rqmDataDir));
+		exporter.exportResult(tasks(model, new String[] {"Login_test", "Windows_10", "Firefox"}, new String[] {"Logout_test", "Linux", "Chrome"}), null, null, null,
+				RQMExporter.ExportAs.TERS, Arrays.asList("Operating_System"), model.getAttributes(), rqmDataDir, new HashMap<String, Set<String>>(), null, null);
+
+		// two TERs and one configuration: Windows_10 with Firefox reuses the existing one
+		assertEquals(3, exporter.getNumAddedRecords());
+	}
+
+	@Test
+	public void testReadTestPlanNames() throws Exception {
+		assertEquals(new TreeSet<String>(Arrays.asList("Release 1", "Release 2")), new RQMUtils(details).readTestPlanNames(null));
+	}
+
+	@Test
+	public void testReadTestCaseCategories() throws Exception {
+		RQMUtils.RQMTestCaseCategories categories = new RQMUtils(details).readTestCaseCategories(null);
+		assertEquals(Collections.singleton("Priority"), categories.getCategoryNames());
+		assertEquals(new TreeSet<String>(Arrays.asList("High", "Low")), categories.getCategoryValues("Priority"));
+	}
+
+	@Test(expected = ErrorMessageException.class)
+	public void testWrongPasswordIsRefused() throws Exception {
+		new RQMUtils(details("alice", "wrong"));
+	}
+
+	@Test(expected = ErrorMessageException.class)
+	public void testExportNeedsFocusAdminRole() throws Exception {
+		new RQMExporter(details("bob", "secret"), null, "env", true, false, false);
+	}
+}
