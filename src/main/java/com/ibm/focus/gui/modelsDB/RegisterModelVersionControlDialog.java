@@ -5,8 +5,6 @@ import com.ibm.focus.gui.modelsDB.github.VersionControlDetailsBox;
 import com.ibm.focus.gui.utils.GeneralExceptionHandler;
 import com.ibm.focus.gui.utils.UIUtil;
 import com.ibm.focus.model.cp.CartesianProductModel;
-import com.ibm.focus.modelsDB.git.GitAPIWrapper;
-import com.ibm.focus.modelsDB.github.GitHubAPIWrapper;
 import com.ibm.focus.usage.UsageReportSender;
 
 import java.awt.BorderLayout;
@@ -113,19 +111,15 @@ public class RegisterModelVersionControlDialog extends UIUtil.CenteredDialog {
 			// Saved before committing, so the entered connection details are kept even if the
 			// commit fails.
 			githubDetailsBox.savePreferences();
-			// Save the model's complexity details before committing the model
-			model.getComplexity().saveToFile();
+			// The project saves the model's complexity details and updates the attributes pool
+			// before committing the model
 			if (githubDetailsBox.isGit()) {
 				// The usage report is sent before the commit, so failed commits are counted too.
 				UsageReportSender.sendOperation(GIT_COMMIT_REPORT_NAME, model, 1);
-				GitAPIWrapper.commitModelFile(githubDetailsBox.getGitConnectionDetails(),
-						model.getModelIdentification().getApplicationName(), model.getName(),
-						model.getDir().getAbsolutePath(), model.getModelIdentification().toXMLString(), "", "");
+				model.getParentProject().commitProjectToGit(githubDetailsBox.getGitConnectionDetails(), "", "");
 			} else {
 				UsageReportSender.sendOperation(GITHUB_COMMIT_REPORT_NAME, model, 1);
-				GitHubAPIWrapper.commitModelFile(githubDetailsBox.getGitHubConnectionDetails(),
-						model.getModelIdentification().getApplicationName(), model.getName(),
-						model.getDir().getAbsolutePath(), model.getModelIdentification().toXMLString(), "", "");
+				model.getParentProject().commitProjectToGitHub(githubDetailsBox.getGitHubConnectionDetails(), "", "");
 			}
 		} catch (IOException | ErrorMessageException e) {
 			GeneralExceptionHandler.showErrorMessageDialog(this,
