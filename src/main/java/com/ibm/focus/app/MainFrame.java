@@ -576,7 +576,7 @@ public class MainFrame extends UIUtil.CenteredFrame implements ModelEventListene
 		setTitle("Model : " + currentModel.getModel().getName());
 		// Rebuilds the screen against the renamed folder; the recent-file list then records the
 		// new model path.
-		switchToNewModelProject(currentModel);
+		currentModelChanged(currentModel);
 		currentDirectory = currentModel.getModelProjectFolder().getParentFile();
 		if (RecentFilesManager.rememberRecentFile(currentModel.getModel().getFile())) {
        	 	try {

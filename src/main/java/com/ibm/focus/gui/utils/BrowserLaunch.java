@@ -44,10 +44,9 @@ public class BrowserLaunch {
                     if (!found) {
                         found = Runtime.getRuntime ().exec (
                                 new String [] {"which", browser}).waitFor () == 0;
-                        // waitFor blocks the caller until the started browser process exits.
                         if (found)
                             Runtime.getRuntime ().exec (
-                                    new String[] {browser, url}).waitFor ();
+                                    new String[] {browser, url});
                     }
                 // Shown only when no candidate is found; a browser that is found but fails to open
                 // the page is not reported.

@@ -155,6 +155,8 @@ public final class UIUtil {
     
     
     public static String createPrettyTooltip(String tooltip) {
+        if (tooltip == null)
+            return null;
         // Tooltips wider than 70% of the screen are wrapped in an HTML paragraph of that pixel
         // width so Swing breaks the lines. Shorter ones are returned unchanged.
         int screenWidth = (int)(Toolkit.getDefaultToolkit().getScreenSize().width*0.7f);
