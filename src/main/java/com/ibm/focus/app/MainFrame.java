@@ -703,7 +703,7 @@ public class MainFrame extends UIUtil.CenteredFrame implements ModelEventListene
 	private void mergeModel() {
 		Cursor origCursor = waitingState();
 		try {
-			if (!verifySaveModelBeforeClose())
+			if (!verifySaveModel())
 				return;
 			modelChooser.setDialogTitle("Select a model file");
 			modelChooser.setCurrentDirectory(currentDirectory);
@@ -748,7 +748,9 @@ public class MainFrame extends UIUtil.CenteredFrame implements ModelEventListene
 	
 		new SelectionDialogAddModel(this, currentModel, loadedProject.getModel(), attrPanel,
 				title);
-		currentModelChanged(currModelProj);
+		// a failed merge was reverted by reopening the model file: that project is on screen now
+		if (getCurrentModel() == currentModel)
+			currentModelChanged(currModelProj);
 	}
 	private void launchTutorial() {
 		try {
@@ -831,7 +833,7 @@ public class MainFrame extends UIUtil.CenteredFrame implements ModelEventListene
 				public void actionPerformed(ActionEvent e) {
 					if (currentScreen != null) 
 						currentScreen.stopEditing();
-					if (!verifySaveModelBeforeClose())
+					if (!verifySaveModel())
 						return;
 					new MergerImporterDialogProxy(MainFrame.this, currentScreen.getCurrentModelProject(), 
 							importer, importerName, helpFile);

@@ -117,7 +117,7 @@ public class JSONImporter implements CartesianProductImporter
         // Exactly one regular file is accepted; a directory or several files are rejected.
         if (rootDirsOrFiles.length == 1 && rootDirsOrFiles[0].isFile()) {return;} // OK
 
-        throw new ImporterException("CSV importer expects exactly one file");
+        throw new ImporterException("JSON importer expects exactly one file");
     }
 
     @Override

@@ -138,6 +138,8 @@ public class Attribute implements INamedElementWithStatus {
 		for (String v : values) {
 			valueSet.add(new Value(v, "", valueDependencies == null ? null : valueDependencies.get(v), null, null));
 		}
+		if (type == AttributeType.BOOLEAN && valueSet.isEmpty())
+			initBooleanValues();
 	}
 
 	private static AttributeClass toAttributeClass(AttributeData.AttributeClass c) {

@@ -222,8 +222,8 @@ public class FocusModelSanitizer {
 											// of other types are written unchanged.
 											if ((modelAttr.getType() == Attribute.AttributeType.STRING) || (modelAttr.getType() == Attribute.AttributeType.CATEGORY)){
 												newVal = getSanitizedValue(modelAttr, oldVal);
-												if (newVal.equals(oldVal)){
-													// a value without a new name is not written as is
+												if (!modelAttr.getSetOfValues().contains(oldVal)){
+													// a value the model does not have is not written as is (a maintained value is)
 													newVal = renameData.getNameForIllegals();
 												}
 											}else{

@@ -3,6 +3,7 @@ package com.ibm.focus.gui.importer;
 import com.ibm.focus.app.MainFrame;
 import com.ibm.focus.exceptions.ErrorMessageException;
 import com.ibm.focus.gui.model.AttributeValuesSelectionTreePanel;
+import com.ibm.focus.gui.model.CartesianProductModelScreen;
 import com.ibm.focus.gui.model.SelectionDialogAddModel;
 import com.ibm.focus.gui.utils.UsageUtils;
 import com.ibm.focus.importer.CartesianProductImporter;
@@ -76,8 +77,10 @@ public class MergerImporterDialogProxy {
 			AttributeValuesSelectionTreePanel attrPanel = new AttributeValuesSelectionTreePanel(newModel);
 			new SelectionDialogAddModel(main, currentModel, newModel, attrPanel, "Merge "+importer.getImporterDescription().replaceAll("Import ", ""));
 
-			// The current model, not the imported one, is refreshed and saved here.
-			updateMainFrame(currentModel);
+			// The current model, not the imported one, is refreshed and saved here, unless a failed
+			// merge was reverted by reopening the model file, which put another project on the screen.
+			if (((CartesianProductModelScreen) main.getContentPane().getComponent(0)).getCurrentModelProject().getModel() == currentModel)
+				updateMainFrame(currentModel);
 
 		} catch (LimitedVersionExceptions.LimitedVersionException | ImporterException | IOException e) {
 			new ErrorMessageException(e).showMessageDialog(main);

@@ -356,9 +356,8 @@ public class FocusModelSanitizerDialog extends UIUtil.CenteredDialog
 			modelSanitizer.sanitize(newFolder);
 			
 			// 4 - inform user of success
-			String msg = "Model "+(curModelProj.getArtifactSubFolder(CartesianProductModelProject.ModelProjectArtifactType.REPORTS_INPUTS).isFile()?"":"and traces ")+"sanitized successfully";
-			// The message mentions traces unless the REPORTS_INPUTS artifact path is a regular
-			// file.
+			String msg = "Model "+(curModelProj.getArtifactSubFolder(CartesianProductModelProject.ModelProjectArtifactType.REPORTS_INPUTS).isDirectory()?"and traces ":"")+"sanitized successfully";
+			// The message mentions traces when the project has a REPORTS_INPUTS folder.
 			JOptionPane.showMessageDialog(this, msg, "Model Sanitizer", JOptionPane.INFORMATION_MESSAGE);
 			// The dialog closes only on success. On any caught error it stays open so the user can
 			// retry.

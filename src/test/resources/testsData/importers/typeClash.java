@@ -1,0 +1,4 @@
+if (level == 1) {
+	result = "low";
+}
+assert(level.equals("high"));
