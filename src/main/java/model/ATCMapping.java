@@ -34,8 +34,8 @@ public class ATCMapping {
 	private Map<String, Map<String, ATCValueMapping>> valueMappings;
 
 	/**
-	 * This reverse index from concrete to abstract value is built on first use, and only explicit
-	 * mappings contribute to it.
+	 * This reverse index from concrete to abstract value is built on first use and rebuilt after a
+	 * mapping is added; only explicit mappings contribute to it.
 	 */
 	private Map<String, Map<String, String>> explicitConcreteToAbstract = null;
 
@@ -110,6 +110,7 @@ public class ATCMapping {
 		}
 		this.valueMappings.get(valueMapping.getAttributeName()).put(
 				valueMapping.getAbstractValue(), valueMapping);
+		explicitConcreteToAbstract = null;
 	}
 
 	public void removeATCValueMapping(String attribute, String value) {
