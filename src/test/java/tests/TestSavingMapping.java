@@ -10,6 +10,7 @@ import java.util.List;
 
 import model.ATCCustomValueMapping;
 import model.ATCExplicitValueMapping;
+import model.ATCMapping;
 import model.RangeValue;
 import model.TestPlan;
 import model.TestPlanATC;
@@ -78,5 +79,18 @@ public class TestSavingMapping {
 		TestPlanATC readBack = new TestPlanATC(csv, new File(dir.getRoot(), "none.atc"));
 		assertEquals(Arrays.asList("a", "b"), readBack.getAttributeNames());
 		assertEquals(Arrays.asList(Arrays.asList("1", "")), readBack.getAbstractTestPlan());
+	}
+
+	@Test
+	public void testConcreteValueOfMappingAddedAfterUse() {
+		ATCMapping mapping = new ATCMapping();
+		ATCExplicitValueMapping small = new ATCExplicitValueMapping("size", "small");
+		small.addWeightedValue("1");
+		mapping.addATCValueMapping(small);
+		assertEquals("small", mapping.getAbstractValue("size", "1"));
+		ATCExplicitValueMapping five = new ATCExplicitValueMapping("qty", "five");
+		five.addWeightedValue("5");
+		mapping.addATCValueMapping(five);
+		assertEquals("five", mapping.getAbstractValue("qty", "5"));
 	}
 }
