@@ -70,7 +70,7 @@ public class CartesianProductTest extends AbstractTest {
 	}
 
 	private void  testCartProduct(String modelFileName) throws IOException, InvalidFileException, LimitedVersionExceptions.LimitedVersionException, LimitationException, LimitedVersionExceptions.LicenseExpiredException, ErrorMessageException, LimitedVersionExceptions.InternalLicenseException, JavaCompilerException {
-		File testDir = new File(TEST_DIR + "\\" + modelFileName);
+		File testDir = new File(TEST_DIR, modelFileName);
 		File modelFile = new File(testDir, modelFileName + MODEL_EXT);
 		
 		ReportGenerator reportGenerator = new ReportGenerator(modelFile);

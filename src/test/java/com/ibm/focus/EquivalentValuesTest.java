@@ -54,9 +54,9 @@ public class EquivalentValuesTest extends AbstractTest {
 	
 	@After
 	public void tearDown() throws Exception {
-		// Only the csv suffix is deleted, so "Test.csv.standard", which ends in "standard", stays
-		// in place for the next run.
+		// Only the csv suffix is deleted, in reports/misc of the model directory where the report
+		// is written.
 		Set<String> suffixes = new HashSet<String>(Arrays.asList(new String[] { CSV_SUFFIX }));
-		FileUtil.deleteFilesBySuffix(TEST_DIR, false, suffixes);
+		FileUtil.deleteFilesBySuffix(new File(new File(EQUIV_VLAS_TEST_DIR, "reports"), "misc"), false, suffixes);
 	}
 }

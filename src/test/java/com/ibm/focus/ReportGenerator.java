@@ -370,7 +370,7 @@ public class ReportGenerator {
             IODecisionTreeReportType type) throws ErrorMessageException, IOException, LimitedVersionExceptions.LimitedExportException {
         DecisionTree dt = createIODecisionTree(pruningLevel, type);
         DecisionTree.DDExporter ddExporter = dt.new DDExporter(model);
-        ddExporter.export(format, outputFile.getName());
+        ddExporter.export(null, format, outputFile.getName());
     }
 
     public void generateLegalTasksDecisionTreeReport(File outputFile, int pruningLevel, FormatType format)
@@ -381,7 +381,7 @@ public class ReportGenerator {
             DecisionTree dt = new DecisionTree(model, selectedAttributes, null, model.getAttributes().getNames(), pruningLevel, constraints,
                               orderConstraints.getAttrPartialOrder(), false, true);
             DecisionTree.DDExporter ddExporter = dt.new DDExporter(model);
-            ddExporter.export(format, outputFile.getName());
+            ddExporter.export(null, format, outputFile.getName());
         } catch (ID3.NotAFunctionException e) {
             throw new ErrorMessageException("Some tasks are partially legal, and can not be displayed as a decision tree.");
         }

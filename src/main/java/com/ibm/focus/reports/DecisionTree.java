@@ -2,6 +2,7 @@ package com.ibm.focus.reports;
 
 import com.ibm.contest.shared.java5.focusutils.Task;
 import com.ibm.focus.exceptions.ErrorMessageException;
+import com.ibm.focus.export.ExporterData;
 import com.ibm.focus.export.FormatType;
 import com.ibm.focus.gui.reports.TreeReport;
 import com.ibm.focus.gui.utils.FileDialogUtil;
@@ -586,7 +587,7 @@ public class DecisionTree extends ID3<InOutAttributes> {
 			return new ArrayList<>(Arrays.asList(FormatType.csv, FormatType.java, FormatType.c, FormatType.html));
 		}
 		
-		public Path export(FormatType format, String outputFile) throws IOException, ErrorMessageException {
+		public Path export(ExporterData data, FormatType format, String outputFile) throws IOException, ErrorMessageException {
 			// A depth of 0 means the root has no children.
 			if (DecisionTree.this.root.getDepth() == 0)
 				throw new ErrorMessageException("cannot export an empty decision tree");
