@@ -670,8 +670,10 @@ public class CartesianProductModelProject {
 	 * @throws IOException 
 	 */
 	public void save(boolean sendUsageReport) throws IOException {
-		// The model is written first and the ATC mapping second. If the model save throws, the
-		// mapping file is not written.
+		// The attributes pool, if the model uses one, gets the changed attributes first. The model
+		// is written next and the ATC mapping second. If the model save throws, the mapping file
+		// is not written.
+		model.updateAllAttributesToPool();
 		model.save(sendUsageReport);
 		atcMapping.saveMappingToFile();
 	}

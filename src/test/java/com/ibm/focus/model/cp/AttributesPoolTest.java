@@ -96,7 +96,7 @@ public class AttributesPoolTest extends AbstractTest {
 		values.add(new Value("voucher", ""));
 		payment.updateValues(values);
 
-		model.updateAllAttributesToPool();
+		project.save(false);
 
 		CartesianProductAttribute document = model.getAttributesPoolAccessor().fetchAttributeById(payment.poolId, null);
 		assertTrue(document.getRevision(), document.getRevision().startsWith("2-"));
