@@ -15,8 +15,10 @@ import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTParser;
@@ -59,6 +61,9 @@ public class JavaCodeRestrictionsImporter {
     public JavaCodeRestrictionsImporter(String javaCode, boolean ioModel) throws SyntaxErrorException {
         this.ioModel = ioModel;
         ASTParser parser = ASTParser.newParser(AST.JLS3);  // Enable Java 1.0-5.0 syntax
+        Map<String, String> options = JavaCore.getOptions();
+        JavaCore.setComplianceOptions(JavaCore.VERSION_1_5, options); // the default 1.3 source has no assert statement
+        parser.setCompilerOptions(options);
         parser.setKind(ASTParser.K_STATEMENTS); // We parse statements
         parser.setSource(javaCode.toCharArray());
         ast = parser.createAST(null);
@@ -109,14 +114,14 @@ public class JavaCodeRestrictionsImporter {
     }
 
     /**
-     * True only when the named attribute is found and has string type. A non-positive index from
-     * getNameIndex counts as not found.
+     * True only when the named attribute is found and has string type. A negative index from
+     * getNameIndex means not found.
      */
     private boolean attrIsString(String attrName) {
         if (attributes != null) {
             assert attrData == null;
             int index = attributes.getNameIndex(attrName);
-            if (index <= 0)
+            if (index < 0)
                 return false; // XXX: throw exception because attribute wasn't found?
             if (attributes.get(index).getType() == Attribute.AttributeType.STRING) {
                 return true;

@@ -496,10 +496,8 @@ public class AttributesValuesWeightsPanel extends JPanel implements
 	@Override
 	public void onModelChanged(Model model) {
 		CartesianProductModel cpModel = (CartesianProductModel) model;
-        // The attribute list is taken from the model only when none has been set yet.
-        if (cpModel.getAttributesAndAuxVars() != null && attributes == null) {
-        	attributes = cpModel.getAttributesAndAuxVars();
-		}
+        // Taken again on every change: with counters the model returns a copy of its attributes.
+        attributes = cpModel.getAttributes();
 		// A change started by this panel has already updated its titles, so only outside changes
 		// rebuild the buttons.
 		if (!weightsOriginatedModelChangeInProgress) {

@@ -1535,8 +1535,8 @@ public class CartesianProductModelScreen extends JPanel implements ModelEventLis
 				switch (col) {
 				case 2:
 					// Only a String is taken as a new name; it comes from the default editor used
-					// for unnamed attributes. Any other value, such as the attribute object
-					// returned by the tree editor, leaves the row unchanged.
+					// for unnamed attributes or from the tree's root node. Any other value, such as
+					// the attribute object returned by the tree editor, leaves the row unchanged.
 					if (value instanceof String) {
 						try {
 							changed = renameAttribute(changedAttribute, (String) value);
@@ -2306,6 +2306,12 @@ public class CartesianProductModelScreen extends JPanel implements ModelEventLis
 				}
 
 				@Override
+				public void setUserObject(Object value) {
+					// A name typed on the root renames the attribute through the table model
+					table.getModel().setValueAt(value, tableRow, 2);
+				}
+
+				@Override
 				public String toString() {
 					if (userObject == null) {
 						return "";
@@ -2402,12 +2408,6 @@ public class CartesianProductModelScreen extends JPanel implements ModelEventLis
 					};
 					editor.setClickCountToStart(1);
 					return editor;
-				}
-
-				@Override
-				public Object getCellEditorValue() {
-					// Returns the tree's attribute, not the typed text.
-					return attr;
 				}
 			}
 

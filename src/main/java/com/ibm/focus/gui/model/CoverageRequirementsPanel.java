@@ -126,7 +126,7 @@ public class CoverageRequirementsPanel extends JPanel implements CoverageRequire
 		});
 
 		 saveReqButton = new JButton("Save");
-		saveReqButton.setEnabled(false);
+		saveReqButton.setEnabled(data.getRowCount() != 0);
 		saveReqButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e) {
@@ -143,6 +143,7 @@ public class CoverageRequirementsPanel extends JPanel implements CoverageRequire
 		reqButtonPanel.add(editReqButton);
 		reqButtonPanel.add(deleteButton);
 		reqButtonPanel.add(loadReqButton);
+		reqButtonPanel.add(saveReqButton);
 
 		reqTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			@Override

@@ -474,8 +474,8 @@ public class ModelRequirementsSummaryDialog extends UIUtil.CenteredDialog {
 		vcsPanel.setBorder(BorderFactory.createTitledBorder("Requirements mapped to Value Combinations"));
 		
 		JTable vcsTable = new JTable(new ValuesCombinationsTableModel());
-		vcsTable.getColumnModel().getColumn(0).setMinWidth(1000);
-		vcsTable.getColumnModel().getColumn(1).setMinWidth(10000);
+		vcsTable.getColumnModel().getColumn(0).setMinWidth(100);
+		vcsTable.getColumnModel().getColumn(1).setMinWidth(1000);
 		
 		vcsTable.getColumnModel().getColumn(0).setMaxWidth(500);
 		vcsTable.getColumnModel().getColumn(1).setMaxWidth(5000);

@@ -1123,6 +1123,7 @@ class ValuesDialog extends UIUtil.CenteredDialog implements ValueSplitListener, 
 					updateValuesRequirements(addedValues, removedValues, changedValues);			
 					currAttr.updateValuesFromPresentation(toValues(values), addedValues, removedValues, changedValues);
 					updateA2CMappings();
+					currentModel.changed(); // validates again with the new mappings
 				} else {
 					updateCounterAttributeValues();
 				}

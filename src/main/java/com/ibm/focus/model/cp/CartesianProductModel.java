@@ -335,6 +335,7 @@ public class CartesianProductModel extends Model implements CartesianProductAttr
 		Element weightsElem = null;
 		restrictions = new CartesianProductRestrictions(this);
 		Collection<CartesianProductAttribute> attributes_ = new LinkedList<>();
+		List<Element> attributeElems = new ArrayList<>();
 
 		// The synchronizer built by the constructor is replaced here. It must exist before the
 		// negative and NA mapping combinations register it, and before a model-sync element is
@@ -359,6 +360,7 @@ public class CartesianProductModel extends Model implements CartesianProductAttr
 				// early. Example: with a maximum of 10, the 11th attribute throws.
 				attributes_.add(new CartesianProductAttribute(elem, inputOutput, attributes_, negativeCombinations,
 						this));
+				attributeElems.add(elem);
 				if (attributes_.size() > licenseHandler.getMaxAttributes()) {
 					throw new LimitedModelSizeException(licenseHandler);
 				}
@@ -429,6 +431,16 @@ public class CartesianProductModel extends Model implements CartesianProductAttr
 		if(modelIdentification == null) {
 			modelIdentification = new ModelIdentification();
 		}
+		// A counter placed above attributes it counts is read again now that every attribute exists.
+		List<CartesianProductAttribute> readAttributes = new ArrayList<>(attributes_);
+		for (int i = 0; i < readAttributes.size(); i++) {
+			if (readAttributes.get(i).isCounter()) {
+				readAttributes.set(i, new CartesianProductAttribute(attributeElems.get(i), inputOutput, attributes_,
+						negativeCombinations, this));
+			}
+		}
+		attributes_.clear();
+		attributes_.addAll(readAttributes);
 		// Listeners are attached only after every attribute exists. Callbacks during parsing are
 		// also suppressed while initializing is true.
 		for (CartesianProductAttribute attr : attributes_) {

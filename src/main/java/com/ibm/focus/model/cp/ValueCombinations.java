@@ -1360,7 +1360,7 @@ public abstract class ValueCombinations implements ILimitedVersionValidator {
 			Integer sum = 0;
 			for (List<List<String>> mapElement : valueCombinationsBySize.values()) {
 				for (List<String> list : mapElement) {
-					sum += list.size();
+					sum += attrToValueCombinations.get(list).size();
 				}
 			}
 			return sum;

@@ -1,0 +1,158 @@
+package com.ibm.focus.gui.model;
+
+import com.ibm.focus.AbstractTest;
+import com.ibm.focus.model.Attribute.AttributeType;
+import com.ibm.focus.model.Attribute.Value;
+import com.ibm.focus.model.cp.CartesianProductAttribute;
+import com.ibm.focus.model.cp.CartesianProductModel;
+import com.ibm.focus.model.cp.CartesianProductModelProject;
+import com.ibm.focus.model.cp.CoverageRequirements;
+import com.ibm.focus.model.ModelScreenRestrictionsTest;
+import com.ibm.focus.utils.Registry;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs of the model screen whose logic lives in its Swing classes: renaming in the attribute tree,
+ * the Weights tab's attribute list, and Save / Load of *.ctd.req.xml in the coverage requirements
+ * editor. Needs a display.
+ */
+public class ModelScreenEditorsTest extends AbstractTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void testValueAndAttributeAreRenamedInTheAttributeTree() throws Exception {
+		CartesianProductModelProject project = new CartesianProductModelProject(new File(tmp.getRoot(), "tree"), "app",
+				"func", Registry.getLicenseHandler(), TestingReportMode.TEST);
+		CartesianProductModel model = project.getModel();
+		model.addAttribute();
+		CartesianProductAttribute color = model.getAttributes().get(0);
+		color.setName("color");
+		List<Value> values = Arrays.asList(new Value("red", ""), new Value("dark", ""));
+		color.updateValuesFromPresentation(values, values, new ArrayList<Value>(), new ArrayList<Value>());
+		Field current = CartesianProductModelScreen.class.getDeclaredField("currentModel");
+		current.setAccessible(true);
+		current.set(null, model);
+		SwingUtilities.invokeAndWait(() -> {
+			CartesianProductModelScreen.AttributeTable table = new CartesianProductModelScreen.AttributeTable(
+					new CartesianProductModelScreen.CartesianProductAttributeTableModel(model, null), model, true);
+			table.editCellAt(0, 2);
+			JTree tree = (JTree) table.getEditorComponent();
+			tree.expandRow(0);
+			typeInTree(tree, 2, "navy");
+			typeInTree(tree, 0, "paint");
+			table.getCellEditor().stopCellEditing();
+		});
+		project.save(false);
+		CartesianProductAttribute reopened = ModelScreenRestrictionsTest.reopen(project.getModelProjectFolder())
+				.getModel().getAttributes().get(0);
+		Assert.assertEquals("paint[red, navy]", reopened.getName() + reopened.getSetOfValues());
+	}
+
+	/** F2 on a tree row, the new text, then Enter. */
+	private static void typeInTree(JTree tree, int row, String text) {
+		tree.startEditingAtPath(tree.getPathForRow(row));
+		Assert.assertTrue(tree.isEditing());
+		find(tree, JTextField.class).get(0).setText(text);
+		tree.stopEditing();
+	}
+
+	@Test
+	public void testWeightsTabListsAttributesAddedLater() throws Exception {
+		CartesianProductModel model = new CartesianProductModelProject(new File(tmp.getRoot(), "weights"), "app", "func",
+				Registry.getLicenseHandler(), TestingReportMode.TEST).getModel();
+		model.addAttribute();
+		model.addAttribute();
+		model.getAttributesAndAuxVars().get(0).setName("color");
+		model.getAttributesAndAuxVars().get(1).setName("cnt");
+		model.getAttributesAndAuxVars().get(1).setTypeWithValidation(AttributeType.COUNTER);
+		AttributesValuesWeightsPanel panel = new AttributesValuesWeightsPanel(null, model);
+		model.addAttribute();
+		model.getAttributesAndAuxVars().get(2).setName("size");
+		model.changed();
+		List<String> listed = new ArrayList<>();
+		for (AbstractButton b : find(panel, javax.swing.JRadioButton.class)) {
+			listed.add(b.getText());
+		}
+		Assert.assertEquals(Arrays.asList("color", "size"), listed);
+	}
+
+	@Test
+	public void testCoverageRequirementsAreSavedToAndLoadedFromAFile() throws Exception {
+		CartesianProductModel model = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "shop.model").getModel();
+		CoverageRequirements every2 = model.getCoverageRequirementsAlternatives().get(0);
+		CoverageRequirementsPanel saving = panel(model, new CoverageRequirements(model, every2));
+		File file = new File(tmp.getRoot(), "pairs");
+		clickAndChoose(saving, "Save", file);
+		file = new File(tmp.getRoot(), "pairs" + CoverageRequirementsPanel.REQ_EXTENSION_FULL);
+		CoverageRequirements loaded = new CoverageRequirements(model);
+		clickAndChoose(panel(model, loaded), "Load", file);
+		Assert.assertEquals(1, loaded.size());
+		Assert.assertEquals(every2.get(0).getCoverageGoal() + " " + every2.get(0).getAttributesInGoal(),
+				loaded.get(0).getCoverageGoal() + " " + loaded.get(0).getAttributesInGoal());
+	}
+
+	private static CoverageRequirementsPanel panel(CartesianProductModel model, CoverageRequirements reqs) {
+		return new CoverageRequirementsPanel(model, new CoverageRequirementsPanel.CoverageRequirementsTableModel(reqs,
+				CoverageRequirements.COV_REQS_GOODPATH_COLUMNS, true), new JDialog(), "Cover Every", true);
+	}
+
+	/** Clicks the panel's button and picks the file in the file chooser that it opens. */
+	private static void clickAndChoose(Container panel, String button, File file) throws Exception {
+		for (AbstractButton b : find(panel, AbstractButton.class)) {
+			if (button.equals(b.getText())) {
+				Assert.assertTrue(button, b.isEnabled());
+				SwingUtilities.invokeLater(b::doClick);
+			}
+		}
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				List<JFileChooser> choosers = w.isShowing() ? find(w, JFileChooser.class) : new ArrayList<>();
+				if (!choosers.isEmpty()) {
+					SwingUtilities.invokeAndWait(() -> {
+						choosers.get(0).setSelectedFile(file);
+						choosers.get(0).approveSelection();
+					});
+					SwingUtilities.invokeAndWait(() -> { });
+					return;
+				}
+			}
+		}
+		Assert.fail("no file chooser");
+	}
+
+	private static <T> List<T> find(Component c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(c)) {
+			found.add(type.cast(c));
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+}

@@ -1,0 +1,120 @@
+package com.ibm.focus.gui.reports;
+
+import com.ibm.focus.reports.run.RunMenuTestBase;
+import com.ibm.focus.model.cp.CartesianProductModel;
+import com.ibm.focus.reports.CombinatorialTestDesign;
+import com.ibm.focus.reports.ctdInputs.CtdEnhancementInput;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Test;
+
+/** Run windows driven through their own buttons (needs a display). */
+public class RunWindowsTest extends RunMenuTestBase {
+
+	private static <T extends Component> List<T> find(Container root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				found.addAll(find((Container) c, type));
+			}
+		}
+		return found;
+	}
+
+	private static AbstractButton button(Container root, String text) {
+		for (AbstractButton b : find(root, AbstractButton.class)) {
+			if (text.equals(b.getText())) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	private static Window shownWindow(String title) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof Frame && title.equals(((Frame) w).getTitle())) {
+					return w;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window " + title);
+	}
+
+	/** The plan chosen outside the project is copied into reportsInputs, where the selection reads it. */
+	@Test
+	public void testSelectionDialogReadsPlanFromOutsideTheProject() throws Exception {
+		final CartesianProductModel model = openModel("shop");
+		final File plan = new File(RUN_MENU_DIR, "selectionPlan.csv");
+		// the test plan window reads the visualizers list that the runnable folder ships beside focus.jar
+		System.setProperty("focus.visualizers", "src/main/dist/lib/visualizers.xml");
+		SwingUtilities.invokeAndWait(() -> {
+			CTDTestSelectionDialog dialog = new CTDTestSelectionDialog((Frame) null, model);
+			// as Browse does: the chosen file goes into the field and enables Create Report
+			find(dialog.getContentPane(), JTextField.class).get(0).setText(plan.getAbsolutePath());
+			button(dialog.getContentPane(), "Create Report").setEnabled(true);
+			button(dialog.getContentPane(), "Create Report").doClick();
+		});
+		shownWindow("Displaying Selected Tests");
+		Assert.assertTrue(input("shop", plan.getName()).isFile());
+	}
+
+	/** Remove Selected takes the selected test out of the plan and can be undone. */
+	@Test
+	public void refinementRemovesSelectedTest() throws Exception {
+		CartesianProductModel model = openModel("shop");
+		final CombinatorialTestDesign ctd = new CombinatorialTestDesign(new CtdEnhancementInput(model, null,
+				input(model, Collections.<File>emptyList()), null, false, -1, -1, 0, 0, null), null);
+		final int planSize = ctd.solution.goodPathSolution.size();
+		final List<JTable> tables = new ArrayList<JTable>();
+		final InteractiveTestPlanRefinementGUI[] window = new InteractiveTestPlanRefinementGUI[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				window[0] = new InteractiveTestPlanRefinementGUI(ctd, true);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			window[0].setVisible(true);
+			for (JTable t : find(window[0].getContentPane(), JTable.class)) {
+				if (t.getRowCount() == planSize) {
+					tables.add(t);
+				}
+			}
+			tables.get(0).setRowSelectionInterval(0, 0);
+			button(window[0].getContentPane(), "Remove Selected").doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			Assert.assertEquals(planSize - 1, tables.get(0).getRowCount());
+			Assert.assertEquals("Undo remove 1 tests", button(window[0].getContentPane(), "Undo remove 1 tests").getText());
+		});
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+		input("shop", "selectionPlan.csv").delete();
+	}
+}

@@ -1,0 +1,5 @@
+if (size == 3) {
+    assert !shade.equals("navy");
+} else {
+    color = shade;
+}
