@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -104,12 +105,12 @@ public class CTDTest extends AbstractTest {
 		validateSolution(sol4Bdds, EVERY4ALLATTRS_COVREQS_NAME,"every4WithTraceBddsCTD" + TRACE_SUFFIX,traces, false,rp, CTD_TEST_DIR);
 
 		// test every 4 attributes (with covering subs file)
-		rp.addTrace(new File (TEST_DIR,"every2.csv"));
+		File every2Csv = new File(new File(CTD_TEST_DIR, "reportsInputs"), "every2.csv");
+		rp.addTrace(every2Csv);
 		sol4Bdds = rp.generateCTDSolution(EVERY4ALLATTRS_COVREQS_NAME, null,null).goodPathSolution;
-		rp.removeTrace(new File (TEST_DIR,"every2.csv"));
-		// The trace file of this name already exists after the previous check, so it is read as is
-		// and not rewritten from this solution.
-		validateSolution(sol4Bdds, EVERY4ALLATTRS_COVREQS_NAME,"every4WithTraceBddsCTD" + TRACE_SUFFIX,traces, false,rp,CTD_TEST_DIR);
+		rp.removeTrace(every2Csv);
+		// The solution completes the tests of every2.csv, so it is checked together with them.
+		validateSolution(sol4Bdds, EVERY4ALLATTRS_COVREQS_NAME,"every4WithCsvBddsCTD" + TRACE_SUFFIX, Collections.singletonList(every2Csv.getName()), false,rp,CTD_TEST_DIR);
 		
 		// test every 4 attributes (with a constraint)
 		rp.addConstraint("(Server == 346 ||  Server == 3550)  && "+
@@ -206,7 +207,7 @@ public class CTDTest extends AbstractTest {
 		// next run.
 		Set<String> suffix = new HashSet<String>(); 
 		suffix.add("trace");
-		FileUtil.deleteFilesBySuffix(TEST_DIR, false, suffix);
+		FileUtil.deleteFilesBySuffix(new File(CTD_TEST_DIR, "reportsInputs"), false, suffix);
 	}
 
 	/**

@@ -138,6 +138,7 @@ public class DecorationsTest extends AbstractTest {
                 }
            }
             i++;
+            j++;
         }
     }
 
@@ -236,5 +237,7 @@ public class DecorationsTest extends AbstractTest {
     @After
     public void tearDown() {
         FileUtil.delete(OUTPUT_DIR);
+        // the feature files are exported into the Cucumber model's project
+        FileUtil.delete(new File(CUCUMBER_DESCRIPTION_DIR, "reports"));
     }
 }

@@ -49,7 +49,7 @@ public class ExplainRemovedTestsTest extends AbstractTest {
 				TEST_MODEL_WITH_BAD_PATH + ".model");
 		// create a report generator to apply CTD algorithms
 		ReportGenerator rp = new ReportGenerator(modelFile);
-		selectTests(rp, new File[] { new File(TEST_DIR, TEST_MODEL_WITH_BAD_PATH + "_existing.csv") }, EVERY2_COVREQS_NAME);
+		selectTests(rp, new File[] { new File(new File(modelFile.getParentFile(), "reportsInputs"), TEST_MODEL_WITH_BAD_PATH + "_existing.csv") }, EVERY2_COVREQS_NAME);
 	}
 	/**
 	 * The existing suite doesn't have all attributes.
@@ -62,7 +62,7 @@ public class ExplainRemovedTestsTest extends AbstractTest {
 				TEST_MODEL_FOR_MISSING_ATTR + ".model");
 		// create a report generator to apply CTD algorithms
 		ReportGenerator rp = new ReportGenerator(modelFile);
-		selectTests(rp, new File[] { new File(TEST_DIR, "missingAttr.csv") }, EVERY2_COVREQS_NAME);
+		selectTests(rp, new File[] { new File(new File(modelFile.getParentFile(), "reportsInputs"), "missingAttr.csv") }, EVERY2_COVREQS_NAME);
 	}
 	/**
 	 * The existing suite doesn't have all attributes (and not in the right order).
@@ -73,7 +73,7 @@ public class ExplainRemovedTestsTest extends AbstractTest {
 				TEST_MODEL_FOR_MISSING_ATTR2 + ".model");
 		// create a report generator to apply CTD algorithms
 		ReportGenerator rp = new ReportGenerator(modelFile);
-		selectTests(rp, new File[] { new File(TEST_DIR, "missingAttr2.csv") }, EVERY2_COVREQS_NAME);
+		selectTests(rp, new File[] { new File(new File(modelFile.getParentFile(), "reportsInputs"), "missingAttr2.csv") }, EVERY2_COVREQS_NAME);
 	}
 	
 	/**

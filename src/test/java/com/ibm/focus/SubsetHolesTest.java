@@ -40,6 +40,10 @@ public class SubsetHolesTest extends AbstractTest {
 	@After
 	public void tearDown() {
 		FileUtil.delete(OUTPUT_DIR);
+		// the reports are written into each model's project
+		for (File modelDir : TEST_DIR.listFiles()) {
+			FileUtil.delete(new File(modelDir, "reports"));
+		}
 	}
 	
 	@Test

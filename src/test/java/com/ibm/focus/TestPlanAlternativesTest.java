@@ -58,7 +58,7 @@ public class TestPlanAlternativesTest extends AbstractTest {
 		
 		Collection<File> existingTestsFiles = new ArrayList<File>(1);
 		existingTestsFiles = new ArrayList<File>(1);
-		existingTestsFiles.add(new File(TEST_DIR, "toy_existing.csv"));
+		existingTestsFiles.add(new File(new File(TEST_DIR, "reportsInputs"), "toy_existing.csv"));
 		
 		// Every flag is true (no att selection, no att combination selection, no enhance select,
 		// no enhance, no select, no original tests), as the class comment states, so the expected

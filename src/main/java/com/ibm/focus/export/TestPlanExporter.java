@@ -470,11 +470,15 @@ public class TestPlanExporter extends AbstractExporter {
 							FileUtil.writeCSVFieldDelimited(writer, "", false);
 						}
 						for (List<LinedDescription> descCol : tableDescriptions) {
-							FileUtil.writeCSVFieldDelimited(writer,
-									descCol.get(i).descriptionLines.get(currentLine), false);
+							String description = descCol.get(i).descriptionLines.get(currentLine);
+							if (format == FormatType.csv) {
+								FileUtil.writeCSVFieldDelimited(writer, description, false);
+							} else {
+								writer.write(description);
+							}
 						}
-						// pad after the descriptions when requirements exist:
-						for (int col = 0; col < afterDescriptions; col++) {
+						// pad after the descriptions when requirements exist (a text file has no columns):
+						for (int col = 0; col < afterDescriptions && format == FormatType.csv; col++) {
 							FileUtil.writeCSVFieldDelimited(writer, "", false);
 						}
 						writer.newLine();

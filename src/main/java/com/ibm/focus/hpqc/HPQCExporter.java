@@ -188,8 +188,8 @@ public class HPQCExporter {
 		// at least that many lines, and steps at least one.
 		int lines = testDescription.get(PRECONDITIONS_COL_NUM).descriptionLines
 				.size();
-		// Only the first step line decides whether step names are written for every line of this
-		// task.
+		// Only the first step line decides whether step names are filled in for every line of this
+		// task; without steps the Step Name field stays empty.
 		boolean hasSteps = !testDescription.get(STEPS_COL_NUM).descriptionLines
 				.get(0).isEmpty();
 		for (int line = 0; line < lines; line++) {
@@ -217,11 +217,9 @@ public class HPQCExporter {
 					testDescription.get(PRECONDITIONS_COL_NUM).descriptionLines
 							.get(line), false);
 
-			if (hasSteps) {
-				// Step names are 1-based: line 0 becomes "Step 1".
-				FileUtil.writeCSVFieldDelimited(bw, "Step " + (line + 1),
-						false);
-			}
+			// Step names are 1-based: line 0 becomes "Step 1".
+			FileUtil.writeCSVFieldDelimited(bw, hasSteps ? "Step " + (line + 1) : "",
+					false);
 			FileUtil.writeCSVFieldDelimited(bw,
 					testDescription.get(STEPS_COL_NUM).descriptionLines
 							.get(line), false);

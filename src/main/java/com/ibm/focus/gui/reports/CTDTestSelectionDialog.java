@@ -278,6 +278,10 @@ public class CTDTestSelectionDialog extends UIUtil.CenteredDialog {
 				// Bad-path requirements always come from the model's negative requirements.
 				final CoverageRequirements goodPathReqs = model.getCoverageRequirementsAlternativeByName((String)covReqsCombo.getSelectedItem());
 				final CoverageRequirements badPathReqs = model.getNegativeCoverageRequirements();
+				// The input processor reads the test plan from the project's reportsInputs folder, so it is copied there first.
+				if (!new TraceFilesImporterUtil(CTDTestSelectionDialog.this, model.getParentProject(),
+						Collections.singletonList(new File(testPlanField.getText()))).importTraceFilesToProject())
+					return;
 				inputProcessor = new CombinatorialAlgorithmsInputProcessor(model,
 						null, // source of inputs is an existing test plan
 						goodPathReqs, // TODO: GUI -these should be combo boxes

@@ -231,13 +231,9 @@ public class EnhanceSelectTask implements RowData {
 
 	
 	public String getFileName() {
-		// Keeps the text after the last backslash, so C:\src\A.java gives A.java. Forward slashes
-		// are not split.
-		if (fileName.lastIndexOf("\\") == -1) {
-			return fileName;
-		}
-		
-		return fileName.substring(fileName.lastIndexOf("\\") + 1, fileName.length());
+		// Keeps the text after the last backslash or slash, so C:\src\A.java and /src/A.java give
+		// A.java.
+		return fileName.substring(Math.max(fileName.lastIndexOf('\\'), fileName.lastIndexOf('/')) + 1);
 	}
 
 	public String getFullPath() {

@@ -1,0 +1,80 @@
+package com.ibm.focus.reports.run;
+
+import com.ibm.contest.shared.java5.focusutils.StringArrayTask;
+import com.ibm.contest.shared.java5.focusutils.Task;
+import com.ibm.focus.model.cp.CartesianProductModel;
+import com.ibm.focus.reports.CombinatorialAlgorithmsInputProcessor;
+import com.ibm.focus.reports.CombinatorialTestDesign;
+import com.ibm.focus.reports.ExplainIllegals;
+import com.ibm.focus.reports.RequirementsTraceabilityMatrixReport;
+import com.ibm.focus.reports.ctdInputs.CtdEnhancementInput;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Run &gt; Combinatorial Test Design on the shop model: a plan completing existing tests, another solution, the
+ * requirements matrix and gaps, and the explanation of a negative combination no test can hold.
+ */
+public class CombinatorialTestDesignRunTest extends RunMenuTestBase {
+
+	private static CombinatorialTestDesign design(CartesianProductModel model, CombinatorialAlgorithmsInputProcessor input) throws Exception {
+		return new CombinatorialTestDesign(new CtdEnhancementInput(model, null, input, null, false, -1, -1, 0, 0, null), null);
+	}
+
+	/**
+	 * old.trace and old.csv hold concrete values (VISA, AMEX, UPS) that the project's mapping turns into Card and
+	 * Courier; unmapped, those tests would be illegal. They cover 22 of the 36 pairs and the negative value Fake, and
+	 * they miss 5 payment/delivery pairs, so the plan needs at least 5 new tests and no bad path test.
+	 */
+	@Test
+	public void planCompletesExistingTestsAndAnotherSolutionToo() throws Exception {
+		CartesianProductModel model = openModel("shop");
+		CombinatorialAlgorithmsInputProcessor input = input(model, Arrays.asList(input("shop", "old.trace"), input("shop", "old.csv")));
+		CombinatorialTestDesign ctd = design(model, input);
+		Assert.assertEquals(4, input.getTotalNumberOfGoodPathTests());
+		Assert.assertEquals(1, input.getTotalNumberOfBadPathTests());
+		Assert.assertEquals(100.0, ctd.solution.goodPathCoverage, 0.001);
+		Assert.assertEquals(100.0, ctd.solution.badPathCoverage, 0.001);
+		Assert.assertTrue(ctd.solution.goodPathSolution.size() >= 5);
+		Assert.assertTrue(ctd.solution.badPathSolution.isEmpty());
+
+		CombinatorialTestDesign another = new CombinatorialTestDesign(ctd);
+		Assert.assertEquals(100.0, another.solution.goodPathCoverage, 0.001);
+	}
+
+	/** R1 (Card with Courier) is met by the first test only; R2 (Mail with 100) is excluded, so it stays a gap. */
+	@Test
+	public void requirementsMatrixAndGaps() throws Exception {
+		CartesianProductModel model = openModel("shop");
+		List<Task> plan = Arrays.<Task>asList(new StringArrayTask(Arrays.asList("Card", "Courier", "100", "true"), true),
+				new StringArrayTask(Arrays.asList("Cash", "Mail", "10", "false"), true));
+		RequirementsTraceabilityMatrixReport matrix = new RequirementsTraceabilityMatrixReport(model, plan);
+		int r1 = matrix.getRequirementsNames().indexOf("R1");
+		int r2 = matrix.getRequirementsNames().indexOf("R2");
+		Assert.assertTrue(matrix.requirementCoveredByTask(0, r1));
+		Assert.assertFalse(matrix.requirementCoveredByTask(1, r1));
+		Assert.assertFalse(matrix.requirementCoveredByTask(0, r2) || matrix.requirementCoveredByTask(1, r2));
+		Assert.assertEquals(Collections.singletonList("R2"), model.getRequirementsTraceability().computeRequirementsGaps(plan, null));
+	}
+
+	/**
+	 * Fake excludes a gift and gift=false is itself negative, so every test with Fake holds two negative
+	 * combinations: the plan leaves Fake out and the explanation names the restriction behind it.
+	 */
+	@Test
+	public void illegalNegativeCombinationIsExplained() throws Exception {
+		CartesianProductModel model = openModel("shopneg");
+		CombinatorialTestDesign ctd = design(model, input(model, Collections.<java.io.File>emptyList()));
+		ExplainIllegals explanation = ctd.checkAndExplainIllegalNegativeCombinationsInSolution();
+		Assert.assertNotNull(explanation);
+		ExplainIllegals.IllegalTaskExplanation text = explanation.getExplanationsTexts().values().iterator().next();
+		Assert.assertEquals(1, explanation.getExplanationsTexts().size());
+		Assert.assertTrue(text.getTaskAsString(), text.getTaskAsString().contains("payment=Fake"));
+		Assert.assertTrue(text.getExpRestsStrings().toString(), text.getExpRestsStrings().toString().contains("fake money buys no gift"));
+	}
+}
