@@ -51,6 +51,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import rqmserver.RQMServer;
 
 /**
  * Stands in for a GitHub (Enterprise) server's REST API under the prefix /api/v3, for the calls the
@@ -91,7 +92,7 @@ public class GitHubServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		createKeyStore(new File(args[2]), args[3]);
+		RQMServer.createKeyStore(new File(args[2]), args[3]);
 		GitHubServer s = new GitHubServer(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]), args[3]);
 		String[] repo = args[4].split("/");
 		s.createRepository(repo[0], repo[1]);
@@ -101,20 +102,6 @@ public class GitHubServer {
 		}
 		s.start();
 		System.out.println("GitHub stand-in on https://localhost:" + s.getPort() + "/api/v3");
-	}
-
-	/** Makes a self-signed key store for localhost with keytool, unless the file exists. */
-	public static void createKeyStore(File keyStore, String storePassword) throws IOException, InterruptedException {
-		if (keyStore.exists()) {
-			return;
-		}
-		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "github", "-keyalg", "RSA", "-keysize", "2048",
-				"-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-				"-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", storePassword).inheritIO().start();
-		if (p.waitFor() != 0) {
-			throw new IOException("keytool failed to create " + keyStore);
-		}
 	}
 
 	public void addUser(String token, String login, String name, String email) {

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import githubserver.GitHubServer;
+import rqmserver.RQMServer;
 
 /**
  * Register, search and add a model with GitHub, against the stand-in server of stubs/githubserver,
@@ -58,7 +59,7 @@ public class GitHubModelsTest extends AbstractTest {
 	@BeforeClass
 	public static void trustStandIn() throws Exception {
 		keyStore = new File(keyDir.getRoot(), "github.p12");
-		GitHubServer.createKeyStore(keyStore, STORE_PASSWORD);
+		RQMServer.createKeyStore(keyStore, STORE_PASSWORD);
 		trustSettings = new String[] {System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword")};
 		System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
