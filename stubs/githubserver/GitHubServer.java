@@ -1,3 +1,17 @@
+/*
+ * Stands in for a GitHub (Enterprise) server's REST API under the prefix /api/v3, for the calls the
+ * egit client org.eclipse.egit.github.core 2.1.5 makes from com.ibm.focus.modelsDB.github.GitHubAPIWrapper:
+ * GET /user; GET /repos/{owner}/{repo}, its branches and commits/{sha}; and under git/: GET refs,
+ * refs/{ref}, tags/{sha}, commits/{sha}, trees/{sha}[?recursive=1], blobs/{sha}; POST blobs, trees,
+ * commits, tags, refs, and refs/{ref} (an edit, with "force"). Each repository is a bare Git repository
+ * <root>/<owner>/<repo>.git, kept through JGit. Requests carry "Authorization: token <token>".
+ *
+ * Run: java githubserver.GitHubServer <port> <root> <keystore.p12> <storepass> <owner/repo>
+ * <token>:<login>:<name>:<email>... The key store is made with keytool when it does not exist;
+ * clients trust it with -Djavax.net.ssl.trustStore=<keystore.p12> -Djavax.net.ssl.trustStorePassword=<storepass>.
+ * A repository that does not exist is created with a first commit on master, as GitHub does for a new
+ * repository started with a README.
+ */
 package githubserver;
 
 import java.io.File;
@@ -53,20 +67,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import rqmserver.RQMServer;
 
-/**
- * Stands in for a GitHub (Enterprise) server's REST API under the prefix /api/v3, for the calls the
- * egit client org.eclipse.egit.github.core 2.1.5 makes from com.ibm.focus.modelsDB.github.GitHubAPIWrapper:
- * GET /user; GET /repos/{owner}/{repo}, its branches and commits/{sha}; and under git/: GET refs,
- * refs/{ref}, tags/{sha}, commits/{sha}, trees/{sha}[?recursive=1], blobs/{sha}; POST blobs, trees,
- * commits, tags, refs, and refs/{ref} (an edit, with "force"). Each repository is a bare Git repository
- * &lt;root&gt;/&lt;owner&gt;/&lt;repo&gt;.git, kept through JGit. Requests carry "Authorization: token &lt;token&gt;".
- * <p>
- * Run: java githubserver.GitHubServer &lt;port&gt; &lt;root&gt; &lt;keystore.p12&gt; &lt;storepass&gt; &lt;owner/repo&gt;
- * &lt;token&gt;:&lt;login&gt;:&lt;name&gt;:&lt;email&gt;... The key store is made with keytool when it does not exist;
- * clients trust it with -Djavax.net.ssl.trustStore=&lt;keystore.p12&gt; -Djavax.net.ssl.trustStorePassword=&lt;storepass&gt;.
- * A repository that does not exist is created with a first commit on master, as GitHub does for a new
- * repository started with a README.
- */
 public class GitHubServer {
 
 	private static final Pattern REPO_PATH = Pattern.compile("/repos/([^/]+)/([^/]+)(/.*)?");
