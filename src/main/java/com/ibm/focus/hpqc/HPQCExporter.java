@@ -33,6 +33,11 @@ public class HPQCExporter {
 
 		public List<List<LinedDescription>> allTestsDescriptions;
 
+		/** The tests as model tasks, for their requirements and scores; they differ when the tests show concrete values. */
+		public List<Task> goodPathAbsTests;
+
+		public List<Task> badPathAbsTests;
+
 		public HPQCExporterData(List<Task> goodPathTests,
 				List<Task> badPathTests,
 				List<List<LinedDescription>> goodPathDescriptions,

@@ -299,13 +299,16 @@ public class CtdSolutionWrapper {
         AllTasksDecorations allTasksDecs = computeDecorationForAllTasks();
 
         // HPQC export carries only the rows and descriptions, without header, requirements, scores
-        // or modified attributes.
-        return new HPQCExporter.HPQCExporterData(
+        // or modified attributes. The rows as model tasks go along, for their requirements and scores.
+        HPQCExporter.HPQCExporterData data = new HPQCExporter.HPQCExporterData(
                 (this.goodPathSolutionTable != null) ? this.goodPathSolutionTable.getTableData() : null,
                 (this.badPathSolutionTable != null) ? this.badPathSolutionTable.getTableData() : null,
                 (this.goodPathSolutionTable != null) ? this.goodPathSolutionTable.getLinedDescriptions() : null,
                 (this.badPathSolutionTable != null) ? this.badPathSolutionTable.getLinedDescriptions() : null,
                 allTasksDecs.getAllTasksDecorationInfo() != null ? allTasksDecs.getAllTasksDecorationInfo().getLinedDescriptions() : null);
+        data.goodPathAbsTests = (this.goodPathSolutionTable != null) ? this.goodPathSolutionTable.getAbstractTableData() : null;
+        data.badPathAbsTests = (this.badPathSolutionTable != null) ? this.badPathSolutionTable.getAbstractTableData() : null;
+        return data;
     }
 
     /**

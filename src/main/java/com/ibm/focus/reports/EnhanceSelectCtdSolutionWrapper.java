@@ -34,12 +34,12 @@ public class EnhanceSelectCtdSolutionWrapper extends CtdSolutionWrapper
         this(selectionResult.solution, replaceWithConcreteValues, false, selectionResult.inputProcessor);
         goodPathExplainRemovedReport = new ExplainRemovedTestsReport(
                 selectionResult.inputProcessor.getExistingTestsFiles(), 
-                selectionResult.solution.getModel(), selectionResult.solution.goodPathSolution, 
+                selectionResult.solution.getModel(), goodPathSolutionTable.getAbstractTableData(), 
                 selectionResult.inputProcessor.getEnhanceSelectTasks(), selectionResult.inputProcessor.getGoodPathCoverageGoals(), 
                 true);
         badPathExplainRemovedReport = new ExplainRemovedTestsReport(
                 selectionResult.inputProcessor.getExistingTestsFiles(), 
-                selectionResult.solution.getModel(), selectionResult.solution.badPathSolution, 
+                selectionResult.solution.getModel(), badPathSolutionTable.getAbstractTableData(), 
                 selectionResult.inputProcessor.getEnhanceSelectTasks(), selectionResult.inputProcessor.getBadPathCoverageGoals(), 
                 false);
     }
@@ -50,12 +50,12 @@ public class EnhanceSelectCtdSolutionWrapper extends CtdSolutionWrapper
         this(selectionResult.solution, replaceWithConcreteValues, false, selectionResult.inputProcessor);
         goodPathExplainRemovedReport = new ExplainRemovedTestsReport(
                 selectionResult.inputProcessor.getExistingTestsFiles(), 
-                selectionResult.solution.getModel(), selectionResult.solution.goodPathSolution, 
+                selectionResult.solution.getModel(), goodPathSolutionTable.getAbstractTableData(), 
                 selectionResult.inputProcessor.getEnhanceSelectTasks(), selectionResult.inputProcessor.getGoodPathCoverageGoals(), 
                 true);
         badPathExplainRemovedReport = new ExplainRemovedTestsReport(
                 selectionResult.inputProcessor.getExistingTestsFiles(), 
-                selectionResult.solution.getModel(), selectionResult.solution.badPathSolution, 
+                selectionResult.solution.getModel(), badPathSolutionTable.getAbstractTableData(), 
                 selectionResult.inputProcessor.getEnhanceSelectTasks(), selectionResult.inputProcessor.getBadPathCoverageGoals(), 
                 false);
 
@@ -90,14 +90,14 @@ public class EnhanceSelectCtdSolutionWrapper extends CtdSolutionWrapper
         fillMissingDetails(allTasks, tasksFromFile, seedTasks);
         goodPathExplainRemovedReport = new ExplainRemovedTestsReport(
                 tpaInputProcessor.getExistingTestsFiles(), 
-                solution.getModel(), solution.goodPathSolution, 
+                solution.getModel(), goodPathSolutionTable.getAbstractTableData(), 
                 allTasks, 
                 solutionInputProcessor.getGoodPathCoverageGoals(), 
                 true);
         
         badPathExplainRemovedReport = new ExplainRemovedTestsReport(
                 solutionInputProcessor.getExistingTestsFiles(), 
-                solution.getModel(), solution.badPathSolution, 
+                solution.getModel(), badPathSolutionTable.getAbstractTableData(), 
                 allTasks, 
                 solutionInputProcessor.getBadPathCoverageGoals(), 
                 false);

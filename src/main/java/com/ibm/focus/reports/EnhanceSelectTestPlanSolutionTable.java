@@ -205,12 +205,13 @@ public class EnhanceSelectTestPlanSolutionTable extends TestPlanSolutionTable {
 	// init info per row
 	private void initEnhanceSelectInfo(List<Task> testPlanData, List<EnhanceSelectTask> enhanceSelectTasks,
 			boolean withIsSelectedColumn) {
-		List<EnhanceSelectTask> tasksInSolution = transformToEnhanceTask(testPlanData);
+		// Matched as model tasks, since the found tasks and the seed hold abstract values.
+		List<EnhanceSelectTask> tasksInSolution = transformToEnhanceTask(getAbstractTableData());
 		// The map is keyed by each row's task, which getValueAt and the comparators look up
 		// through getSelectedData.
 		fillMissingDetails(tasksInSolution, enhanceSelectTasks, withIsSelectedColumn, modifiedTasks);
-		for (EnhanceSelectTask enTask : tasksInSolution) {
-			enhanceSelectTasksMap.put(enTask.getTask(), enTask);
+		for (int i = 0; i < tasksInSolution.size(); i++) {
+			enhanceSelectTasksMap.put(testPlanData.get(i), tasksInSolution.get(i));
 		}
 	}
 

@@ -548,6 +548,21 @@ public class TestPlanSolutionTable extends SortedTable <Task> {
 		return scores;
 	}
 
+	/**
+	 * The rows as model tasks: when concrete values replaced the rows, each is mapped back to its
+	 * abstract task, for those who compare rows with the model or with tests read from files.
+	 */
+	public List<Task> getAbstractTableData() {
+		if (concTaskToAbsTask == null) {
+			return getTableData();
+		}
+		List<Task> absTasks = new ArrayList<Task>();
+		for (Task t : getTableData()) {
+			absTasks.add(concTaskToAbsTask.get(t));
+		}
+		return absTasks;
+	}
+
 	public boolean isShowDescriptions() {
 		return showDescriptions;
 	}

@@ -66,6 +66,13 @@ public class HPQCExporterDialog extends UIUtil.CenteredDialog {
 	private final List<Task> badPathTestCases;
 
 	/**
+	 * The test cases as model tasks, whose requirements and scores are exported
+	 */
+	private final List<Task> goodPathAbsTestCases;
+
+	private final List<Task> badPathAbsTestCases;
+
+	/**
 	 * The model to export
 	 */
 	private final CartesianProductModel model;
@@ -182,6 +189,8 @@ public class HPQCExporterDialog extends UIUtil.CenteredDialog {
 		
 		this.goodPathTestCases = exportData.goodPathTests;
 		this.badPathTestCases = exportData.badPathTests;
+		this.goodPathAbsTestCases = exportData.goodPathAbsTests;
+		this.badPathAbsTestCases = exportData.badPathAbsTests;
 		
 	    this.inputProcessor = inputProcessor;
 		this.model = model;
@@ -632,19 +641,23 @@ public class HPQCExporterDialog extends UIUtil.CenteredDialog {
         		// empty list takes the bad path scores.
         		List<Integer> scores = new ArrayList<Integer>();
         		List<Task> allTasks;
+        		List<Task> allAbsTasks;
         		List<List<TestPlanExporter.TestPlanExporterData.LinedDescription>> allDescs;
         		if (bothPathsSingleFileCheckBox.isSelected()) {
         			// Create the tasks and descriptions lists for both good and bad paths
         			allTasks = new ArrayList<Task>();
+        			allAbsTasks = new ArrayList<Task>();
         			if (goodPathTestCases != null) {
         				allTasks.addAll(goodPathTestCases);
+        				allAbsTasks.addAll(goodPathAbsTestCases);
         				scores = model.getRequirementsTraceability().computeScores(inputProcessor,
-								goodPathTestCases, true);
+								goodPathAbsTestCases, true);
         			}
         			if (badPathTestCases != null) {
         				allTasks.addAll(badPathTestCases);
+        				allAbsTasks.addAll(badPathAbsTestCases);
         				scores.addAll(model.getRequirementsTraceability().computeScores(inputProcessor,
-								badPathTestCases, false));
+								badPathAbsTestCases, false));
         			}
         			// Combined mode uses the descriptions prepared for all tests, not a join of
         			// the two per-path lists.
@@ -654,16 +667,17 @@ public class HPQCExporterDialog extends UIUtil.CenteredDialog {
         			// In separate mode only the good path goes into this file. The bad path is
         			// handled after the first file is written and opened.
         			allTasks = goodPathTestCases;
+        			allAbsTasks = goodPathAbsTestCases;
         			scores = model.getRequirementsTraceability().computeScores(inputProcessor,
-							goodPathTestCases, true);
+							goodPathAbsTestCases, true);
         			allDescs = goodPathDescriptions;
         		}
-           		// Requirement strings and scores are computed from the same task list, so they
-           		// match row for row.
+           		// Requirement strings and scores are computed from the same tasks as model tasks, so
+           		// they match row for row.
            		exporter.exportResult(goodPathFile, allTasks, allDescs,
 						modelAttributes, new GraphicalProgressMonitor(
 								HPQCExporterDialog.this, "", "", 10L),
-						model.getRequirementsTraceability().computeRequirementsStrings(allTasks), scores);
+						model.getRequirementsTraceability().computeRequirementsStrings(allAbsTasks), scores);
            		
         		// Open the exported file
         		BrowserLaunch.openURL(goodPathFile.getAbsolutePath(), HPQCExporterDialog.this);
@@ -686,12 +700,12 @@ public class HPQCExporterDialog extends UIUtil.CenteredDialog {
 					// false marks these scores as bad path, matching the flag used in combined
 					// mode.
 					List<Integer> badPathScores = model.getRequirementsTraceability().computeScores(inputProcessor,
-							badPathTestCases, false);
+							badPathAbsTestCases, false);
 					exporter.exportResult(badPathFile, badPathTestCases,
 							badPathDescriptions, modelAttributes,
 							new GraphicalProgressMonitor(
 									HPQCExporterDialog.this, "", "", 10L),
-							model.getRequirementsTraceability().computeRequirementsStrings(badPathTestCases), badPathScores);
+							model.getRequirementsTraceability().computeRequirementsStrings(badPathAbsTestCases), badPathScores);
 
 					// Open the exported file
 	        		BrowserLaunch.openURL(badPathFile.getAbsolutePath(), HPQCExporterDialog.this);

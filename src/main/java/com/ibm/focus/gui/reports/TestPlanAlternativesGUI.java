@@ -26,7 +26,6 @@ import com.ibm.focus.reports.SubsetHoles;
 import com.ibm.focus.reports.TestPlanAlternatives;
 import com.ibm.focus.reports.TestPlanAlternativesSolutionWrapper;
 import com.ibm.focus.reports.TestPlanSolutionTable;
-import com.ibm.focus.reports.ctdInputs.CtdSolution;
 import com.ibm.focus.reports.decoration.CucumberTestPlanExporter;
 import com.ibm.focus.traces.DifferentAttributesEncounteredException;
 import com.ibm.focus.usage.UsageReportSender;
@@ -204,7 +203,7 @@ class TestPlanAlternativesGUI extends UIUtil.CenteredFrame {
 	private static final String CTD_FROM_SCRATCH_TAB_NAME = "CTD From Scratch";
 	private static final String TEST_ENHANCE_TAB_NAME = "Test Plan Enhancement";
 	private static final String MODIFY_ENHANCE_SELECTION_TAB_NAME = "Modify-Enhance-Select";
-	private CtdSolution currentTabSolution;
+	private CtdSolutionWrapper currentTabSolution;
 
 	private JButton viewReqMatrixButton;
 	private JButton viewReqGapsButton;
@@ -349,10 +348,10 @@ class TestPlanAlternativesGUI extends UIUtil.CenteredFrame {
 	 */
 	protected void viewRequirementsMatrix() {
 		RequirementsTraceabilityMatrixReport goodPathMatrix = //
-				new RequirementsTraceabilityMatrixReport(data.getModel(), currentTabSolution.goodPathSolution);
+				new RequirementsTraceabilityMatrixReport(data.getModel(), currentTabSolution.getGoodPathSolutionTable().getAbstractTableData());
 		RequirementsTraceabilityMatrixReport badPathMatrix = null;
-		if (data.getBadPathHandling() == CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS && currentTabSolution.badPathSolution != null && !currentTabSolution.badPathSolution.isEmpty()) {
-			badPathMatrix = new RequirementsTraceabilityMatrixReport(data.getModel(), currentTabSolution.badPathSolution);
+		if (data.getBadPathHandling() == CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS && currentTabSolution.getBadPathSolutionTable() != null && !currentTabSolution.getBadPathSolutionTable().isEmpty()) {
+			badPathMatrix = new RequirementsTraceabilityMatrixReport(data.getModel(), currentTabSolution.getBadPathSolutionTable().getAbstractTableData());
 		}
 		new RequirementsTraceabilityMatrixGUI(data.getModel(), goodPathMatrix, badPathMatrix).setVisible(true);
 	}
@@ -362,7 +361,7 @@ class TestPlanAlternativesGUI extends UIUtil.CenteredFrame {
 	 */
 	protected void viewRequirementsGaps() {
 		List<String> reqGaps = data.getModel().getRequirementsTraceability()//
-				.computeRequirementsGaps(currentTabSolution.goodPathSolution, currentTabSolution.badPathSolution);
+				.computeRequirementsGaps(currentTabSolution.getGoodPathSolutionTable().getAbstractTableData(), currentTabSolution.getBadPathSolutionTable().getAbstractTableData());
 		new RequirementsTraceabilityGapsGUI(data.getModel(), reqGaps).setVisible(true);
 	}
 
@@ -383,7 +382,7 @@ class TestPlanAlternativesGUI extends UIUtil.CenteredFrame {
 			if (viewReqGapsButton != null) {
 				viewReqMatrixButton.setVisible(true);
 				viewReqGapsButton.setVisible(true);
-				currentTabSolution = data.getSelectionResult().solution;
+				currentTabSolution = dataWrapper.getTestSelectionWrapper();
 			}
 		} else if (tabName.equals(ENHANCE_SELECTION_TAB_NAME)) {
 			explainSelectionButton.setVisible(false);
@@ -394,7 +393,7 @@ class TestPlanAlternativesGUI extends UIUtil.CenteredFrame {
 			if (viewReqGapsButton != null) {
 				viewReqMatrixButton.setVisible(true);
 				viewReqGapsButton.setVisible(true);
-				currentTabSolution = data.getEnhanceSelectResult().solution;
+				currentTabSolution = dataWrapper.getEnhanceSelectWrapper();
 			}
 		} else if (tabName.equals(MODIFY_ENHANCE_SELECTION_TAB_NAME)) {
 			explainSelectionButton.setVisible(false);
@@ -405,7 +404,7 @@ class TestPlanAlternativesGUI extends UIUtil.CenteredFrame {
 			if (viewReqGapsButton != null) {
 				viewReqMatrixButton.setVisible(true);
 				viewReqGapsButton.setVisible(true);
-				currentTabSolution = data.getModifyEnhanceSelectResult().solution;
+				currentTabSolution = dataWrapper.getModifyEnhanceSelectWrapper();
 			}
 		} else {
 			explainSelectionButton.setVisible(false);
@@ -417,12 +416,12 @@ class TestPlanAlternativesGUI extends UIUtil.CenteredFrame {
 				if (tabName.equals(CTD_FROM_SCRATCH_TAB_NAME)) {
 					viewReqMatrixButton.setVisible(true);
 					viewReqGapsButton.setVisible(true);
-					currentTabSolution = data.getCtdResult().solution;
+					currentTabSolution = dataWrapper.getCtdFromScratchWrapper();
 
 				} else if (tabName.equals(TEST_ENHANCE_TAB_NAME)) {
 					viewReqMatrixButton.setVisible(true);
 					viewReqGapsButton.setVisible(true);
-					currentTabSolution = data.getEnhancementResult().solution;
+					currentTabSolution = dataWrapper.getEnhancementWrapper();
 
 				} else {
 					viewReqMatrixButton.setVisible(false);

@@ -692,13 +692,13 @@ public abstract class TestPlanGUI extends UIUtil.CenteredFrame
 	
 		if (pathType != PATH_TYPE.BAD_PATH)
 		{
-			goodPathMatrix = new RequirementsTraceabilityMatrixReport(model, theData.getGoodPathSolutionTable().getTableData());
+			goodPathMatrix = new RequirementsTraceabilityMatrixReport(model, theData.getGoodPathSolutionTable().getAbstractTableData());
 		}
 	
 		// The bad path matrix stays null when the bad path is not shown or has no tests.
 		if (pathType != PATH_TYPE.GOOD_PATH && theData.getBadPathSolutionTable() != null && !theData.getBadPathSolutionTable().isEmpty())
 		{
-			badPathMatrix = new RequirementsTraceabilityMatrixReport(model, theData.getBadPathSolutionTable().getTableData());
+			badPathMatrix = new RequirementsTraceabilityMatrixReport(model, theData.getBadPathSolutionTable().getAbstractTableData());
 		}
 	
 		UsageReportSender.sendReport("ReqTraceMatrix", model);
@@ -709,8 +709,8 @@ public abstract class TestPlanGUI extends UIUtil.CenteredFrame
 	{
 		UsageReportSender.sendReport("ReqTraceGaps", model);
 	
-		List<String> reqGaps = model.getRequirementsTraceability().computeRequirementsGaps(theData.getGoodPathSolutionTable().getTableData(),
-																						   theData.getBadPathSolutionTable().getTableData());
+		List<String> reqGaps = model.getRequirementsTraceability().computeRequirementsGaps(theData.getGoodPathSolutionTable().getAbstractTableData(),
+																						   theData.getBadPathSolutionTable().getAbstractTableData());
 	
 		new RequirementsTraceabilityGapsGUI(model, reqGaps).setVisible(true);
 	}

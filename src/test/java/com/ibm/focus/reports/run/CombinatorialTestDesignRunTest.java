@@ -2,13 +2,18 @@ package com.ibm.focus.reports.run;
 
 import com.ibm.contest.shared.java5.focusutils.StringArrayTask;
 import com.ibm.contest.shared.java5.focusutils.Task;
+import com.ibm.focus.hpqc.HPQCDetails;
+import com.ibm.focus.hpqc.HPQCExporter;
 import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.reports.CombinatorialAlgorithmsInputProcessor;
 import com.ibm.focus.reports.CombinatorialTestDesign;
+import com.ibm.focus.reports.CtdSolutionWrapper;
 import com.ibm.focus.reports.ExplainIllegals;
 import com.ibm.focus.reports.RequirementsTraceabilityMatrixReport;
 import com.ibm.focus.reports.ctdInputs.CtdEnhancementInput;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +65,37 @@ public class CombinatorialTestDesignRunTest extends RunMenuTestBase {
 		Assert.assertFalse(matrix.requirementCoveredByTask(1, r1));
 		Assert.assertFalse(matrix.requirementCoveredByTask(0, r2) || matrix.requirementCoveredByTask(1, r2));
 		Assert.assertEquals(Collections.singletonList("R2"), model.getRequirementsTraceability().computeRequirementsGaps(plan, null));
+	}
+
+	/**
+	 * Shown with concrete values (Card as VISA or AMEX, Courier as UPS), the plan goes to QC as the dialog sends it: the
+	 * rows keep the values shown, and their requirements and scores come from the model's tests, so R1 goes with each
+	 * test that pays by card and calls the courier.
+	 */
+	@Test
+	public void qcExportOfPlanShownWithConcreteValues() throws Exception {
+		CartesianProductModel model = openModel("shop");
+		CombinatorialAlgorithmsInputProcessor input = input(model, Collections.<File>emptyList());
+		CtdSolutionWrapper shown = new CtdSolutionWrapper(design(model, input).solution, null, true, input);
+		HPQCExporter.HPQCExporterData data = shown.getHPQCExportData();
+		File file = File.createTempFile("shop", ".csv");
+		file.deleteOnExit();
+		new HPQCExporter(new HPQCDetails("<model>", "<att_name = payment>/<att_name = delivery> <requirements>", "shop", "test", "manual",
+				Collections.<String>emptyList(), Collections.<String>emptyList()), model.getName()).exportResult(file, data.goodPathTests,
+				data.goodPathDescriptions, model.getAttributes(), null,
+				model.getRequirementsTraceability().computeRequirementsStrings(data.goodPathAbsTests),
+				model.getRequirementsTraceability().computeScores(input, data.goodPathAbsTests, true));
+		List<String> lines = Files.readAllLines(file.toPath());
+		Assert.assertEquals(data.goodPathTests.size() + 1, lines.size());
+		int r1 = 0;
+		for (int i = 1; i < lines.size(); i++) {
+			Task test = data.goodPathTests.get(i - 1);
+			boolean cardAndCourier = Arrays.asList("VISA", "AMEX").contains(test.getValueAt(0)) && "UPS".equals(test.getValueAt(1));
+			Assert.assertTrue(lines.get(i), lines.get(i).startsWith("\"shop\",\"" + test.getValueAt(0) + "/" + test.getValueAt(1) + " "));
+			Assert.assertEquals(lines.get(i), cardAndCourier, lines.get(i).contains("R1"));
+			r1 += cardAndCourier ? 1 : 0;
+		}
+		Assert.assertTrue(r1 > 0);
 	}
 
 	/**

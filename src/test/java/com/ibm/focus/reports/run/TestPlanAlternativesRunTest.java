@@ -7,9 +7,11 @@ import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.model.cp.CartesianProductModelProject;
 import com.ibm.focus.model.tasks.EnhanceSelectTask;
 import com.ibm.focus.reports.CombinatorialAlgorithmsInputProcessor;
+import com.ibm.focus.reports.EnhanceSelectCtdSolutionWrapper;
 import com.ibm.focus.reports.ExplainRemovedTestsReport;
 import com.ibm.focus.reports.TestPlanAlternatives;
 import com.ibm.focus.reports.TestPlanAlternativesSolutionWrapper;
+import com.ibm.focus.reports.TestPlanSolutionTable;
 import com.ibm.focus.traces.LogDifferentAttributesReporter;
 import com.ibm.focus.utils.Registry;
 
@@ -61,6 +63,33 @@ public class TestPlanAlternativesRunTest extends AbstractTest {
 		// 4 of the 17 good path tests are duplicates, so enhance-select leaves tests out.
 		ExplainRemovedTestsReport removed = shown.getEnhanceSelectWrapper().getGoodPathExplainRemovedReport();
 		Assert.assertFalse(removed.getRemovedTests().isEmpty());
+		for (EnhanceSelectTask test : removed.getRemovedTests()) {
+			Assert.assertFalse(removed.explainRemovedTest(test).isEmpty());
+		}
+	}
+
+	/**
+	 * Shown with the shop project's concrete values (Card as VISA or AMEX, Courier as UPS). suite.csv holds every pair
+	 * the model allows, so enhance-select keeps only its tests: each row names suite.csv and its line, and each of the
+	 * 12 good path tests of the file is either kept or removed with an explanation.
+	 */
+	@Test
+	public void enhanceSelectShownWithConcreteValues() throws Exception {
+		CartesianProductModel model = RunMenuTestBase.openModel("shop");
+		TestPlanAlternatives alternatives = new TestPlanAlternatives(model, true, true, true, true, true, true, null,
+				model.getCoverageRequirementsAlternativeByName("every2"), model.getNegativeCoverageRequirements(),
+				CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS,
+				Collections.singletonList(RunMenuTestBase.input("shop", "suite.csv")), null, false, 0, 0, null, null,
+				new LogDifferentAttributesReporter(), null);
+		EnhanceSelectCtdSolutionWrapper enhanceSelect = new TestPlanAlternativesSolutionWrapper(alternatives, true).getEnhanceSelectWrapper();
+		TestPlanSolutionTable plan = enhanceSelect.getGoodPathSolutionTable();
+		for (int row = 0; row < plan.getRowCount(); row++) {
+			// columns: Is Selected, FileName, Line Number, then the attributes
+			Assert.assertEquals("suite.csv", new File((String) plan.getValueAt(row, 1)).getName());
+			Assert.assertTrue((Integer) plan.getValueAt(row, 2) > 1);
+		}
+		ExplainRemovedTestsReport removed = enhanceSelect.getGoodPathExplainRemovedReport();
+		Assert.assertEquals(12 - plan.getRowCount(), removed.getRemovedTests().size());
 		for (EnhanceSelectTask test : removed.getRemovedTests()) {
 			Assert.assertFalse(removed.explainRemovedTest(test).isEmpty());
 		}
