@@ -50,13 +50,9 @@ public class CTDCombinedTestSelectionGenerationTest extends AbstractTest {
 
     private static final String TEST_DIR = TESTS_DATA_DIR + "CTDCombinedTestSelectionGeneration";
     private static final String TEST_MODEL = "Aetna - forHybrid";
-    /**
-     * The paths are built with Windows separators. On other systems the backslash becomes part of
-     * the file name.
-     */
-    private static final File AETNA_TEST_DIR = new File(TEST_DIR + "\\" + TEST_MODEL);
+    private static final File AETNA_TEST_DIR = new File(TEST_DIR, TEST_MODEL);
     private static final String TEST_JPMC_MODEL = "JPMC";
-    private static final File JPMC_TEST_DIR = new File(TEST_DIR + "\\" + TEST_JPMC_MODEL);
+    private static final File JPMC_TEST_DIR = new File(TEST_DIR, TEST_JPMC_MODEL);
     private static final String JPMC_DATA_FILE = "JPMC-Existing.trace";
     
     private static final String PARTIAL_TASKS_MODEL = "forPartialTraces";
