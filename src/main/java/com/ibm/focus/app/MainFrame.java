@@ -577,6 +577,7 @@ public class MainFrame extends UIUtil.CenteredFrame implements ModelEventListene
 		// Rebuilds the screen against the renamed folder; the recent-file list then records the
 		// new model path.
 		currentModelChanged(currentModel);
+		currentModel.getModel().changed();
 		currentDirectory = currentModel.getModelProjectFolder().getParentFile();
 		if (RecentFilesManager.rememberRecentFile(currentModel.getModel().getFile())) {
        	 	try {
@@ -1191,6 +1192,7 @@ public class MainFrame extends UIUtil.CenteredFrame implements ModelEventListene
 		}
 		setTitle("Model : " +  newModelProject.getModel().getName());
 		switchToNewModelProject(newModelProject);		
+		newModelProject.loaded(false);
 		// saveModel writes even though the switch has just disabled the Save item.
 		saveModel();
 		currentDirectory = newModelProject.getModelProjectFolder().getParentFile();

@@ -25,6 +25,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
 
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTParser;
@@ -85,6 +86,9 @@ public class JavaCodeImporter implements CartesianProductImporter{
 			throw new ImporterException("I/O error when reading input file: " + e.getMessage());
 		}
 		ASTParser parser = ASTParser.newParser(AST.JLS3);
+		Map<String, String> options = JavaCore.getOptions();
+		JavaCore.setComplianceOptions(JavaCore.VERSION_1_5, options); // the default 1.3 source has no assert statement
+		parser.setCompilerOptions(options);
 		// The input is a bare sequence of statements, not a compilation unit, so no class or
 		// method wrapper is expected.
 		parser.setKind(ASTParser.K_STATEMENTS);

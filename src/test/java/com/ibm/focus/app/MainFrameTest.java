@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -146,6 +147,7 @@ public class MainFrameTest extends AbstractTest {
 		assertTrue(new File(copy, "FOCUS.project").isFile());
 		assertTrue(read(new File(copy, "copy.model")).contains("name=\"no Safari off MacOS\""));
 		assertTrue(new File(tmp.getRoot(), "pairs/pairs.model").isFile());
+		assertScreenAsAfterOpen();
 	}
 
 	@Test
@@ -158,6 +160,7 @@ public class MainFrameTest extends AbstractTest {
 		assertFalse(new File(tmp.getRoot(), "pairs").exists());
 		// the model now names another file and is unsaved until saved there
 		assertTrue(item("File", "Save").isEnabled());
+		assertScreenAsAfterOpen();
 	}
 
 	@Test
@@ -275,6 +278,19 @@ public class MainFrameTest extends AbstractTest {
 			created.getContentPane().paint(new BufferedImage(created.getWidth(), created.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
 			return created;
 		});
+	}
+
+	/** The model buttons of the valid test model are enabled and no Problems button shows, as after Open. */
+	private void assertScreenAsAfterOpen() throws Exception {
+		List<String> usable = onEdt(() -> {
+			List<String> texts = new ArrayList<String>();
+			for (AbstractButton button : find(frame.getContentPane(), AbstractButton.class))
+				if (button.isVisible() && button.isEnabled())
+					texts.add(button.getText());
+			return texts;
+		});
+		assertTrue(usable.toString(), usable.containsAll(Arrays.asList("View Model Combinations", "Run CTD", "Show Complexity")));
+		assertFalse(usable.contains("Problems"));
 	}
 
 	/** A copy of the test model in a model project folder of the same name. */

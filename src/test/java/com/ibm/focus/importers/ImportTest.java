@@ -109,6 +109,17 @@ public class ImportTest extends AbstractTest {
 		Assert.assertEquals(4, model.getNumIllegalCombinations(), 0);
 	}
 
+	@Test
+	public void testJavaCodeAssertStatement() throws Exception {
+		CartesianProductModel model = importProject(new JavaCodeImporter(), folder.newFolder("code"), "assertNot.java").getModel();
+		Assert.assertEquals(Arrays.asList("mode", "user"), model.getAttributes().getNames());
+		Assert.assertEquals(Arrays.asList("3"), values(model, "mode"));
+		Assert.assertEquals(Arrays.asList("guest"), values(model, "user"));
+		// assert !(...) excludes the one combination of the values found
+		Assert.assertEquals(1, model.getRestrictions().size());
+		Assert.assertEquals(0, model.getNumLegalCombinations(), 0);
+	}
+
 	@Test(expected = ImporterException.class)
 	public void testJavaCodeAttributeOfTwoTypes() throws Exception {
 		importProject(new JavaCodeImporter(), folder.newFolder("code"), "typeClash.java");

@@ -7,13 +7,23 @@ import com.ibm.focus.ReportGenerator.IODecisionTreeReportType;
 import com.ibm.focus.export.Exporter;
 import com.ibm.focus.export.FormatType;
 import com.ibm.focus.gui.reports.AttributeOrderConstraintsHolder;
+import com.ibm.focus.gui.reports.InputOutputDecisionTreeDialog;
+import com.ibm.focus.gui.utils.AttributeSelectionsPanel;
 import com.ibm.focus.model.cp.CartesianProductModel;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -81,5 +91,45 @@ public class DecisionTreeReportsTest extends AbstractReportsTest {
 				"else if (y.equals(\"q\")) {", "assert(false);", "}",
 				"}"),
 				lines(new File(misc, "full.java").toPath()));
+	}
+
+	/**
+	 * Separate Trees in the Input/Output Decision Tree window names the tree that can not be built:
+	 * on y alone p gives both on and off; on x alone b is legal only with p.
+	 */
+	@Test
+	public void separateTreesMessages() throws Exception {
+		CartesianProductModel model = open("io").model;
+		assertEquals("The same assignment to the input attributes can result in different output values", separateTreesMessage(model, "y"));
+		assertEquals("Some input combinations are partially legal, and can not be displayed as a decision tree.", separateTreesMessage(model, "x"));
+	}
+
+	/** The message that Create Report shows for Separate Trees on the one input, without the line naming the log. */
+	private static String separateTreesMessage(CartesianProductModel model, String input) throws Exception {
+		InputOutputDecisionTreeDialog dialog = new InputOutputDecisionTreeDialog(null, model);
+		find(dialog, AttributeSelectionsPanel.class).get(0).setSelections(Arrays.asList(input));
+		for (AbstractButton button : find(dialog, AbstractButton.class))
+			if (button.getText().startsWith("Separate Trees") || button.getText().equals("Create Report"))
+				SwingUtilities.invokeLater(button::doClick);
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				for (JOptionPane pane : w.isShowing() ? find(w, JOptionPane.class) : new ArrayList<JOptionPane>()) {
+					SwingUtilities.invokeAndWait(w::dispose);
+					return pane.getMessage().toString().split("\\.\\R")[0];
+				}
+		}
+		throw new AssertionError("no message");
+	}
+
+	private static <T> List<T> find(Container container, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(find((Container) child, type));
+		}
+		return found;
 	}
 }

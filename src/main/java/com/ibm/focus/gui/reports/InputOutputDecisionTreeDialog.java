@@ -129,7 +129,7 @@ public class InputOutputDecisionTreeDialog extends DecisionTreeDialog {
                 attOrderConstraintsHolder.getAttrPartialOrder(), true, false);
           } catch (ID3.NotAFunctionException e) {
             throw new ErrorMessageException(
-                "Some input combinations are partially legal, and can not be displayed as a decision tree.");
+                "The same assignment to the input attributes can result in different output values");
           }
           try {
             inputDt = new DecisionTree(model, inputAttributeSelectionsPanel.getSelections(),
@@ -139,7 +139,7 @@ public class InputOutputDecisionTreeDialog extends DecisionTreeDialog {
                 attOrderConstraintsHolder.getAttrPartialOrder(), false, true);
           } catch (ID3.NotAFunctionException e) {
             throw new ErrorMessageException(
-                "The same assignment to the input attributes can result in different output values");
+                "Some input combinations are partially legal, and can not be displayed as a decision tree.");
           }
           break;
         case FullTree:

@@ -1,0 +1,1 @@
+assert !(mode == 3 && user.equals("guest"));
