@@ -424,7 +424,8 @@ public class MainFrameTest extends AbstractTest {
 		assertTrue("condition not met in time", condition.call());
 	}
 
-	private static <T> List<T> find(Container container, Class<T> type) {
+	/** The components of the type anywhere inside the container; the other window tests use it too. */
+	public static <T> List<T> find(Container container, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Component child : container.getComponents()) {
 			if (type.isInstance(child))

@@ -1,5 +1,6 @@
 package com.ibm.focus.reports;
 
+import static com.ibm.focus.app.MainFrameTest.find;
 import static org.junit.Assert.assertEquals;
 
 import com.ibm.focus.ReportGenerator;
@@ -11,8 +12,6 @@ import com.ibm.focus.gui.reports.InputOutputDecisionTreeDialog;
 import com.ibm.focus.gui.utils.AttributeSelectionsPanel;
 import com.ibm.focus.model.cp.CartesianProductModel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -120,16 +119,5 @@ public class DecisionTreeReportsTest extends AbstractReportsTest {
 				}
 		}
 		throw new AssertionError("no message");
-	}
-
-	private static <T> List<T> find(Container container, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
 	}
 }
