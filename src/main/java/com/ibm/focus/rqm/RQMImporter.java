@@ -591,7 +591,7 @@ public class RQMImporter {
 			//The condition of url request is testplan[TEST_PLAN_URL]
 			String encodedCondPrefStr = URLEncoder.encode("(*|testplan[@href='", "UTF-8");
 			String encodedCondPostStr = URLEncoder.encode("'])", "UTF-8");
-			String encodedCondStr = encodedCondPrefStr + testPlanUrl + encodedCondPostStr;
+			String encodedCondStr = encodedCondPrefStr + URLEncoder.encode(testPlanUrl, "UTF-8") + encodedCondPostStr;
 						
 			return rqmUtils.getRqmResourcesUrlPrefix() + "executionworkitem?fields=feed/entry/content/executionworkitem/" + encodedCondStr;
 		}

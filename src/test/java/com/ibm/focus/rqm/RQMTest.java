@@ -7,10 +7,18 @@ import static org.junit.Assert.assertNull;
 import com.ibm.contest.shared.java5.focusutils.Task;
 import com.ibm.focus.AbstractTest;
 import com.ibm.focus.exceptions.ErrorMessageException;
+import com.ibm.focus.gui.reports.CombinatorialTestDesignDialog;
 import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.model.cp.CartesianProductModelProject;
+import com.ibm.focus.reports.run.RunMenuTestBase;
 import com.ibm.focus.utils.Registry;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,6 +32,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
@@ -63,6 +77,7 @@ public class RQMTest extends AbstractTest {
 	private RQMServer server;
 	private RQMUtils.RQMDetails details;
 	private String prefix;
+	private String projectArea = "FocusProj";
 
 	@BeforeClass
 	public static void trustStandIn() throws Exception {
@@ -87,7 +102,7 @@ public class RQMTest extends AbstractTest {
 
 	@Before
 	public void startAndSeedServer() throws Exception {
-		server = new RQMServer(0, keyStore, STORE_PASSWORD, "qm", "FocusProj", 2);
+		server = new RQMServer(0, keyStore, STORE_PASSWORD, "qm", projectArea, 2);
 		server.addUser("alice", "secret", "Test Lead", "Focus Admin");
 		server.addUser("bob", "secret", "Tester");
 		server.start();
@@ -105,12 +120,17 @@ public class RQMTest extends AbstractTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
 	}
 
 	private RQMUtils.RQMDetails details(String user, String password) {
-		return new RQMUtils.RQMDetails("localhost", server.getPort(), "FocusProj", "qm", user, password, "Release 1");
+		return new RQMUtils.RQMDetails("localhost", server.getPort(), projectArea, "qm", user, password, "Release 1");
 	}
 
 	private CartesianProductModelProject importEnvironmentModel(RQMImporter importer, String name) throws Exception {
@@ -137,6 +157,45 @@ public class RQMTest extends AbstractTest {
 
 	private static File rqmData(CartesianProductModelProject project) {
 		return project.getArtifactSubFolder(CartesianProductModelProject.ModelProjectArtifactType.RQM_DATA);
+	}
+
+	/** A window's title, a button's or menu item's text, an option pane's message, else the component's name. */
+	private static String label(Component c) {
+		return c instanceof Frame ? ((Frame) c).getTitle() : c instanceof Dialog ? ((Dialog) c).getTitle() : c instanceof AbstractButton
+				? ((AbstractButton) c).getText() : c instanceof JOptionPane ? String.valueOf(((JOptionPane) c).getMessage()) : c.getName();
+	}
+
+	private static <T extends Component> void collect(Component c, Class<T> type, String label, List<T> found) {
+		if (c.isShowing() && type.isInstance(c) && String.valueOf(label(c)).startsWith(label)) {
+			found.add(type.cast(c));
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				collect(child, type, label, found);
+			}
+		}
+	}
+
+	/** The first showing component of the type whose label starts with the given text, waited for up to 20 seconds. */
+	private static <T extends Component> T showing(Class<T> type, String label) throws Exception {
+		List<T> found = new ArrayList<T>();
+		for (int i = 0; i < 200 && found.isEmpty(); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					collect(w, type, label, found);
+				}
+			});
+		}
+		if (found.isEmpty()) {
+			throw new AssertionError("nothing showing: " + label);
+		}
+		return found.get(0);
+	}
+
+	private static void click(String label) throws Exception {
+		AbstractButton button = showing(AbstractButton.class, label);
+		SwingUtilities.invokeLater(button::doClick);
 	}
 
 	@Test
@@ -169,6 +228,15 @@ public class RQMTest extends AbstractTest {
 		assertEquals(new TreeSet<String>(Arrays.asList(prefix + "executionworkitem/ter1", prefix + "executionworkitem/ter2")), terUrls);
 	}
 
+	/** A project area whose name has a space: its test plan's URL holds %20, which the TER feed condition must keep. */
+	@Test
+	public void testImportTersModelOfProjectAreaWithSpace() throws Exception {
+		server.stop();
+		projectArea = "Lab Area";
+		startAndSeedServer();
+		testImportTersModel();
+	}
+
 	@Test
 	public void testExportTestCases() throws Exception {
 		CartesianProductModel model = importEnvironmentModel(new RQMImporter(details, Registry.getLicenseHandler(), TestingReportMode.TEST), "env").getModel();
@@ -186,6 +254,37 @@ public class RQMTest extends AbstractTest {
 		assertEquals(Arrays.asList(0, 0, 2), Arrays.asList(addedUpdatedIgnored[1][0], addedUpdatedIgnored[1][1], addedUpdatedIgnored[1][2]));
 		assertEquals(Arrays.asList(0, 2, 0), Arrays.asList(addedUpdatedIgnored[2][0], addedUpdatedIgnored[2][1], addedUpdatedIgnored[2][2]));
 		assertEquals(Collections.singleton("env"), new RQMUtils(details).readTestCaseCategories(null).getCategoryValues("FoCuS_CTD_Model"));
+	}
+
+	/**
+	 * The shop project's CTD window opens with concrete values (Card as VISA or AMEX, Courier as UPS). Its Export to.. >
+	 * Export to RQM, as RQM Test Cases, writes every test of the plan.
+	 */
+	@Test
+	public void testExportTestCasesOfPlanShownWithConcreteValues() throws Exception {
+		CartesianProductModel model = RunMenuTestBase.openModel("shop");
+		// the plan window reads the visualizers list that the runnable folder ships beside focus.jar
+		System.setProperty("focus.visualizers", "src/main/dist/lib/visualizers.xml");
+		SwingUtilities.invokeLater(() -> new CombinatorialTestDesignDialog(null, model).setVisible(true));
+		click("Create Report");
+		AbstractButton exportTo = showing(AbstractButton.class, "Export to..");
+		SwingUtilities.invokeLater(() -> exportTo.dispatchEvent(new MouseEvent(exportTo, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false)));
+		click("Export to RQM");
+		click("RQM Test Cases");
+		// names from a template; the fields filled after it enable Export to RQM
+		click("Advanced >>");
+		String[][] fields = {{"RQM server:", "localhost"}, {"RQM port:", String.valueOf(server.getPort())}, {"Context:", "qm"},
+				{"Project area:", projectArea}, {"User name:", "alice"}, {"Password:", "secret"}};
+		for (String[] field : fields) {
+			JTextField text = showing(JTextField.class, field[0]);
+			SwingUtilities.invokeAndWait(() -> text.setText(field[1]));
+		}
+		// the dialog's button: the menu item clicked above stays in its popup
+		SwingUtilities.invokeLater(showing(JButton.class, "Export to RQM")::doClick);
+		int tests = Integer.parseInt(String.valueOf(showing(JOptionPane.class, "You are about to export ").getMessage()).split(" ")[5]);
+		click("Yes");
+		assertEquals(String.format("Export to RQM completed sucessfully. %d test cases added, 0 records already existing", tests),
+				showing(JOptionPane.class, "Export to RQM completed").getMessage());
 	}
 
 	@Test

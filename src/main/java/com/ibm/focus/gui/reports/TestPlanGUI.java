@@ -949,8 +949,8 @@ public abstract class TestPlanGUI extends UIUtil.CenteredFrame
 	{
 		// Start the RQM exporter dialog.
 		new RQMExporterGUIStarter(this, model,
-			goodPathTableModel.getTable().getTableData(),
-			badPathTableModel != null ? badPathTableModel.getTable().getTableData() : null,
+			goodPathTableModel.getSolutionTable().getAbstractTableData(),
+			badPathTableModel != null ? badPathTableModel.getSolutionTable().getAbstractTableData() : null,
 			goodPathTableModel.getSolutionTable().getCombinedDescriptions(),
 			badPathTableModel != null ? badPathTableModel.getSolutionTable().getCombinedDescriptions() : null)
 			.startExporterGUI();
