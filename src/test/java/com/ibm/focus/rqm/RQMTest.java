@@ -1,5 +1,6 @@
 package com.ibm.focus.rqm;
 
+import static com.ibm.focus.app.MainFrameTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,9 +15,6 @@ import com.ibm.focus.reports.run.RunMenuTestBase;
 import com.ibm.focus.utils.Registry;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -159,21 +157,10 @@ public class RQMTest extends AbstractTest {
 		return project.getArtifactSubFolder(CartesianProductModelProject.ModelProjectArtifactType.RQM_DATA);
 	}
 
-	/** A window's title, a button's or menu item's text, an option pane's message, else the component's name. */
+	/** A button's or menu item's text, an option pane's message, else the component's name. */
 	private static String label(Component c) {
-		return c instanceof Frame ? ((Frame) c).getTitle() : c instanceof Dialog ? ((Dialog) c).getTitle() : c instanceof AbstractButton
-				? ((AbstractButton) c).getText() : c instanceof JOptionPane ? String.valueOf(((JOptionPane) c).getMessage()) : c.getName();
-	}
-
-	private static <T extends Component> void collect(Component c, Class<T> type, String label, List<T> found) {
-		if (c.isShowing() && type.isInstance(c) && String.valueOf(label(c)).startsWith(label)) {
-			found.add(type.cast(c));
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				collect(child, type, label, found);
-			}
-		}
+		return c instanceof AbstractButton ? ((AbstractButton) c).getText()
+				: c instanceof JOptionPane ? String.valueOf(((JOptionPane) c).getMessage()) : c.getName();
 	}
 
 	/** The first showing component of the type whose label starts with the given text, waited for up to 20 seconds. */
@@ -183,7 +170,11 @@ public class RQMTest extends AbstractTest {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
-					collect(w, type, label, found);
+					for (T c : find(w, type)) {
+						if (c.isShowing() && String.valueOf(label(c)).startsWith(label)) {
+							found.add(c);
+						}
+					}
 				}
 			});
 		}
