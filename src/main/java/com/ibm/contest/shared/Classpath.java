@@ -81,9 +81,10 @@ public class Classpath implements Cloneable {
 	 *            serves as the parent for all relative file paths. Absolute ones are used as is.
 	 */
 	public Classpath(String cpStr, File parent) throws FileNotFoundException {
-		// Splits on ';' only and trims each token; StringTokenizer skips empty tokens. Every entry
+		// Splits on ';' and the platform path separator and trims each token; StringTokenizer
+		// skips empty tokens. Every entry
 		// must exist or construction fails with FileNotFoundException.
-		StringTokenizer st = new StringTokenizer(cpStr, ";");
+		StringTokenizer st = new StringTokenizer(cpStr, ";" + CLASSPATH_SEPERATOR);
 		while (st.hasMoreTokens()) {
 			String next = st.nextToken().trim();
 			File f = new File(next);
