@@ -16,7 +16,8 @@ public class JavaVersionHandler {
 
     /**
      * The version number as a float, parsed from the first 3
-     * characters of the version string, or -1 if unknown.
+     * characters of the version string (or from a leading major
+     * number of two or more digits), or -1 if unknown.
      */
     public static float versionFloat;
 
@@ -29,9 +30,15 @@ public class JavaVersionHandler {
             versionFloat = -1;
         } else {
             int length = s.length();
-            // Accepted: at least 3 characters, a dot at index 1, and, if longer, a dot at index 3.
-            // "1.6.0_04" passes; "11.0.2" fails because index 1 is '1'.
-            if (length < 3 ||
+            int digits = 0;
+            while (digits < length && Character.isDigit(s.charAt(digits)))
+                digits++;
+            // A leading major number of two or more digits ("11.0.2", "17") is used as is.
+            // Otherwise accepted: at least 3 characters, a dot at index 1, and, if longer, a dot
+            // at index 3. "1.6.0_04" passes.
+            if (digits >= 2) {
+                versionFloat = Integer.parseInt(s.substring(0, digits));
+            } else if (length < 3 ||
                 s.charAt(1) != '.' ||
                 (length > 3 && s.charAt(3) != '.')) {
 
