@@ -1,6 +1,7 @@
 package com.ibm.contest.shared;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -116,6 +117,8 @@ public class UsageReporter {
             // Both the regex and the replacement double each backslash, so a single backslash in a
             // value is written as two.
             value = value.replaceAll("\\\\", "\\\\\\\\" );
+            // An ampersand in a value is percent-encoded so it does not start a new parameter.
+            value = value.replaceAll("&", "%26");
             sb.append(AMPERSAND_MARK).append(entry.getKey()).append(EQUAL_MARK).append(value);
         }
         return sb.toString();
@@ -151,18 +154,21 @@ public class UsageReporter {
         InputStream inputStream = null;
         final byte[] result;
         try {
-            // -1 means the server sent no content length. That case is treated as an empty reply.
+            // -1 means the server sent no content length. The reply is then read to the end of the
+            // stream.
             final int length = connection.getContentLength();
-            if (length==-1) {
-                throw new UsageReporterException("got empty response from server");
-            }
             inputStream = connection.getInputStream();
-            result = new byte[length];
-            // Only end of stream fails here. A shorter read leaves the rest of the buffer as zero
-            // bytes.
-            if (inputStream.read(result, 0, length)==-1) {
+            final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            final byte[] chunk = new byte[4096];
+            int count;
+            while ((count = inputStream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            // Only a reply shorter than the announced content length fails here.
+            if (length != -1 && buffer.size() < length) {
                 throw new UsageReporterException("Failed to read result from connection");
             }
+            result = buffer.toByteArray();
         } finally {
             if (inputStream!=null) {
                 inputStream.close();
