@@ -64,7 +64,7 @@ public class BuildUtils {
 		// order.
 		if ((expected instanceof HashSet) || (actual instanceof HashSet)) {
 			// compared as sets, ignoring order
-			verifyEqualSets((Set<? extends T>) expected, (HashSet<? extends T>) actual);
+			verifyEqualSets(toHashSet(expected), toHashSet(actual));
 			return;
 		}
 		
@@ -100,6 +100,15 @@ public class BuildUtils {
 		}
 	}
 	
+	private static <T> HashSet<T> toHashSet(Iterable<? extends T> it) {
+		if (it instanceof HashSet)
+			return (HashSet<T>) it;
+		HashSet<T> s = new HashSet<T>();
+		for (T o : it)
+			s.add(o);
+		return s;
+	}
+
 	private static <T> void verifyEqualSets(Set<? extends T> expected, HashSet<? extends T> actual) {
 		// Works on a clone so the caller's set is left untouched while matched elements are
 		// removed.
