@@ -33,6 +33,7 @@ public class ProcessHelper {
 			outputConsumer.start();
 			int exitVal = proc.waitFor();
 			if(exitVal != 0){
+				errorConsumer.join();
 				throw new RuntimeException(buildCommandErrorMsg(errorConsumer.getOutputString(), cmd, exitVal));
 			}
 		}finally{
@@ -59,10 +60,10 @@ public class ProcessHelper {
 		}
 	}
 	/**
-	 * Keeps an existing consumer if one is already set on this helper.
+	 * Keeps an existing consumer if one is already set on this helper and has not yet been started.
 	 */
 	private PlainStreamConsumer getOutputConsumer(InputStream procInputStream) {
-		if (outputConsumer == null) {
+		if (outputConsumer == null || outputConsumer.getState() != Thread.State.NEW) {
 			outputConsumer = new ErrorStreamConsumer(procInputStream);
 		}
 		
