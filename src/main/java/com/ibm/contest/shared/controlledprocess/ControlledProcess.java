@@ -12,6 +12,8 @@ import java.nio.CharBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -34,15 +36,26 @@ class ControlledProcess {
 	private Terminator curDelayTerminator;
 
 	ControlledProcess(Process proc, long maxDelayBetweenOutputs,
-			long maxExecutionTime, String input, Logger logger) throws IOException {
+			long maxExecutionTime, final String input, Logger logger) throws IOException {
 		// will feed the standard input (if 'input' is not null)
 		this.proc = proc;
 		this.maxDelayBetweenOutputs = maxDelayBetweenOutputs;
 		this.maxExecutionTime = maxExecutionTime;
 		this.logger = logger;
 		logParameters();
-		if (input != null)
-			feedInput(input);
+		if (input != null) {
+			// Written from its own thread so the process can produce output while its input is fed.
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						feedInput(input);
+					} catch (IOException e) {
+						logger.log(Level.WARNING, "failed to feed the process with input", e);
+					}
+				}
+			}.start();
+		}
 	}
 
 	private void logParameters() {
@@ -121,8 +134,15 @@ class ControlledProcess {
 				ByteBuffer bb = ByteBuffer.allocate(BUFFER_SIZE); // needs to be big
 											// enough for
 											// at least one character
-				if (maxDelayBetweenOutputs != -1L)
-					curDelayTerminator = new Terminator();
+				CharsetDecoder decoder = charset.newDecoder()
+						.onMalformedInput(CodingErrorAction.REPLACE)
+						.onUnmappableCharacter(CodingErrorAction.REPLACE);
+				CharBuffer cb = CharBuffer.allocate(
+						(int) Math.ceil(BUFFER_SIZE * decoder.maxCharsPerByte()));
+				synchronized (delayLock) {
+					if (maxDelayBetweenOutputs != -1L && curDelayTerminator == null)
+						curDelayTerminator = new Terminator();
+				}
 
 				while (true) {
 					// Polls available() instead of blocking in read, so the thread can notice done
@@ -131,6 +151,8 @@ class ControlledProcess {
 						int bytes = input.read(bb);
 
 						if (bytes == -1) { // seems that bytes == -1 no matter how many times we'll read
+							bb.flip();
+							buffer.append(charset.decode(bb));
 							input.close();
 							return;
 						}
@@ -147,18 +169,22 @@ class ControlledProcess {
 						}
 
 						bb.flip();
-						CharBuffer cb = charset.decode(bb);
-						char[] carr = cb.array();
-						bb.clear();
-						buffer.append(carr, 0, cb.limit());
+						decoder.decode(bb, cb, false);
+						bb.compact();
+						cb.flip();
+						buffer.append(cb);
+						cb.clear();
 					} else {
 						// nothing to read right now: stop once the process
 						// is done, otherwise poll again shortly
 						synchronized (LOCK) {
 							// Exits only when nothing is pending and done is set, so output
 							// already buffered is drained first.
-							if (done)
+							if (done) {
+								bb.flip();
+								buffer.append(charset.decode(bb));
 								return;
+							}
 						}
 						ThreadUtils.uninterruptibleSleep(10);
 					}
@@ -199,6 +225,15 @@ class ControlledProcess {
 			proc.waitFor();
 		} catch (InterruptedException e) {
 			logger.warning("ControlledProcess.run() interrupted - results may be partial");
+			proc.destroy();
+			while (true) {
+				try {
+					proc.waitFor();
+					break;
+				} catch (InterruptedException e2) {
+					// retry until the process has ended
+				}
+			}
 		}
 		long runtime = System.currentTimeMillis() - startTime;
 
