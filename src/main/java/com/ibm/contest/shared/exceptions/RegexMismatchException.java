@@ -34,7 +34,8 @@ public class RegexMismatchException extends BuildException {
 		
 		// re-match the whole region to log the checked sequence
 		matcher.usePattern(MATCH_ALL);
-		assert matcher.matches();
+		boolean matched = matcher.matches();
+		assert matched;
 		assert matcher.groupCount()==1;
 		log(String.format("checked sequence:%n[%s]%n", matcher.group(1)));
 		
