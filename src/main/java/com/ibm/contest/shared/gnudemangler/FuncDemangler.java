@@ -450,7 +450,8 @@ public class FuncDemangler {
 			}
 		} else {
 			final String valueType = demangleType(context, Obligatory.YES);
-			type.append(valueType).append(' ').append(scope.name).append("::*");
+			type.append(valueType).append(cvQualifiers != null ? cvQualifiers : "")
+					.append(' ').append(scope.name).append("::*");
 		}
 		return type.toString();
 	}
