@@ -3,6 +3,7 @@ package com.ibm.contest.shared.jarextract;
 import com.ibm.contest.shared.FileUtilities;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,10 +45,15 @@ public class JarExtract {
             // fileToExtract is an entry name relative to the jar root, and may include
             // directories.
             ZipEntry entry = jarFile.getEntry(fileToExtract);
+            if (entry == null) {
+                jarFile.close();
+                throw new FileNotFoundException(fileToExtract);
+            }
             
             InputStream inputStream = jarFile.getInputStream(entry);
-            OutputStream out = new FileOutputStream(extractLocation); 
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(extractLocation); 
                 int c;
                 // Copies one byte per read. read() returns -1 only at end of stream.
                 while ((c = inputStream.read())!=-1) {
@@ -56,9 +62,17 @@ public class JarExtract {
             } finally {
                 // The output is closed first so the extracted file is complete, then the entry
                 // stream and the jar.
-                out.close();
-                inputStream.close();
-                jarFile.close();
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } finally {
+                    try {
+                        inputStream.close();
+                    } finally {
+                        jarFile.close();
+                    }
+                }
             }
         }
         else{
