@@ -55,6 +55,7 @@ public class TaskRunner {
       @Override
       public Thread newThread(Runnable r) {
         Thread thread = new Thread(r, threadName);
+        thread.setDaemon(true);
         return thread;
       }
     };
