@@ -76,13 +76,13 @@ public class Base64Util
 	}
 
 	/**
-	 * Only values below 31 can be flagged, and tab (0x9), line feed (0xA) and carriage return
+	 * Only values below 32 can be flagged, and tab (0x9), line feed (0xA) and carriage return
 	 * (0xD) never are.
 	 */
 	public static boolean invalidChar (char c)
 	{
 		int b = c;
-		if (b >= 0 && b < 31)
+		if (b >= 0 && b < 32)
 		{
 			if ((b <= 0x8 || b >= 0xB) && b != 0xD)
 			{
