@@ -1278,6 +1278,7 @@ public class MainFrame extends UIUtil.CenteredFrame implements ModelEventListene
 			}
 		}
 		finally {
+			this.setCursor(origCursor);
 			reader.close();
 		}
 		BrowserLaunch.openURL(modelWithStyle.getAbsolutePath(), this);
