@@ -100,7 +100,7 @@ public class ATAExporter {
                 // A task without triggers still gets one plan row, with its six trigger columns
                 // written as empty quoted fields.
                 if (info.isEmpty()) {
-                    writer.write(",\"\",\"\",\"\",\"\",\"\",\"\"");
+                    writer.write("\"\",\"\",\"\",\"\",\"\",\"\"");
                     writer.newLine();
                 }
                 for (int i = 0; i < info.size(); i++) {
