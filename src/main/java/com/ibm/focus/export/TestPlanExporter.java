@@ -294,6 +294,8 @@ public class TestPlanExporter extends AbstractExporter {
 									tasksHeader.get(tasksHeader.size() - 3), false);
 							FileUtil.writeCSVFieldDelimited(writer,
 									tasksHeader.get(tasksHeader.size() - 2), false);
+							FileUtil.writeCSVFieldDelimited(writer,
+									tasksHeader.get(tasksHeader.size() - 1), false);
 						} else if (tableReqs != null && tableTestNames == null) {
 							FileUtil.writeCSVFieldDelimited(writer,
 									tasksHeader.get(tasksHeader.size() - 2), false);
