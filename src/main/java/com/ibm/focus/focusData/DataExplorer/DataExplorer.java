@@ -22,12 +22,13 @@ import java.util.Map;
 
 /**
  * Answers data queries on database columns. Every public method builds a new accessor for the
- * column's DBMS, so dispose() and disposeLastDataSet() act only on the accessor from the most
- * recent call.
+ * column's DBMS, so disposeLastDataSet() acts only on the accessor from the most recent call,
+ * while dispose() also releases the accessors of earlier calls.
  */
 public class DataExplorer implements IDataExplorer
 {
     private IDataAccessor dataAccessor = null;
+    private final List<IDataAccessor> dataSetAccessors = new LinkedList<IDataAccessor>();
     
 	public ResultSet getDataSet(List<ColumnId> columnIds, Credentials credentials) throws DataExplorerException, SQLException
 	{
@@ -48,6 +49,7 @@ public class DataExplorer implements IDataExplorer
 		TableId aTable = tableDescriptors.keySet().iterator().next();
 		DatabaseId dbId = aTable.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
+        dataSetAccessors.add(dataAccessor);
 		
         
         Map<TableId, List<ColumnDescriptor>> tableColumns = new HashMap<TableId, List<ColumnDescriptor>>();
@@ -75,6 +77,7 @@ public class DataExplorer implements IDataExplorer
 		
 		DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
+        dataSetAccessors.add(dataAccessor);
 
         return dataAccessor.getDistinctValuesCount(dbId, credentials, getColumnDescriptor(columnId, credentials)); 
 	}
@@ -88,6 +91,7 @@ public class DataExplorer implements IDataExplorer
 
 		DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
+        dataSetAccessors.add(dataAccessor);
 
         return dataAccessor.getDataCount(dbId, credentials, getColumnDescriptor(columnId, credentials));
 	}
@@ -107,6 +111,7 @@ public class DataExplorer implements IDataExplorer
 		
 		DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
+        dataSetAccessors.add(dataAccessor);
 		
 		return dataAccessor.getDataCount(dbId, credentials, getColumnDescriptor(columnId, credentials), from, to);
 	}
@@ -120,6 +125,14 @@ public class DataExplorer implements IDataExplorer
 		{
 			dataAccessor.dispose();
 		}
+		for (IDataAccessor accessor : dataSetAccessors)
+		{
+			if (accessor != dataAccessor)
+			{
+				accessor.dispose();
+			}
+		}
+		dataSetAccessors.clear();
     }
     
 	public int getValueCount(ColumnId columnId, Credentials credentials, String value) throws DataExplorerException, SQLException 
@@ -131,6 +144,7 @@ public class DataExplorer implements IDataExplorer
 		
 		DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
+        dataSetAccessors.add(dataAccessor);
 
         return dataAccessor.getValueCount(dbId, credentials, getColumnDescriptor(columnId, credentials), value);
 	}
@@ -144,6 +158,7 @@ public class DataExplorer implements IDataExplorer
 
         DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
+        dataSetAccessors.add(dataAccessor);
 
         return dataAccessor.getDataMatchingAllExpressions(dbId, credentials, getColumnDescriptor(columnId, credentials), expClauses, isOrExpression, fetchSize);
 	}
@@ -163,6 +178,7 @@ public class DataExplorer implements IDataExplorer
 
         DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
+        dataSetAccessors.add(dataAccessor);
 
         return dataAccessor.getRangeCountAverage(dbId, credentials, getColumnDescriptor(columnId, credentials), from, to, gaps); 
 	}
@@ -176,6 +192,7 @@ public class DataExplorer implements IDataExplorer
 
         DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
+        dataSetAccessors.add(dataAccessor);
 
         return dataAccessor.getNullCount(dbId, credentials, getColumnDescriptor(columnId, credentials));
 	}
@@ -205,6 +222,7 @@ public class DataExplorer implements IDataExplorer
 		// against it here.
 		DatabaseId dbId = columnIds.get(0).TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
+        dataSetAccessors.add(dataAccessor);
         
         List<ColumnDescriptor> columnDescs = new ArrayList<ColumnDescriptor>();
         for (ColumnId colId : columnIds)
