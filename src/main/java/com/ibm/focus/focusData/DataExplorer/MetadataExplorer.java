@@ -58,7 +58,15 @@ public class MetadataExplorer implements IMetadataExplorer {
 					credentials.Password);
 			// Read-only is only a hint to the driver; this class issues metadata reads and nothing
 			// else.
-			connection.setReadOnly(true);
+			try {
+				connection.setReadOnly(true);
+			} catch (SQLException ex) {
+				try {
+					connection.close();
+				} catch (SQLException closeError) {
+				}
+				throw ex;
+			}
 
 			long e = System.currentTimeMillis();
 			Logger.getLogger("com.ibm.focus.focusData.DataExplorer")
@@ -362,8 +370,9 @@ public class MetadataExplorer implements IMetadataExplorer {
 	 */
 	private Map<String, ColumnId> getForeignKeyReferences(DatabaseMetaData databaseMetaData,
 			SchemaId schemaId, String tableName) throws DataExplorerException {
-		// Column positions in getImportedKeys rows: 3 is PKTABLE_NAME, 4 is PKCOLUMN_NAME and 8 is
-		// FKCOLUMN_NAME.
+		// Column positions in getImportedKeys rows: 2 is PKTABLE_SCHEM, 3 is PKTABLE_NAME, 4 is
+		// PKCOLUMN_NAME and 8 is FKCOLUMN_NAME.
+		int pkSchemaNameIndex = 2;
 		int pkTableNameIndex = 3;
 		int pkColumnNameIndex = 4;
 		int fkColumnNameIndex = 8;
@@ -374,12 +383,15 @@ public class MetadataExplorer implements IMetadataExplorer {
 		try {
 			foreignKeys = databaseMetaData.getImportedKeys(null, schemaId.Name, tableName);
 			while (foreignKeys.next()) {
+				String pkSchema = foreignKeys.getString(pkSchemaNameIndex);
 				pkTable = foreignKeys.getString(pkTableNameIndex);
 				pkColumn = foreignKeys.getString(pkColumnNameIndex);
 				fkColumn = foreignKeys.getString(fkColumnNameIndex);
-				// The referenced table id is built in the given schemaId. If one column appears in
+				// The referenced table id is built in the referenced table's schema, or in the given
+				// schemaId when the driver reports none. If one column appears in
 				// several imported keys, the last row read replaces the earlier ones.
-				foreignKeyMap.put(fkColumn, new ColumnId(new TableId(schemaId, pkTable), pkColumn));
+				SchemaId pkSchemaId = (pkSchema == null) ? schemaId : new SchemaId(schemaId.DbId, pkSchema);
+				foreignKeyMap.put(fkColumn, new ColumnId(new TableId(pkSchemaId, pkTable), pkColumn));
 			}
 			return foreignKeyMap;
 		} catch (SQLException e) {
