@@ -372,7 +372,12 @@ public abstract class DataAccessor implements IDataAccessor {
 	}
 	
 	protected String buildColumnName(ColumnDescriptor columnDescriptor, boolean prependSchemaName) {
-		return getColumnName(columnDescriptor, getNamingConvention(prependSchemaName), false, true);
+		String columnName=longNameNoDb(columnDescriptor.Id, getNamingConvention(prependSchemaName));
+		String dataType=columnDescriptor.Type.toUpperCase();
+		if (doesRequireTranslation(dataType)) {
+			columnName=translateColumnString(columnName, dataType);
+		}
+		return columnName;
 	}
 	
 	protected String buildColumnName(ColumnDescriptor columnDescriptor) {
