@@ -66,7 +66,7 @@ public class Db2DataAccessor extends DataAccessor {
 		}
 		else if(dataType.equals("TIMESTAMP")) {
 			// The timestamp pattern is the date pattern, then a space, then the time pattern.
-			return "VARCHAR_FORMAT(" + columnName + ",'" + "MM/DD/YYYY" + " " + "hh:mm:ss" + "')";
+			return "VARCHAR_FORMAT(" + columnName + ",'" + "MM/DD/YYYY" + " " + "HH:MI:SS" + "')";
 		}
 		return columnName;
 	}
