@@ -92,7 +92,7 @@ public class PostgreSqlDataAccessor extends DataAccessor {
 			return "to_char(" + columnName + ",'" + "MM/DD/YYYY" + "')";
 		}
 		else if(dataType.equals("TIMESTAMP")) {
-			return "to_char(" + columnName + ",'" + "MM/DD/YYYY" + " " + "hh:mm:ss" + "')";
+			return "to_char(" + columnName + ",'" + "MM/DD/YYYY" + " " + "hh:mi:ss" + "')";
 		}
 		return columnName;
 	}
