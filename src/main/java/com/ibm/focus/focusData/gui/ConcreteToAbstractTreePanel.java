@@ -339,6 +339,7 @@ public class ConcreteToAbstractTreePanel extends ISelectionPanel {
 			return;
 		}
 		abstractValNode.editExpressionMapping(newExpression,newAbstractName);
+		attrNode.valueNames.add(newAbstractName);
 		
 	}
 
@@ -639,6 +640,7 @@ public class ConcreteToAbstractTreePanel extends ISelectionPanel {
 	
 	private class MapToAbstractValueDialog extends UIUtil.CenteredDialog {
 		protected String abstractName = null;
+		protected String currAbstractName;
 		protected final JTextField abstractNameField = new JTextField(20);
 		private static final String ABSTRACT_FIELD_NAME = "Abstract Value Name ";
 		protected final JButton okButton = new JButton("OK");
@@ -707,7 +709,7 @@ public class ConcreteToAbstractTreePanel extends ISelectionPanel {
 	        	GeneralExceptionHandler.showErrorMessageDialog(this, absName + ILLEGAL_ABSTRACT_NAME);
 	        	return;
 			}
-			if(attrNode.hasValue(absName)){
+			if(!absName.equals(currAbstractName) && attrNode.hasValue(absName)){
 				GeneralExceptionHandler.showErrorMessageDialog(this, MUST_CHOOSE_OTHER_ABS_NAME);
 				return;
 			}			
@@ -732,6 +734,7 @@ public class ConcreteToAbstractTreePanel extends ISelectionPanel {
 		public MapToAbstractByExpressionDialog(String title, MutableAttributeNode attributeNode,String currAbstractValName,ExpressionContainer currExpression) {
 			super(title, attributeNode);
 			this.currExpression = currExpression;
+			currAbstractName = currAbstractValName;
 			addExpressionDialogComponents();
 			if(currAbstractValName!=null)
 				abstractNameField.setText(currAbstractValName);
@@ -893,6 +896,14 @@ public class ConcreteToAbstractTreePanel extends ISelectionPanel {
 				return;
 			}
 			if(showNull){
+				if(valueNodes.contains(nullNode)){
+					return;
+				}
+				for(AttributeValuesTreeModel.ValueNode valueNode : valueNodes){
+					if(valueNode instanceof MultipleValuesNode && ((MultipleValuesNode)valueNode).singularValueNodes.contains(nullNode)){
+						return;
+					}
+				}
 				// addChild appends, so after the box is toggled off and on again the NULL node
 				// moves to the end of the attribute's children.
 				treeModel.addChild(treeModel.getAttributePath(this), nullNode);
@@ -922,6 +933,9 @@ public class ConcreteToAbstractTreePanel extends ISelectionPanel {
 			// page still lines up with totalValues.
 			nextIndex += fetchedValues.size();
 			for (Service.ValueInfo valueInfo : fetchedValues) {
+				if(valueNames.contains(valueInfo.value)){
+					continue;
+				}
 				treeModel.addChild(treeModel.getAttributePath(this),new SingularWithInfo(attrName, valueInfo));
 				valueNames.add(valueInfo.value);
 			}
