@@ -88,6 +88,10 @@ public class DatabaseImporterGUI
 		}
 
 		selectedTableToColumns = dbCredentialsDialog.getTableToCols();
+		if (selectedTableToColumns == null)
+		{
+			return false;
+		}
 
 		// Runs before both selection dialogs, so columns whose type is not STRING or INT are never
 		// offered.
