@@ -389,9 +389,11 @@ public class DbCredentialsBox extends Box
 				return;
 			}
 
-			// Duplicate names are rejected only when adding. In edit mode the check is skipped, so
-			// keeping the current name passes.
-			if (!edit && getCredentialsNames().contains(credentialsName))
+			// Duplicate names are rejected when adding and when editing. In edit mode keeping the
+			// current name passes.
+			if ((!edit || !credentialsName.equals(
+							((DbCredentials) credentialsCombo.getSelectedItem()).name))
+							&& getCredentialsNames().contains(credentialsName))
 			{
 				GeneralExceptionHandler.showErrorMessageDialog(this,
 								"Database Credentials Name already exists");
