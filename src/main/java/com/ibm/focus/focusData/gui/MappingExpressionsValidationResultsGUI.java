@@ -94,7 +94,7 @@ public class MappingExpressionsValidationResultsGUI extends UIUtil.CenteredDialo
 				ret.append("<b>The following concrete values in the DB do not match any mapping expression (there may be more such values):</b><br><br>");
 				for (String value : valuesWithNoMatchingExpressions) {
 					ret.append("&nbsp;").append(i++).append(".&nbsp;");
-					ret.append(value);
+					ret.append(escapeHtml(String.valueOf(value)));
 					ret.append("<br><br>");
 				}
 				
@@ -124,6 +124,22 @@ public class MappingExpressionsValidationResultsGUI extends UIUtil.CenteredDialo
 		
 		ret.append("</html>");
 		return ret.toString();
+	}
+	
+	
+	/** Replace HTML special characters so the text is displayed literally */
+	private static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
