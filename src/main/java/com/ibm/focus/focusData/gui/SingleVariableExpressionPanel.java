@@ -354,13 +354,11 @@ public class SingleVariableExpressionPanel extends JPanel {
 			return;
 
 		// Removes from the highest index down so each remaining index still points at the same
-		// row. getSelectedRows returns ascending indices, and index must be non-empty because
-		// index[0] is read below.
+		// row. getSelectedRows returns ascending indices.
 		for (int i = index.length - 1; i >= 0; i--) {
 			expressions.remove(index[i]);
 		}
-		expressionTableModel.fireTableRowsDeleted(index[0],
-				index[index.length - 1]);
+		expressionTableModel.fireTableDataChanged();
 		notifyListeners();
 
 	}
@@ -481,11 +479,11 @@ public class SingleVariableExpressionPanel extends JPanel {
 		// Only holds when assertions are on; with an empty selection the buffer becomes an empty
 		// list and paste is still enabled.
 		assert selectedRows.length > 0;
-		// The buffer holds the same ExpressionPart objects as the table rows, so edits made to a
-		// row after copying show up in what is later pasted.
+		// The buffer holds its own copies of the selected rows, so edits made to a row after
+		// copying do not show up in what is later pasted.
 		buffer = new ArrayList<ExpressionPart>(selectedRows.length);
 		for (int i = 0; i < selectedRows.length; i++) {
-			buffer.add(expressions.get(selectedRows[i]));
+			buffer.add(new ExpressionPart(expressions.get(selectedRows[i])));
 		}
 		pasteAction.setEnabled(true);
 	}
