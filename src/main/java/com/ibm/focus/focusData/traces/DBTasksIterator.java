@@ -65,6 +65,7 @@ public class DBTasksIterator extends TasksIterator {
 						throw new ErrorMessageException("Cannot create DB Task Iterator: ", ioe);
 					}
 				}
+				throw new ErrorMessageException("Cannot create DB Task Iterator: ", ioe);
 			}
 		}
 		
@@ -85,7 +86,11 @@ public class DBTasksIterator extends TasksIterator {
 				initMask(modelAttrs);
 			rs = dbService.getData(dbAttributes);
 		} catch (Service.ServiceException e) {
+			releaseOnError();
 			throw new ErrorMessageException("Error reading existing tests from DB.", e);
+		} catch (ErrorMessageException e) {
+			releaseOnError();
+			throw e;
 		}
 		
 		// Reads ahead the first accepted task, so hasNext is correct right after construction.
@@ -102,6 +107,18 @@ public class DBTasksIterator extends TasksIterator {
 		for (int i = 0; i < dbAttributes.size(); i++)
 			newMask[i] = modelAttrs.indexOf(dbAttributes.get(i));
 		dbAttrsMask = new AttributeMask(newMask,modelAttrs.size());
+	}
+
+	private void releaseOnError() {
+		if (dbTasksBW != null) {
+			try {
+				dbTasksBW.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if (dbService != null)
+			dbService.dispose();
 	}
 
 	/**
@@ -181,6 +198,7 @@ public class DBTasksIterator extends TasksIterator {
 					throw new ErrorMessageException("Cannot write DB task or header: " + e1.getMessage());
 				}
 			}
+			throw new ErrorMessageException("Cannot write DB task or header: " + e.getMessage());
 		}		
 	}
 
