@@ -40,9 +40,9 @@ public class CsvService extends Service {
 		csvFilesList = csvFiles;
 		
 		// save the path of the folder containing the csv files
-		folderPath = csvFiles.get(0).getPath();
-		// Every file is later reopened as this folder plus its base name plus ".csv", so all files
-		// are read from the folder of the first one. For example, "C:\data\fish.csv" gives
+		folderPath = csvFiles.get(0).getAbsolutePath();
+		// Each listed file is later reopened from its own path. This folder plus a base name plus
+		// ".csv" is used only for names that are not in the list. For example, "C:\data\fish.csv" gives
 		// "C:\data".
 		folderPath = folderPath.substring(0, folderPath.lastIndexOf(File.separator));
 		
@@ -78,6 +78,10 @@ public class CsvService extends Service {
 				readBuff = new BufferedReader(new FileReader(curCsvFile));
 				// read header line - all attributes
 				String header = readBuff.readLine();
+				if (header == null) {
+					fileNameToColInfos.put(fileName, new ArrayList<ColumnInfo>());
+					continue;
+				}
                 // Characters outside 0x00–0x7F are removed before splitting, so column names
                 // contain only ASCII.
                 header = nonASCII.matcher(header).replaceAll("");
@@ -232,14 +236,13 @@ public class CsvService extends Service {
 	    	
 	    	Map.Entry pair = (Map.Entry)it.next();
 	    	// current file path
-	    	String fileName = folderPath + File.separator + pair.getKey().toString() + ".csv";
+	    	String fileName = getFilePath(pair.getKey().toString());
 	    	List<ColumnInfo> fileColumns = (List<ColumnInfo>)pair.getValue();
 	    	
 	    	//for each column in file
 	    	for (int columnInd = 0; columnInd < fileColumns.size(); columnInd++) {
-	    		try{	    			
+	    		try (BufferedReader readBuff = new BufferedReader(new FileReader(fileName))) {
 					// The file is reopened and fully rescanned once for each selected column.
-					BufferedReader readBuff = new BufferedReader(new FileReader(fileName));
 					// read header line - all attributes
 					String header = readBuff.readLine();
                     // This is the same stripping as in setAllDataSourceColumns, so the cached
@@ -266,15 +269,15 @@ public class CsvService extends Service {
 						List<String> splittedLine = new ArrayList<String>(CSVReader.splitLine(line, 0, 0));
 						//skip empty lines
 						if (!splittedLine.isEmpty()) {
-                            String currentValue = splittedLine.get(attrIndex);
+                            String currentValue = attrIndex < splittedLine.size() ? splittedLine.get(attrIndex) : "";
                             if (allColumnValues.containsKey(currentValue)) {
 								allColumnValues.put(
-										splittedLine.get(attrIndex),
+										currentValue,
 										allColumnValues.get(
-												splittedLine.get(attrIndex))
+												currentValue)
 												+ 1);
 							} else {
-								allColumnValues.put(splittedLine.get(attrIndex), 1);
+								allColumnValues.put(currentValue, 1);
 							}
                             // Once one value fails, parsing stops for the rest of the column.
                             // Long.parseLong accepts "-12" but rejects "1.5", "" and values beyond
@@ -402,7 +405,7 @@ public class CsvService extends Service {
             boolean isCurOrExpression = isOrExpression.get(clauseIndex);
             List<Boolean> curClauseResults = new ArrayList<Boolean>();
             for (String curMiniExpression : curClause) {
-                boolean patternShouldNotMatch =  curMiniExpression.contains("NOT");
+                boolean patternShouldNotMatch =  curMiniExpression.split("'", 2)[0].contains("NOT");
                 // The pattern is the text between the first and last single quote, so "NOT LIKE
                 // '%a'" yields "%a".
                 int start = curMiniExpression.indexOf("'");
@@ -473,6 +476,15 @@ public class CsvService extends Service {
         // Only the last extension is removed, so "a.b.csv" becomes "a.b" and a name with no dot is
         // kept unchanged.
         return file.getName().replaceFirst("[.][^.]+$", "");
+    }
+
+    private String getFilePath(String canonicalName) {
+        for (File csvFile : csvFilesList) {
+            if (getCanonicalFileName(csvFile).equals(canonicalName)) {
+                return csvFile.getPath();
+            }
+        }
+        return folderPath + File.separator + canonicalName + ".csv";
     }
 	
 	private String getFileExtension(File file) {
@@ -852,7 +864,7 @@ public class CsvService extends Service {
             if (matches.size() != 2){
                 throw new IOException("Found " + matches.size() +" matches instead of 2.");
             }
-            if (!matches.contains("denied") && !matches.contains("approved")){
+            if (!matches.contains("denied") || !matches.contains("approved")){
                 throw new IOException("Matched to " + matches +" instead of denied and approved.");
             }
             System.out.println("Success!: Found " + matches);
@@ -863,7 +875,7 @@ public class CsvService extends Service {
             if (matches.size() != 2){
                 throw new IOException("Found " + matches.size() +" matches instead of 2.");
             }
-            if (!matches.contains("denied") && !matches.contains("approved")){
+            if (!matches.contains("denied") || !matches.contains("approved")){
                 throw new IOException("Matched to " + matches +" instead of denied and approved.");
             }
             System.out.println("Success!: Found " + matches);
