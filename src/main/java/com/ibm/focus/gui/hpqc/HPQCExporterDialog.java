@@ -480,7 +480,8 @@ public class HPQCExporterDialog extends UIUtil.CenteredDialog {
 	private File checkOverwriteFile(File initialFile) {
 		File selectedFile = initialFile;
 		// Ask for approval if the file already exists
-		if (initialFile.exists() && !approvedOverwrite) {
+		if (initialFile.exists() && !(approvedOverwrite
+				&& initialFile.getAbsolutePath().equals(exportedFileField.getText().trim()))) {
 			int overwrite = JOptionPane.showOptionDialog(
 					this,
 					"The file " + initialFile.getAbsolutePath() + " already exists. Click OK to overwrite, or Cancel to choose another file.",
@@ -622,8 +623,6 @@ public class HPQCExporterDialog extends UIUtil.CenteredDialog {
 
 			HPQCExporter exporter = null;
        		try {
-    			// The trimmed path is kept as a string because the bad path file name is derived
-    			// from it below.
     			String exportedFilePath = exportedFileField.getText().trim();
            		File goodPathFile = new File(exportedFilePath);
 
@@ -686,6 +685,7 @@ public class HPQCExporterDialog extends UIUtil.CenteredDialog {
     			if (badPathTestCases != null && !badPathTestCases.isEmpty()
            				&& !bothPathsSingleFileCheckBox.isSelected()) {
            			// Export the bad path by changing the name of the good path file
+           			exportedFilePath = goodPathFile.getAbsolutePath();
            			String ext = exportedFilePath.substring(exportedFilePath.lastIndexOf("."));
            			// The suffix goes before the last dot of the path. For example, "plan.csv"
            			// becomes "plan-badPath.csv".
