@@ -253,9 +253,15 @@ public class AttributeValuesSelectionTreePanel extends ISelectionPanel {
 		}
 		
 		public boolean isAllSelected() {
-			// List equality depends on order, so a value deselected and then ticked again moves to
-			// the end of its list and the maps no longer match.
-			return selectedAttributeValues.equals(attributeValues);
+			// Compares the lists regardless of order, because a value deselected and then ticked
+			// again moves to the end of its list.
+			for (Map.Entry<String, List<String>> entry : attributeValues.entrySet()) {
+				List<String> selected = selectedAttributeValues.get(entry.getKey());
+				if (selected == null || selected.size() != entry.getValue().size() || !selected.containsAll(entry.getValue())) {
+					return false;
+				}
+			}
+			return selectedAttributeValues.size() == attributeValues.size();
 		}
 		
 	}
