@@ -1369,7 +1369,7 @@ public class CartesianProductModelScreen extends JPanel implements ModelEventLis
 		if (modelPanel != null) {
 			String desc = modelDescription.getText();
 			String modelDesc = currentModel.getDescription();
-			if (desc != null && !modelDesc.equals(desc)) {
+			if (desc != null && !desc.equals(modelDesc == null ? "" : modelDesc)) {
 				// A description containing "--" is refused with an error. The model keeps its old
 				// description while the field keeps the typed text.
 				if (desc.contains("--")) {
