@@ -390,6 +390,7 @@ public class CoverageRequirementsAlternativesPanel extends JPanel implements
             // Appended rows run from the old size onward. With 4 rows and 2 buffered, rows 4 to 5
             // are reported.
             tableData.fireTableRowsInserted( oldSize, oldSize + buffer.size() - 1 );
+            onPanelCovRequirementsAlternativesChanged();
         }
     }
     
