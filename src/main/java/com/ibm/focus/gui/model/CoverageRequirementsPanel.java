@@ -405,7 +405,10 @@ public class CoverageRequirementsPanel extends JPanel implements CoverageRequire
 
 		// With replace set, oldIndex is 0 because the list was cleared first; otherwise it is the
 		// row count before the append.
-		tableData.fireTableRowsInserted(oldIndex + 1, tableData.coverageGoals.size());
+		if (replace)
+			tableData.fireTableDataChanged();
+		else
+			tableData.fireTableRowsInserted(oldIndex, tableData.coverageGoals.size() - 1);
 	}
 	
 	void updateRequirement(CoverageRequirement req) {
