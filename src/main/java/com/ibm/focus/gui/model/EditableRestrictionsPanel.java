@@ -300,7 +300,7 @@ class EditableRestrictionsPanel extends RestrictionPanel
 			}
 			catch (IOException e) {
 				GeneralExceptionHandler.showErrorMessageDialog(this, e.getMessage());
-
+				return;
 			}
 			boolean autoExclusion = false;
 			// An automatic exclusion stops being automatic only when its text actually changes.
@@ -459,14 +459,17 @@ class EditableRestrictionsPanel extends RestrictionPanel
 					float drawPosY = 0;
 					while (i < text.length()) {
 						int nextIndex = text.indexOf(eol, i);
-						// A separator found at the very start of the remaining text also ends the
-						// split, so everything from i on is drawn as one line.
-						if (nextIndex <= i || nextIndex >= text.length()) {
+						// A separator found at the very start of the remaining text gives an empty
+						// line, which is drawn as a blank line.
+						if (nextIndex < 0 || nextIndex >= text.length()) {
 							// No more end of lines
 							break;
 						}
 						// The current text element
 						String currentText = text.substring(i, nextIndex);
+						if (currentText.length() == 0) {
+							currentText = " ";
+						}
 						TextLayout layout = new TextLayout(currentText, font, frc);
 						drawPosY += layout.getAscent();
 						paintWithColor(currentText, g, drawPosY);
@@ -475,6 +478,9 @@ class EditableRestrictionsPanel extends RestrictionPanel
 						i = nextIndex + eol.length();
 					}
 					String currentText = text.substring(i, text.length());
+					if (currentText.length() == 0) {
+						currentText = " ";
+					}
 					// The last text element
 					TextLayout layout = new TextLayout(currentText, font, frc);
 					drawPosY += layout.getAscent();
