@@ -187,6 +187,7 @@ public class ExpressionPanel extends JPanel {
 		andExprButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				stopEditing();				
+				andExprButton.setSelected(true);
 				orExprButton.setSelected(false);
 			}
 		});
@@ -194,6 +195,7 @@ public class ExpressionPanel extends JPanel {
 		orExprButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				stopEditing();
+				orExprButton.setSelected(true);
 				andExprButton.setSelected(false);
 			}
 		});
@@ -806,7 +808,8 @@ public class ExpressionPanel extends JPanel {
 	public void deleteAllExpressions() {
 		int size = expressions.size();
 		expressions.clear();
-		expressionTableModel.fireTableRowsDeleted(0, size);
+		if (size > 0)
+			expressionTableModel.fireTableRowsDeleted(0, size - 1);
 	}
 	
 	private void pastePerformed() {
