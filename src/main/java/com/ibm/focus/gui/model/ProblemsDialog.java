@@ -323,7 +323,7 @@ public class ProblemsDialog extends UIUtil.CenteredDialog {
 			boolean added = addRestrictionsProblems(mainPanel);
 			if (added) ++panelHeight;
 		}
-		boolean added = addCoverageRequirementsAlternativesProblems(mainPanel);
+		boolean added = covReqsAlts != null && addCoverageRequirementsAlternativesProblems(mainPanel);
 		if (added) ++panelHeight;
 		added = addProblems(mainPanel, negCombProblems, "Problems in Negative Combinations");
 		if (added) ++panelHeight;
@@ -331,9 +331,12 @@ public class ProblemsDialog extends UIUtil.CenteredDialog {
 			added = addProblems(mainPanel, negCovReqsProblems, "Problems in Negative Coverage Requirements");
 			if (added) ++panelHeight;
 		}
-		addProblems(mainPanel, dontCaresProblems, "Problems in Don't Care Combinations");
-		addProblems(mainPanel, triggersProblems, "Problems in Test Description Triggers");
-		addProblems(mainPanel, modelIdProblems, "Problems in Model Identification");
+		added = addProblems(mainPanel, dontCaresProblems, "Problems in Don't Care Combinations");
+		if (added) ++panelHeight;
+		added = addProblems(mainPanel, triggersProblems, "Problems in Test Description Triggers");
+		if (added) ++panelHeight;
+		added = addProblems(mainPanel, modelIdProblems, "Problems in Model Identification");
+		if (added) ++panelHeight;
 		// The width is fixed and only the height scales with the section count.
 		mainPanel.setPreferredSize(new Dimension(CartesianProductModelScreen.DEFAULT_TABLE_WIDTH, CartesianProductModelScreen.DEFAULT_TABLE_HEIGHT*panelHeight));
 		add(mainPanel, BorderLayout.CENTER);
@@ -478,7 +481,7 @@ public class ProblemsDialog extends UIUtil.CenteredDialog {
 	private boolean addProblems(JPanel owner, Map<Status, List<String>> problems, String title) {
 		// Both ERROR and WARNING keys must map to lists. A panel is added only when their combined
 		// size is above zero.
-		if (problems.get(Status.ERROR).size() + problems.get(Status.WARNING).size() > 0) {
+		if (problems != null && problems.get(Status.ERROR).size() + problems.get(Status.WARNING).size() > 0) {
 			JPanel problemsPanel = new JPanel();
 			problemsPanel.setLayout(new BorderLayout(0, 0));
 			problemsPanel.setBorder(BorderFactory.createTitledBorder(title));
