@@ -204,6 +204,7 @@ public abstract class RestrictionPanel extends JPanel{
 			public void actionPerformed(ActionEvent e) {
 				try {
 					addRestrictions(false);
+					selectedRows = new int[] {tableData.getRowCount() - 1};
 					edit();
 				} catch (LimitedVersionExceptions.LimitedVersionException e1) {
 					GeneralExceptionHandler.showErrorMessageDialog(null, e1.getMessage());
@@ -460,7 +461,7 @@ public abstract class RestrictionPanel extends JPanel{
 	private void delete() {
 
 		stopEditing();
-		// Sorted so the first and last entries bound the span reported to the table.
+		// Sorted so the rows can be reported to the table from last to first.
 		Arrays.sort(selectedRows);		
 		assert(restrictions != null);
 		 
@@ -477,8 +478,9 @@ public abstract class RestrictionPanel extends JPanel{
 		
 		deleteSelectedRestrictions(selectedRows);
 		
-		tableData.fireTableRowsDeleted(selectedRows[0], 
-				selectedRows[selectedRows.length - 1]);
+		for (int i = selectedRows.length - 1; i >= 0; i--) {
+			tableData.fireTableRowsDeleted(selectedRows[i], selectedRows[i]);
+		}
 		onPanelRestrictionsChanged();
 	}
 	
@@ -505,11 +507,13 @@ public abstract class RestrictionPanel extends JPanel{
 		   int oldSize = restrictions.nonAutoRestrictionsSize();
 		   try {
 			   restrictions.addAll(buffer);
+			   tableData.fireTableRowsInserted(oldSize, oldSize + buffer.size() - 1);
 		   }
 		   catch (IOException e) {
 			   GeneralExceptionHandler.showErrorMessageDialog(this, e.getMessage());
+			   tableData.fireTableDataChanged();
 		   }
-		   tableData.fireTableRowsInserted(oldSize, oldSize + buffer.size() - 1);
+		   onPanelRestrictionsChanged();
 		   
 	   }
    }
@@ -770,6 +774,7 @@ public abstract class RestrictionPanel extends JPanel{
 	    			 res.setExpression(newExprVal);
 	    		 } catch (IOException e) {
 					GeneralExceptionHandler.showErrorMessageDialog(RestrictionPanel.this, e.getMessage());
+					break;
 
 				}
 	    		 if (oldExpr.length() == 0){   //adding an expression to a restriction that didn't have one before is an exclusion action
