@@ -513,6 +513,7 @@ abstract class ValueCombinationPanel extends JPanel implements ModelEventListene
 			// The visualizer's string is passed as the value, so the label shows its HTML. Super
 			// resets the icon on every call, so the status icon must be set after it.
 			super.getTreeCellRendererComponent(tree, visualizer.getPresentation(value, sel, expanded), sel, expanded, leaf, row, focus);
+			setToolTipText(null);
 			if (leaf && value instanceof ValueTuple) {
 				@SuppressWarnings("unchecked")
 				ValueTupleTreeData<ValueCombination>.ValueTuple vt = (ValueTuple)value;
