@@ -679,7 +679,7 @@ class ValuesDialog extends UIUtil.CenteredDialog implements ValueSplitListener, 
 		 */
 		StringBuilder mergedValueName = new StringBuilder();
 		boolean isNegative = false;
-		boolean isDontCare = false;
+		boolean isDontCare = true;
 		List<String> valuesToMerge = new ArrayList<>();
 		Integer mergedWeight = 0;
 		Set<String> mergedRequirements = new HashSet<>();
@@ -1009,9 +1009,8 @@ class ValuesDialog extends UIUtil.CenteredDialog implements ValueSplitListener, 
 		boolean revert = false;
 		AttributeType newType = getCurrentType();
 		boolean typeChanged = isTypeChanged(); 
-		// Placeholder and value-less counted entries are rejected only when the type has just
-		// become COUNTER.
-		if (typeChanged && newType == AttributeType.COUNTER){
+		// Placeholder and value-less counted entries are rejected whenever the type is COUNTER.
+		if (newType == AttributeType.COUNTER){
 			for (CountedValue cv : countedValues) {
 				if (cv == null) {
 					JOptionPane.showMessageDialog(ValuesDialog.this, "Attribute not specified for one of the counted value entries, please select an attribute and value or delete the entry", "Counted Values", JOptionPane.ERROR_MESSAGE);
