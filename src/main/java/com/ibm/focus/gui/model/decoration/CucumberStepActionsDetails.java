@@ -382,7 +382,7 @@ class CucumberStepActionsDetails {
 				}
 			}
 		}
-		else{
+		else if (paramsObj != null){
 			//a single parameter
 			JSONObject param = (JSONObject)paramsObj;
 			String name = (String) param.get("name");
