@@ -549,8 +549,7 @@ public class DecorationPanel extends JPanel implements TriggerDialog.TriggerActi
 
 	private void deleteTriggers()
 	{
-		// Sorting keeps the backward loop below correct and makes the first and last entries the
-		// lowest and highest rows.
+		// Sorting keeps the backward loop below correct.
 		Arrays.sort(selectedRows);
 		int userReply = JOptionPane.showOptionDialog(this, "Are you sure you want to delete this trigger/s?",
 			"delete trigger/s", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
@@ -566,7 +565,7 @@ public class DecorationPanel extends JPanel implements TriggerDialog.TriggerActi
 		{
 			checkUsedAttributes.setEnabled(false);
 		}
-		triggersTableModel.fireTableRowsDeleted(selectedRows[0], selectedRows[selectedRows.length - 1]);
+		triggersTableModel.fireTableDataChanged();
 		model.changed();
 	}
 
