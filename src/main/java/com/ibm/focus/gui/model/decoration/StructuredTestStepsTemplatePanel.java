@@ -348,10 +348,10 @@ public class StructuredTestStepsTemplatePanel extends JPanel {
 
     protected void deleteTestSteps() {
         // The delete button is enabled only while rows are selected, so this array has at least
-        // one element and its first and last entries bound the deleted range.
+        // one element; the selected rows need not be adjacent, so the whole table is refreshed.
         int[] rowsToDelete = testStepsTable.getSelectedRows();
         testStepsTemplateContainer.deleteTestStepAt(rowsToDelete);
-        testStepsTableModel.fireTableRowsDeleted(rowsToDelete[0], rowsToDelete[rowsToDelete.length - 1]);
+        testStepsTableModel.fireTableDataChanged();
         model.changed();
     }
 
