@@ -429,9 +429,9 @@ class TriggerDialog extends UIUtil.CenteredDialog {
 						.append("(Press Yes to proceed, No to abort)").toString(),
 					"", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null,
 					null);
-				// Only an explicit No aborts. Closing the prompt returns CLOSED_OPTION and goes
-				// ahead.
-				if (ans == JOptionPane.NO_OPTION) {
+				// Only an explicit Yes goes ahead. Closing the prompt returns CLOSED_OPTION and
+				// aborts.
+				if (ans != JOptionPane.YES_OPTION) {
 					return;
 				}
 
@@ -517,6 +517,7 @@ class TriggerDialog extends UIUtil.CenteredDialog {
 					currentTrigger.setTriggerCondition(triggerCond);
 				} catch (IOException e) {
 					GeneralExceptionHandler.showErrorMessageDialog(getParent(), e.getMessage());
+					return;
 				}
 			}
 			for (final TriggerActionListener listener : listeners) {
