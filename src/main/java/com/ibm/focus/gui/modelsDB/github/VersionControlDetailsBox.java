@@ -97,13 +97,13 @@ public class VersionControlDetailsBox extends Box implements ActionListener {
 			              File fileChoosed = fc.getSelectedFile();
 			              String path = fileChoosed.getPath();
 
-			              // Accepts a folder that has a .git subfolder, or a path that itself
-			              // contains ".git".
-			              if (new File(path+File.separator+gitDirectory).exists() || path.contains(gitDirectory)) {
+			              // Accepts a folder that has a .git subfolder, or the .git folder
+			              // itself.
+			              if (new File(path+File.separator+gitDirectory).exists() || gitDirectory.equals(fileChoosed.getName())) {
 			            	  
-			            	  if (path.contains(gitDirectory)) {
+			            	  if (gitDirectory.equals(fileChoosed.getName())) {
 			            		  // User selected the .git directory itself - use its parent.
-			            		  path = path.replaceFirst("\\"+File.separator+gitDirectory, "");
+			            		  path = fileChoosed.getParent();
 			            	  }
 			            	  
 			            	  repositoryPathField.setText(path);
