@@ -103,9 +103,8 @@ public class VersionControlOpenModelDialog extends UIUtil.CenteredDialog {
 
 	protected void updateButtons() {
 
-		// Open requires the selected mode's details to be complete and a non-empty local model
-		// directory.
-		openButton.setEnabled((githubDetailsBox.isReady() && ! dirForLocalModelFile.getText().isEmpty()));
+		// Open requires the selected mode's details to be complete.
+		openButton.setEnabled(githubDetailsBox.isReady());
 	}
 
 	public boolean isCancelled() {
