@@ -195,7 +195,7 @@ public class CTDTestSelectionDialog extends UIUtil.CenteredDialog {
 	private boolean verifyPanelCompletionBeforeExit(PanelWithTitle panel) {
 		// With no tab selected yet there is nothing to check, so the switch is allowed.
 		if (panel == null) return true;
-		if (panel.panel == defaultPanel) {
+		if (panel.panel == defaultPanel.getParent()) {
 			// Only an empty path blocks leaving the first tab. Whether the file exists is not
 			// checked here.
 			if (testPlanField.getText().length() == 0){
