@@ -86,7 +86,7 @@ public class CTDTestSelectionGUI extends TestPlanGUI {
 				try {
 					explainRedundantTestsGUI();
 				} catch (IllegalArgumentException ex) {
-					return;
+					GeneralExceptionHandler.showErrorMessageDialog(CTDTestSelectionGUI.this, ex.getMessage());
 				}
 			}
 		});
