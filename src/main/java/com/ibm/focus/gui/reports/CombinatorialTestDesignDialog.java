@@ -89,6 +89,9 @@ public class CombinatorialTestDesignDialog extends UIUtil.CenteredDialog
     private JCheckBox maxNumBadPathTestsCheckBox = null;   // will have value only if model has negative-combinations
 
     protected GraphicalProgressMonitor progressListener;
+    private final Object cursorLock = new Object();
+    private int activeComputations = 0;	// number of CTDComputer threads currently running
+    private Cursor idleCursor;			// cursor to restore when the last running computation ends
     protected JComboBox<String> covReqsCombo;
     protected Frame parentFrame;
     protected JCheckBox seedingCheckBox;
@@ -297,10 +300,15 @@ public class CombinatorialTestDesignDialog extends UIUtil.CenteredDialog
 		@Override
 		public void run()
         {
-        		// The cursor is restored in the finally block, so it comes back on every exit.
-        		// That includes the early return after a failed import and every caught exception.
-        		Cursor saveCursor = getCursor() ;
-        		setCursor(new Cursor(Cursor.WAIT_CURSOR));
+        		// The cursor is restored in the finally block when the last running computation
+        		// ends. That includes the early return after a failed import and every caught exception.
+        		Cursor saveCursor;
+        		synchronized (cursorLock) {
+        			if (activeComputations++ == 0)
+        				idleCursor = getCursor();
+        			saveCursor = idleCursor;
+        			setCursor(new Cursor(Cursor.WAIT_CURSOR));
+        		}
             
             try {
 				// Always set to create both good-path and bad-path tests.
@@ -362,12 +370,12 @@ public class CombinatorialTestDesignDialog extends UIUtil.CenteredDialog
                 	new CtdEnhancementInput(model, null, inputProcessor, null, false, 
                 		 	maxNumGoodPathTests, maxNumBadPathTests, 0, 0, null);
 
-    			// Each run replaces the monitor created in the constructor. The field keeps a
-    			// reference to the current run's monitor so it can be removed from the result
-    			// afterwards.
-    			progressListener = new GraphicalProgressMonitor(CombinatorialTestDesignDialog.this, "Calculating CTD Solution", "", 10L);
+    			// Each run replaces the monitor created in the constructor. A local reference
+    			// keeps this run's monitor so it can be removed from the result afterwards.
+    			GraphicalProgressMonitor runMonitor = new GraphicalProgressMonitor(CombinatorialTestDesignDialog.this, "Calculating CTD Solution", "", 10L);
+    			progressListener = runMonitor;
     			WeakHashSet<IProgressListener> progressListeners = new WeakHashSet<IProgressListener>(); 
-    			progressListeners.add(progressListener);
+    			progressListeners.add(runMonitor);
     			CombinatorialTestDesign result = 
     				new CombinatorialTestDesign(ctdInput, progressListeners);
     			
@@ -413,7 +421,7 @@ public class CombinatorialTestDesignDialog extends UIUtil.CenteredDialog
     				reportFrame.setVisible(true);
     				// The listener is detached only when the report is shown. If the user
     				// declines, it stays registered with the result.
-    				result.removeProgressListener(progressListener);
+    				result.removeProgressListener(runMonitor);
     			}
     		} catch (LimitedVersionExceptions.DisabledFeatureException e) {
      		GeneralExceptionHandler.showErrorMessageDialog(CombinatorialTestDesignDialog.this,
@@ -431,7 +439,10 @@ public class CombinatorialTestDesignDialog extends UIUtil.CenteredDialog
 			GeneralExceptionHandler.showErrorMessageDialog(CombinatorialTestDesignDialog.this, new StringBuilder("Insufficient heap space for generating this report: ").append(e.getMessage())
 					.append("\nTry reducing model size to resolve the issue.").toString());
     		} finally{
-    			setCursor(saveCursor);
+    			synchronized (cursorLock) {
+    				if (--activeComputations == 0)
+    					setCursor(saveCursor);
+    			}
     		}
         }
     }
