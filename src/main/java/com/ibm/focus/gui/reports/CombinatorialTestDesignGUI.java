@@ -159,9 +159,6 @@ class CombinatorialTestDesignGUI extends TestPlanGUI implements ModelEventListen
                         replaceWithConcreteValues);
 
                 reportFrame.setVisible(true);
-
-                // Reached only when the new frame was built and shown.
-                ctdData.removeProgressListener(progressListener);
             }
             catch (LimitedVersionExceptions.DisabledFeatureException e)
             {
@@ -174,6 +171,7 @@ class CombinatorialTestDesignGUI extends TestPlanGUI implements ModelEventListen
             }
             finally
             {
+                ctdData.removeProgressListener(progressListener);
                 setCursor(saveCursor);
             }
 
