@@ -135,6 +135,15 @@ public class DrillDownFrame extends UIUtil.CenteredFrame implements ExporterHold
         setSize(700, 500);
     }
 
+    private static void setButtonsEnabled(JButton expandButton, JButton collapseButton, boolean enabled) {
+        if (expandButton != null) {
+            expandButton.setEnabled(enabled);
+        }
+        if (collapseButton != null) {
+            collapseButton.setEnabled(enabled);
+        }
+    }
+
     /**
      * Drives ExpanderByChunks through invokeAndWait, one chunk per call, and updates the progress
      * monitor between chunks. Cancelling takes effect only between chunks.
@@ -150,6 +159,9 @@ public class DrillDownFrame extends UIUtil.CenteredFrame implements ExporterHold
 
             this.expandButton = expandButton;
             this.collapseButton = collapseButton;
+            if (panel.getNumLeafs() > 0) {
+                setButtonsEnabled(expandButton, collapseButton, false);
+            }
         }
 
         @Override
@@ -160,15 +172,13 @@ public class DrillDownFrame extends UIUtil.CenteredFrame implements ExporterHold
                 return;
             }
 
-            panel.getTree().clearSelection();
-
             try {
-                if (expandButton != null) {
-                    expandButton.setEnabled(false);
-                }
-                if (collapseButton != null) {
-                    collapseButton.setEnabled(false);
-                }
+                EventQueue.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        panel.getTree().clearSelection();
+                    }
+                });
 
                 /* create moving progress monitor. max estimated at first 2x #leafs (rows),
                  * and increased if next chunk shows more rows are required.
@@ -208,12 +218,12 @@ public class DrillDownFrame extends UIUtil.CenteredFrame implements ExporterHold
                 if (progressMonitor != null) {
                     progressMonitor.onCompletion();
                 }
-                if (expandButton != null) {
-                    expandButton.setEnabled(true);
-                }
-                if (collapseButton != null) {
-                    collapseButton.setEnabled(true);
-                }
+                EventQueue.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        setButtonsEnabled(expandButton, collapseButton, true);
+                    }
+                });
             }
 
         }
@@ -332,6 +342,9 @@ public class DrillDownFrame extends UIUtil.CenteredFrame implements ExporterHold
             this.expandButton = expandButton;
             this.collapseButton = collapseButton;
             this.maxRow = row;
+            if (row > 0) {
+                setButtonsEnabled(expandButton, collapseButton, false);
+            }
         }
 
         @Override
@@ -341,17 +354,15 @@ public class DrillDownFrame extends UIUtil.CenteredFrame implements ExporterHold
             if (maxRow <= 0)
                 return;
 
-            panel.getTree().clearSelection();
-
             GraphicalProgressMonitor progressMonitor = null;
 
             try {
-                if (expandButton != null) {
-                    expandButton.setEnabled(false);
-                }
-                if (collapseButton != null) {
-                    collapseButton.setEnabled(false);
-                }
+                EventQueue.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        panel.getTree().clearSelection();
+                    }
+                });
 
                 progressMonitor = new GraphicalProgressMonitor(panel, "Collapsing tree", "", maxRow);
 
@@ -380,12 +391,12 @@ public class DrillDownFrame extends UIUtil.CenteredFrame implements ExporterHold
                     progressMonitor.onCompletion();
                 }
 
-                if (expandButton != null) {
-                    expandButton.setEnabled(true);
-                }
-                if (collapseButton != null) {
-                    collapseButton.setEnabled(true);
-                }
+                EventQueue.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        setButtonsEnabled(expandButton, collapseButton, true);
+                    }
+                });
             }
         }
     }
