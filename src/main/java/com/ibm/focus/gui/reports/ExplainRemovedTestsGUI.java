@@ -304,6 +304,7 @@ public class ExplainRemovedTestsGUI extends UIUtil.CenteredFrame implements Expo
 
 		Cursor saveCursor = getCursor();
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
+		try {
 
 		int selectedTestIndex = selectedIndex;
 		// -1 means no row is selected; the first removed test is explained instead.
@@ -332,7 +333,9 @@ public class ExplainRemovedTestsGUI extends UIUtil.CenteredFrame implements Expo
 		}
 
 		explainingTests.refresh();
-		setCursor(saveCursor);
+		} finally {
+			setCursor(saveCursor);
+		}
 	}    
 
 	public ExporterData getExportData(ArrayList<Integer> numbers, List<String> additionalAttributesNotInModel,
@@ -351,6 +354,7 @@ public class ExplainRemovedTestsGUI extends UIUtil.CenteredFrame implements Expo
 			new HashMap<EnhanceSelectTask,HashMap <EnhanceSelectTask, Set<Integer>>>();
 		
 		monitor.onMaximumUpdated(numbers.size());
+		try {
 		// One call per line number lets the monitor advance and a cancel take effect between
 		// tests; after a cancel, the tests explained so far are still exported.
 		for (int i = 0; (i < numbers.size()) && (!monitor.isCanceled()); i++) {
@@ -367,8 +371,10 @@ public class ExplainRemovedTestsGUI extends UIUtil.CenteredFrame implements Expo
 		String fileNames = currentReport.getTasksFileNames();
 		ExplanationData data = new ExplanationData(explanationSet, currentReport,
 				additionalAttributesNotInModel, areAddionalAttributesInBeginning, fileNames);
-		monitor.onCompletion();
 		return data;
+		} finally {
+			monitor.onCompletion();
+		}
 	}
 
 	private boolean isGoodPathSelectedTab() {
