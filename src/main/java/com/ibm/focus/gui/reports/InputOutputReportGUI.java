@@ -581,7 +581,7 @@ class InputOutputReportGUI extends UIUtil.CenteredFrame implements Model.ModelCl
 
         try {
             // The exporter that exports the table for the current selected tab
-            thisExporter = data.new InputOutputReportExporter(theModel, InputOutputRelationType.ONE_TO_MANY);
+            thisExporter = data.new InputOutputReportExporter(theModel, firstType);
             // Covers every report type that has a tab in this frame.
             allExporter = data.new InputOutputReportExporter(theModel, typeToTabIndex.keySet());
 
