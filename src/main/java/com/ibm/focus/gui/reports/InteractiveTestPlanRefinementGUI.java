@@ -848,6 +848,7 @@ class InteractiveTestPlanRefinementGUI extends UIUtil.CenteredFrame implements C
 	private static class UndoElement {
 		private List<Task> testPlan;
 		private SubsetHoles.OnePartSolution holes;
+		private SubsetHoles.SubsetHolesSolution holesSolution;
 		private CoverageRequirements coverageRequirements;
 		private String actionDescription;
 
@@ -1039,7 +1040,7 @@ class InteractiveTestPlanRefinementGUI extends UIUtil.CenteredFrame implements C
 			return;
 		}
 		assert(ret == JOptionPane.YES_OPTION);
-		if (exporterGui.export(getExportData()))
+		if (exporterGui == null || exporterGui.export(getExportData()))
 			dispose();
 	}
 
@@ -1403,7 +1404,7 @@ class InteractiveTestPlanRefinementGUI extends UIUtil.CenteredFrame implements C
 		if (ret == JOptionPane.YES_OPTION) {
 			addTests(taskSet);
 			JOptionPane.showMessageDialog(this, "" + taskSet.size() + " test" + (taskSet.size() > 1 ? "s" : "") + " have been added", "Import Traces", JOptionPane.INFORMATION_MESSAGE);
-		} else {
+		} else if (ret == JOptionPane.NO_OPTION) {
 			setTests(taskSet);
 			JOptionPane.showMessageDialog(this, "Test plan replaced with " + taskSet.size() + " test" + (taskSet.size() > 1 ? "s" : ""), "Import Traces", JOptionPane.INFORMATION_MESSAGE);
 		}
@@ -1633,7 +1634,9 @@ class InteractiveTestPlanRefinementGUI extends UIUtil.CenteredFrame implements C
 	}
 
 	private UndoElement newUndoElement(String actionDescription) {
-		return new UndoElement(actionDescription, currentTestPlanTableModel.getTable().getTableData(), currentHoles, currentCoverageRequirements);
+		UndoElement elem = new UndoElement(actionDescription, currentTestPlanTableModel.getTable().getTableData(), currentHoles, currentCoverageRequirements);
+		elem.holesSolution = currentHolesSolution;
+		return elem;
 	}
 
 	/**
@@ -1646,6 +1649,7 @@ class InteractiveTestPlanRefinementGUI extends UIUtil.CenteredFrame implements C
 			// restore the saved state
 			currentTestPlanTableModel.changeData(state.testPlan);
 			currentHoles = state.holes;
+			currentHolesSolution = state.holesSolution;
 			currentCoverageRequirements = state.coverageRequirements;
 			testPlanModified(false, true);
 			reqsPanel.addRequirements(currentCoverageRequirements, true);
