@@ -142,6 +142,7 @@ public class SemanticDiffDialog extends UIUtil.CenteredDialog {
 		}
 		// The comparison runs off the event thread so the dialog stays responsive. Each click
 		// starts a new thread.
+		createButton.setEnabled(false);
 		new SemanticDiffComputer().start();
 	}
 
@@ -191,6 +192,7 @@ public class SemanticDiffDialog extends UIUtil.CenteredDialog {
 				return;
 			} finally {
 				setCursor(saveCursor);
+				createButton.setEnabled(true);
 			}
 
 			// This is reached only when the diff was built, because every caught failure shows a
