@@ -177,9 +177,9 @@ class SubsetHolesGUI extends CenteredFrame implements ExporterHolder {
             badPathCellRenderer = null;
         }
 
-        // Tabs exist only when both parts have a tree. Otherwise getSelectedPanel chooses by
-        // goodPathHolesRequested.
-        if (goodPathPanel != null && badPathPanel != null) {
+        // Tabs exist whenever both parts are shown, with or without a tree. Otherwise
+        // getSelectedPanel chooses by goodPathHolesRequested.
+        if (goodPathCoverageLabel != null && badPathCoverageLabel != null) {
             tabs = new JTabbedPane();
             tabs.add("Good Path", getTabContent(goodPathPanel, true));
             tabs.add("Bad Path", getTabContent(badPathPanel, false));
