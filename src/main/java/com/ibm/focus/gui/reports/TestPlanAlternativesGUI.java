@@ -91,7 +91,7 @@ class TestPlanAlternativesGUI extends UIUtil.CenteredFrame {
 	private enum REPORT_COLORS {
 
 		REPORT_GREEN_COLOR(EnhanceSelectTask.SelectionStatus.SELECTED.toString()),
-		REPORT_YELLOW_COLOR(EnhanceSelectTask.SelectionStatus.SELECTED.toString());	
+		REPORT_YELLOW_COLOR(EnhanceSelectTask.SelectionStatus.GENERATED.toString());	
 		
 		String key;
 		REPORT_COLORS(String string) {
