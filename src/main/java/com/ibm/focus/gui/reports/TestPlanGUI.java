@@ -864,10 +864,10 @@ public abstract class TestPlanGUI extends UIUtil.CenteredFrame
 			asFirst = (firstVis != null);
 		}
 
-		// There is a single table whenever tabs is null, and the good path is then taken.
-		// Otherwise the selected tab's title is compared with GOOD_PATH_TAB_TITLE, the same
-		// constant used to build the tab.
-		boolean isGood = tabs == null || tabs.getTitleAt(tabs.getSelectedIndex()).equals(GOOD_PATH_TAB_TITLE);
+		// There is a single table whenever tabs is null, and the good path is then taken unless
+		// only the bad path is shown. Otherwise the selected tab's title is compared with
+		// GOOD_PATH_TAB_TITLE, the same constant used to build the tab.
+		boolean isGood = pathType != PATH_TYPE.BAD_PATH && (tabs == null || tabs.getTitleAt(tabs.getSelectedIndex()).equals(GOOD_PATH_TAB_TITLE));
         
 		List<Task> testPlan = isGood ?
 				               theData.getGoodPathSolutionTable().getTableData() :
@@ -949,9 +949,9 @@ public abstract class TestPlanGUI extends UIUtil.CenteredFrame
 	{
 		// Start the RQM exporter dialog.
 		new RQMExporterGUIStarter(this, model,
-			goodPathTableModel.getSolutionTable().getAbstractTableData(),
+			theData.getGoodPathSolutionTable().getAbstractTableData(),
 			badPathTableModel != null ? badPathTableModel.getSolutionTable().getAbstractTableData() : null,
-			goodPathTableModel.getSolutionTable().getCombinedDescriptions(),
+			theData.getGoodPathSolutionTable().getCombinedDescriptions(),
 			badPathTableModel != null ? badPathTableModel.getSolutionTable().getCombinedDescriptions() : null)
 			.startExporterGUI();
 	}
@@ -986,15 +986,15 @@ public abstract class TestPlanGUI extends UIUtil.CenteredFrame
 		try
 		{
 			exporter.initialize(modelDirectory, badPathTestPlanExists);
-			List<String> headerNames = goodPathTableModel.getColumns();
+			List<String> headerNames = (goodPathTableModel != null ? goodPathTableModel : badPathTableModel).getColumns();
 			// The first column is dropped from the header. Each row below likewise reads its cells
 			// from view column 1 onward, so header and cells line up.
 			headerNames.remove(0);
 			exporter.setHeader(headerNames);
-			// Bad path rows are exported with this same width, taken from the good path header.
+			// Bad path rows are exported with this same width, taken from the header.
 			int testSize = headerNames.size();
 
-			for (int row = 0; row < goodPathTableModel.getRowCount(); row++)
+			for (int row = 0; goodPathTableModel != null && row < goodPathTableModel.getRowCount(); row++)
 			{
 				List<String> test = new ArrayList<String>(testSize);
 				for (int i = 0; i < testSize; i++)
@@ -1005,7 +1005,7 @@ public abstract class TestPlanGUI extends UIUtil.CenteredFrame
 				exporter.exportNextTest(test, true);
 			}
 
-			for (int row = 0; row < badPathTableModel.getRowCount(); row++)
+			for (int row = 0; badPathTestPlanExists && row < badPathTableModel.getRowCount(); row++)
 			{
 				List<String> test = new ArrayList<String>(testSize);
 				for (int i = 0; i < testSize; i++)
