@@ -35,6 +35,7 @@ public class TraceSelectionPanel extends FileSelectionPanel
 
 	private Set<String> filters;
 	private String description;
+	private ItemListener allFilesListener;
 	
 	public TraceSelectionPanel(File traceDir) {
 		this(traceDir, false);
@@ -97,7 +98,10 @@ public class TraceSelectionPanel extends FileSelectionPanel
 		// Ticking "all files" switches the chooser to directory selection and enables the
 		// subfolder box. Unticking restores the file-only defaults, which also clears and disables
 		// the subfolder box.
-		fileChooserAllFilesInThisFolderCheckBox.addItemListener(new ItemListener() {
+		if (allFilesListener != null) {
+			fileChooserAllFilesInThisFolderCheckBox.removeItemListener(allFilesListener);
+		}
+		allFilesListener = new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
 				if (fileChooserAllFilesInThisFolderCheckBox.isSelected()) {
 					fileChooserSubFoldersCheckBox.setEnabled(true);
@@ -107,7 +111,8 @@ public class TraceSelectionPanel extends FileSelectionPanel
 					setTraceFileChooserDefaultSettings();
 				}
 			}
-        });
+        };
+		fileChooserAllFilesInThisFolderCheckBox.addItemListener(allFilesListener);
 		traceFileChooser.setAccessory(fileChooserOptions);
 		// Defaults are applied before the initial tick is set. If allCheckButtonSelected is true,
 		// the change at the next line fires the listener and switches the chooser to directory
@@ -166,13 +171,18 @@ public class TraceSelectionPanel extends FileSelectionPanel
 			File[] selected = traceFileChooser.getSelectedFiles();
 			ArrayList<File> traceFiles = new ArrayList<File>();
 			// With "all files" ticked, each selected directory is expanded through getFilesInDir
-			// with the "trace" spec, recursing only if the subfolder box is ticked. Plain files
-			// are kept as chosen.
+			// with the configured extensions ("trace" if none), recursing only if the subfolder
+			// box is ticked. Plain files are kept as chosen.
 			if (fileChooserAllFilesInThisFolderCheckBox.isSelected()) {
+				// getFilesInDir adds the dot itself, while the configured extensions may start with one.
+				Set<String> suffixes = new HashSet<String>();
+				for (String filter : filters != null ? filters : Collections.singleton("trace")) {
+					suffixes.add(filter.startsWith(".") ? filter.substring(1) : filter);
+				}
 				for (File file : selected) {
 					if (file.isDirectory()) {
 						Set<String> NO_NAME_SPEC = Collections.emptySet();
-						FileUtilities.getFilesInDir(file, fileChooserSubFoldersCheckBox.isSelected(), NO_NAME_SPEC, Collections.singleton("trace"), traceFiles);
+						FileUtilities.getFilesInDir(file, fileChooserSubFoldersCheckBox.isSelected(), NO_NAME_SPEC, suffixes, traceFiles);
 					} else {
 						traceFiles.add(file);
 					}
