@@ -112,8 +112,8 @@ public class ValueFilteringTable extends JTable {
 		this.selectedAttributes = selectedAttributes;
 		this.selectedAuxAttributes = selectedAuxAttributes;
 		this.model = model;
-		// Every value starts ticked, matching the combo items, which are all built with selected
-		// true.
+		// Every value starts ticked, matching the combo items, which take their ticks from
+		// selectedValues.
 		initSelectedValues();
 		listeners = new LinkedList();
 		syncColumnWidths(tasksTable);
@@ -309,7 +309,8 @@ public class ValueFilteringTable extends JTable {
 			DefaultComboBoxModel<SelectedValue> cbModel =
 					new DefaultComboBoxModel();
 			for (String v : values) {
-				cbModel.addElement(new SelectedValue(v, true));
+				cbModel.addElement(new SelectedValue(v,
+						selectedValues.get(attributeName).contains(v)));
 			}
 			setModel(cbModel);
 			setRenderer(new FilterComboCellRenderer());
