@@ -74,6 +74,7 @@ class RQMExporterGUI extends UIUtil.CenteredDialog {
 	private boolean rqmDetailsReady = false;
 	private RQMCategoriesPanel categoriesPanel;
 	private boolean basicRQMDetailsReady = false;
+	private volatile boolean exportInProgress = false;
 	private final List<String> goodPathDescriptions;
 	private final List<String> badPathDescriptions;
 	private AttributeSelectionsPanel flowAttrSelectionPanel;
@@ -234,6 +235,8 @@ class RQMExporterGUI extends UIUtil.CenteredDialog {
 		exportButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				exportInProgress = true;
+				exportButton.setEnabled(false);
 				(new RQMExporterThread()).start();
 			}
 		});
@@ -358,6 +361,7 @@ class RQMExporterGUI extends UIUtil.CenteredDialog {
 					titlePanelBorder.setTitle("Select attributes for " + titlesType + " names");
 				}
 				attrSelectionVisible = !attrSelectionVisible;
+				updateStatus();
 				titlePanel.repaint();
 				pack();
 			}
@@ -384,8 +388,8 @@ class RQMExporterGUI extends UIUtil.CenteredDialog {
 		// condition that reads attrSelectionPanel is never reached.
 		if (exportButton != null) {
 			// Export needs the full RQM details. In basic title mode it also needs at least one
-			// title attribute; the advanced template mode needs none.
-			exportButton.setEnabled(rqmDetailsReady && (!attrSelectionVisible || !attrSelectionPanel.isEmpty()));
+			// title attribute; the advanced template mode needs none. It stays disabled while an export runs.
+			exportButton.setEnabled(!exportInProgress && rqmDetailsReady && (!attrSelectionVisible || !attrSelectionPanel.isEmpty()));
 		}
 	}
 	
@@ -424,6 +428,8 @@ class RQMExporterGUI extends UIUtil.CenteredDialog {
 							(exportAs == ExportAs.TERS)?"\nRequired environments which do not yet exist will be created as well\n":""),
 					"Confirm Export",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE);
 			if (userReply != JOptionPane.YES_OPTION) {
+				exportInProgress = false;
+				updateStatus();
 				return;
 			}
 		
@@ -505,6 +511,8 @@ class RQMExporterGUI extends UIUtil.CenteredDialog {
 						overrideRecords ? "updated" : "already existing"));
 			} finally {
 				RQMExporterGUI.this.setCursor(saveCursor);
+				exportInProgress = false;
+				updateStatus();
 			}			
 		}
 	}
