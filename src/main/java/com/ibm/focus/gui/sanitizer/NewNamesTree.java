@@ -31,9 +31,10 @@ import javax.swing.tree.TreePath;
 class NewNamesTree extends AbstractAttrValsTree {
 	private final FocusModelSanitizerDialog focusModelSanitizerDialog;
 	private DefaultMutableTreeNode currentlyEdited;
+	private CellEditorRemover editorRemover;
 	
 	/**
-	 * Registers a focus listener so that an edit in progress is committed when focus moves
+	 * Creates a focus listener, registered while the tree is displayable, so that an edit in progress is committed when focus moves
 	 * elsewhere inside the sanitizer dialog.
 	 */
 	NewNamesTree(FocusModelSanitizerDialog focusModelSanitizerDialog){		
@@ -42,8 +43,19 @@ class NewNamesTree extends AbstractAttrValsTree {
         // example by a selection change.
         setInvokesStopCellEditing(true);
         KeyboardFocusManager fm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        CellEditorRemover editorRemover = new CellEditorRemover(fm);
-        fm.addPropertyChangeListener("permanentFocusOwner", editorRemover);
+        editorRemover = new CellEditorRemover(fm);
+	}
+	
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		editorRemover.focusManager.addPropertyChangeListener("permanentFocusOwner", editorRemover);
+	}
+	
+	@Override
+	public void removeNotify() {
+		editorRemover.focusManager.removePropertyChangeListener("permanentFocusOwner", editorRemover);
+		super.removeNotify();
 	}
 	
 	@Override
