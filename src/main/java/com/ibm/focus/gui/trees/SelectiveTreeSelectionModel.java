@@ -44,4 +44,19 @@ public class SelectiveTreeSelectionModel extends DefaultTreeSelectionModel {
 			super.addSelectionPath(path);
 		}
 	}
+	
+	public void addSelectionPaths(TreePath[] paths) {
+		if (paths == null) {
+			return;
+		}
+		ArrayList<TreePath> temp = new ArrayList<TreePath>();
+		for (int i = 0; i < paths.length; i++) {
+			if (paths[i] != null && theClass.isInstance(paths[i].getLastPathComponent())) {
+				temp.add(paths[i]);
+			}
+		}
+		if (!temp.isEmpty()) {
+			super.addSelectionPaths(temp.toArray(new TreePath[temp.size()]));
+		}
+	}
 }
