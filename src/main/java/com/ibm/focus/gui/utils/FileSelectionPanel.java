@@ -90,10 +90,10 @@ public class FileSelectionPanel extends JPanel {
 				// Each removal shifts later elements down by one, so the index is reduced by the
 				// number already removed. For example, [1, 3] removes positions 1 and then 2.
 				filesList.remove(index - removedSoFar);
+				this.fireIntervalRemoved(this, index - removedSoFar,
+						index - removedSoFar);
 				removedSoFar++;
 			}
-			this.fireIntervalRemoved(this, indices[0],
-					indices[indices.length - 1]);
 		}
 
 		void clear() {
