@@ -146,6 +146,9 @@ public final class GraphicalProgressMonitor extends AbstractProgressMonitor {
 		super.onRefresh(max, displayProgressAsPercent);
 
 		// A new Swing monitor replaces the old one on every refresh, using the stored component.
+		if (this.progressMonitor != null) {
+			this.progressMonitor.close();
+		}
 		this.progressMonitor = new ProgressMonitor(this.component, message,
 				note, 0, super.getMaximum());
 		this.progressMonitor.setMillisToDecideToPopup(0);
@@ -211,9 +214,12 @@ public final class GraphicalProgressMonitor extends AbstractProgressMonitor {
 
 			super.onProgressUpdated(CurLevel, note);
 
-			this.progressMonitor.setProgress(this
-					.getCurrentProgressLevel());
-			this.progressMonitor.setNote(note);
+			if (this.progressMonitor != null) // null ==> Headless
+			{
+				this.progressMonitor.setProgress(this
+						.getCurrentProgressLevel());
+				this.progressMonitor.setNote(note);
+			}
 
 			this.timeOfLastUpdate = System.currentTimeMillis();
 		}
@@ -223,9 +229,12 @@ public final class GraphicalProgressMonitor extends AbstractProgressMonitor {
 		if (CurLevel >= this.getMaximum()) {
 			super.onProgressUpdated(CurLevel, note);
 
-			this.progressMonitor.setProgress(this
-					.getCurrentProgressLevel());
-			this.progressMonitor.setNote(note);
+			if (this.progressMonitor != null) // null ==> Headless
+			{
+				this.progressMonitor.setProgress(this
+						.getCurrentProgressLevel());
+				this.progressMonitor.setNote(note);
+			}
 		}
 	}
 
@@ -235,7 +244,10 @@ public final class GraphicalProgressMonitor extends AbstractProgressMonitor {
 	@Override
 	public void onMaximumUpdated(final long maximumProgressValue) {
 		super.onMaximumUpdated(maximumProgressValue);
-		this.progressMonitor.setMaximum(super.getMaximum());
+		if (this.progressMonitor != null) // null ==> Headless
+		{
+			this.progressMonitor.setMaximum(super.getMaximum());
+		}
 	}
 
 	/**
@@ -258,7 +270,8 @@ public final class GraphicalProgressMonitor extends AbstractProgressMonitor {
 
 		// The dialog note follows the same 50 ms window but does not restart it. The stored note
 		// is always updated.
-		if ((currentTime - this.timeOfLastUpdate) > timeBetweenFramesInMilliSeconds) {
+		if (this.progressMonitor != null
+				&& (currentTime - this.timeOfLastUpdate) > timeBetweenFramesInMilliSeconds) {
 			this.progressMonitor.setNote(note);
 		}
 
@@ -271,6 +284,10 @@ public final class GraphicalProgressMonitor extends AbstractProgressMonitor {
 	@Override
 	public String getNote() {
 		// Reads the dialog's note, which can lag behind one stored by a throttled setNote.
+		if (this.progressMonitor == null) // null ==> Headless
+		{
+			return super.getNote();
+		}
 		return this.progressMonitor.getNote();
 	}
 
@@ -283,8 +300,8 @@ public final class GraphicalProgressMonitor extends AbstractProgressMonitor {
 		{
 			return this.progressMonitor.isCanceled();
 		} else {
-			// A headless monitor reports cancelled, so callers polling this stop at once.
-			return true;
+			// A headless monitor has no dialog to cancel from, so it never reports cancelled.
+			return false;
 		}
 	}
 }
