@@ -81,6 +81,11 @@ public class HelpItem implements ActionListener {
             if (parent instanceof JFrame)
                 helpScreen = new HelpScreen((JFrame) parent, HELP);
         }
+        if (!helpScreen.loaded) {
+            helpScreen.dispose();
+            helpScreen = null;
+            return;
+        }
         helpScreen.setVisible(true);
     }
 
@@ -110,6 +115,7 @@ public class HelpItem implements ActionListener {
          * so the listener always sits on the button that is shown.
          */
         private JButton continueButton = new JButton("Ok");
+        private boolean loaded;
 
         public HelpScreen(JDialog owner, String title) {
             super(owner, title);
@@ -189,6 +195,7 @@ public class HelpItem implements ActionListener {
             // packed size.
             this.pack();
             this.setSize(600, 600);
+            this.loaded = true;
 
         }
     };
