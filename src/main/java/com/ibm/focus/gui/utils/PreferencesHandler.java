@@ -159,7 +159,7 @@ public class PreferencesHandler extends Properties {
 			inStream = new FileInputStream(prefFile);
 			// load() adds entries and overwrites existing ones; keys set earlier but absent from
 			// the file are kept.
-			instance.load(inStream);
+			getInstance().load(inStream);
 			inStream.close();
 		} catch (IOException e) {
 			// On failure the stream is closed if it was opened, and only a warning is logged;
