@@ -186,6 +186,11 @@ public class DetailedSearchImporter implements CartesianProductImporter
 
             NodeList attributeValues = el.getElementsByTagName(ATTRIBUTE_VALUES);
             Element valElement = (Element) attributeValues.item(0);
+            if (valElement == null || valElement.getFirstChild() == null)
+            {
+                throw new ImporterException("Values element missing or empty for attribute " + attributeName +
+                        " in " + file.getName());
+            }
 
             // Only the text of the first child node is read as the value list.
             String attrValues = valElement.getFirstChild().getNodeValue(); 
