@@ -110,6 +110,8 @@ public class JavaCodeImporter implements CartesianProductImporter{
 			visitor.parseAssignmentsAndComparisons();
 		} catch (JavaImportException e) {
 			throw new ImporterException(e);
+		} catch (NumberFormatException e) {
+			throw new ImporterException(e);
 		}
 
 		// Both lists come from TreeMaps keyed by attribute name, so they share the same name
@@ -449,8 +451,8 @@ public class JavaCodeImporter implements CartesianProductImporter{
 			}  else if (rhs.getNodeType() == ASTNode.NUMBER_LITERAL) {
 				NumberLiteral literal = (NumberLiteral)rhs;
 				// The token must be a plain decimal that fits in an int. A token such as 10L or
-				// 0x1F makes parseInt throw NumberFormatException, which is not wrapped by
-				// prepare. A negative value such as -3 is a PrefixExpression, so the assignment is
+				// 0x1F makes parseInt throw NumberFormatException, which prepare wraps in
+				// ImporterException. A negative value such as -3 is a PrefixExpression, so the assignment is
 				// rejected earlier.
 				int val = Integer.parseInt(literal.getToken());
 				this.addIntAttrWithVal(attr.getIdentifier(), IOType.OUTPUT, val);
