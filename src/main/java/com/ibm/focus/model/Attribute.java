@@ -260,7 +260,7 @@ public class Attribute implements INamedElementWithStatus {
 		case BOOLEAN:
 			return name + " == " + value.toLowerCase();
 		default:
-			return name + ".equals(\"" + value + "\")";
+			return name + ".equals(\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
 		}
 	}
 
