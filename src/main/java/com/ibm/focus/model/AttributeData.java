@@ -131,7 +131,7 @@ public class AttributeData {
                         name + " : " + attrClassS);
             }
         }
-        // toXML writes no "dependencies" attribute, so reading its output yields false here.
+        // A missing "dependencies" attribute reads as false.
         hasDependencies = XmlUtils.readBooleanXmlAttr(attrElem, "dependencies", XmlUtils.MissingAttrBehavior.FALSE);
     }
     
@@ -158,6 +158,7 @@ public class AttributeData {
         attrElem.setAttribute("type", type.name());
         attrElem.setAttribute("iotype", ioType.name());
         attrElem.setAttribute("attr_class", attrClass.name());
+        attrElem.setAttribute("dependencies", Boolean.toString(hasDependencies));
         father.appendChild(attrElem);
     }
     
