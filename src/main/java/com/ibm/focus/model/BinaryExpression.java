@@ -192,11 +192,15 @@ public class BinaryExpression {
                             }
                         }
                     } else if (sn.getParent() instanceof InfixExpression) {
-                        //Get attribute's value and remove "
-                        String currValue = ((InfixExpression) sn.getParent()).getRightOperand().toString();
-                        currValue = currValue.replace("\"", "");
-                        if (!exprAttrsAndVals.get(name).contains(currValue)) {
-                            exprAttrsAndVals.get(name).add(currValue);
+                        InfixExpression infix = (InfixExpression) sn.getParent();
+                        Expression other = infix.getLeftOperand() == sn ? infix.getRightOperand() : infix.getLeftOperand();
+                        if (!(other instanceof SimpleName && attributes.getNameIndex(((SimpleName) other).getIdentifier()) >= 0)) {
+                            //Get attribute's value and remove "
+                            String currValue = other.toString();
+                            currValue = currValue.replace("\"", "");
+                            if (!exprAttrsAndVals.get(name).contains(currValue)) {
+                                exprAttrsAndVals.get(name).add(currValue);
+                            }
                         }
                     }
 
@@ -509,7 +513,7 @@ public class BinaryExpression {
                 // The excludesBDD variable contains all the variable assignments which satisfy the expression. Negate this BDD to obtain the non-satisfying assignment BDD
                 BddJddWrapper.BDD restricted = ((CartesianProductModel) model).getBddPackage().getDomain().and(excludesBdd.not());
 
-                sanitizedExpr = sanitizeExpressionFromBdd(restricted, renameData, participatingAttrs, attributes);
+                sanitizedExpr = "(" + sanitizeExpressionFromBdd(restricted, renameData, participatingAttrs, attributes) + ")";
 
             } catch (Exception e) {
                 return null;
