@@ -241,9 +241,13 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 			} else if (rightOperandType == ASTNode.NUMBER_LITERAL) {
 				// (attr (operator) int
 				NumberLiteral literal = (NumberLiteral) node.getRightOperand();
-				// Parsing normalises the token, so "007" becomes "7". Tokens such as "5L", "0x10"
-				// or anything outside the int range throw NumberFormatException.
-				int number = Integer.parseInt(literal.getToken());
+				// Parsing normalises the token, so "007" becomes "7" and "5L" becomes "5". Tokens
+				// such as "0x10" throw NumberFormatException.
+				String token = literal.getToken();
+				if (token.endsWith("L") || token.endsWith("l")) {
+					token = token.substring(0, token.length() - 1);
+				}
+				long number = Long.parseLong(token);
 				String val = String.valueOf(number);
 				handleAttributeEqualsValue(node, attr, val, AttributeType.INT, notEquals);
 
