@@ -303,7 +303,7 @@ public class ExpressionMethod {
 			throw new NoJDKCompilationException("No Java compiler available"); //$NLS-1$
 		}
 		ByteArrayOutputStream msgStream = new ByteArrayOutputStream();
-		int rc = javac.run(null, msgStream, null, srcFile.getPath());
+		int rc = javac.run(null, msgStream, msgStream, srcFile.getPath());
 		if (rc != 0) {
 			throw new RestrictionsCompilationException(msgStream.toString());
 		}
