@@ -207,11 +207,12 @@ public class RangeValue implements Cloneable {
 		String newFrom = String.valueOf(from);
 		String newTo = String.valueOf(to);
 		String newGaps = String.valueOf(gaps);
-		String newDesc = new String(description);
+		String newDesc = new String(getDescription());
 		String newWeight = String.valueOf(getWeight()); //Integer to string conversion.
 		String newReqs = RequirementsTraceability.requirementsSetToString(requirementsIDs);
 
 		RangeValue newObject = new RangeValue(newFrom, newTo, newGaps, newDesc, newWeight, newReqs);
+		newObject.predecessorValues = predecessorValues == null ? null : new HashSet<String>(predecessorValues);
 		return newObject;
 	}
 	
