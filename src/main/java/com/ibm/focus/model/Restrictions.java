@@ -395,7 +395,11 @@ public abstract class Restrictions implements Iterable<Restriction> {
 
         Document queryDoc = XmlUtils.getNewDocument();
         Element queryElem = queryDoc.createElement(docType);
-        toXML(queryElem, queryDoc);
+        try {
+            toXML(queryElem, queryDoc, null);
+        } catch (ErrorMessageException e) {
+            throw new IOException(e.getMessage(), e);
+        }
         queryDoc.appendChild(queryElem);
 
         XmlUtils.printWithFormat(queryDoc, writer, true);
