@@ -542,10 +542,11 @@ public class AttributesPoolAccessor {
 					attrDoc._id = poolVer._id;
 					attrDoc._rev = poolVer._rev;
 					
-					// The result of this re-save is not used for the inherited-by entry; the
-					// revision recorded below is the one read before this save.
+					// The revision produced by this re-save is the one recorded for the
+					// inherited-by entry below.
 					Response res = attribute_db_client.update(attrDoc);
 					if (res.getError() != null) throw new IOException("Failed updating attribute "+attrDoc.getName()+" in the pool by id. Error: " + res.getError() + " Reason: " + res.getReason());
+					attrDoc._rev = res.getRev();
 					
 					//If no new-format inherited by doc exists, replace the old one
 					try{
@@ -564,8 +565,8 @@ public class AttributesPoolAccessor {
 							
 							//create new doc
 							AttributeInheritedByDocument inheritedByDoc = new AttributeInheritedByDocument(attrDoc._id);
-							// Only the attribute's own model is carried over, at the revision read
-							// before the re-save.
+							// Only the attribute's own model is carried over, at the revision
+							// produced by the re-save.
 							inheritedByDoc.addModel(modelId, attrDoc._rev);
 							res = inheritedby_db_client.save(inheritedByDoc);
 							if (res.getError() != null) throw new IOException("Failed updating model revision to the inherited by pool. Error: " + res.getError() + " Reason: " + res.getReason());
