@@ -68,7 +68,7 @@ public class AttributesValuesWeights {
 								// The weight must be the first child and a text node, as in
 								// <weight value="a">3</weight>. Integer.valueOf throws
 								// NumberFormatException for text that is not an integer.
-								if (weightNode.getNodeType() != Node.TEXT_NODE) {
+								if (weightNode == null || weightNode.getNodeType() != Node.TEXT_NODE) {
 									throw new InvalidFileException(
 											"Unexpected node type in XML file");
 								}
