@@ -372,7 +372,7 @@ public class BddJddWrapper {
 			}
 			// nextIndex is the number of solutions ordered before nextSat. At every included level
 			// set to 1, all solutions through the low branch come earlier. The skipped-level loop
-			// below counts every level between i and the low child, included or not.
+			// below counts the included levels between i and the low child.
 			nextIndex = 0;
 			for (int i = 0; i <= lastLevel; i++) {
 				if (includedLevels[i] && nextSat[i] == 1) {
@@ -380,7 +380,8 @@ public class BddJddWrapper {
 					int low = jdd.getLow(curBdd);
 					int relevantDontCares = 0;
 					for (int j = i + 1; j < jdd.getVar(low); j++)
-						relevantDontCares++;
+						if (includedLevels[j])
+							relevantDontCares++;
 
 					nextIndex += satCount_rec(low, includedLevels)
 							* Math.pow(2, relevantDontCares);
@@ -414,6 +415,7 @@ public class BddJddWrapper {
 			this.vars = cloneFrom.vars;
 			this.includedLevels = cloneFrom.includedLevels;
 			this.nextIndex = cloneFrom.nextIndex;
+			this.reportDontCares = cloneFrom.reportDontCares;
 		}
 
 		/**
@@ -1592,6 +1594,7 @@ public class BddJddWrapper {
 	private Vector<StringVar> levelToVar;
 	private int lastLevel;
 	private BDD domain;
+	private List<Integer> pendingDerefs = new ArrayList<>();
 
 	{
 		// The instance initializer runs before the constructor body, so jdd must be assigned
@@ -1607,15 +1610,17 @@ public class BddJddWrapper {
 	}
 
 	/**
-	 * Finalizers run on the JVM's finalizer thread, so ref and deref are synchronized to avoid
-	 * overlapping with the thread that creates BDDs.
+	 * Finalizers run on the JVM's finalizer thread, so deref only queues the node, and ref
+	 * releases queued nodes on the thread that creates BDDs.
 	 */
 	synchronized void deref(int intBdd) {
-		jdd.deref(intBdd);
+		pendingDerefs.add(intBdd);
 	}
 
 	synchronized void ref(int intBdd) {
 		jdd.ref(intBdd);
-
+		for (int pending : pendingDerefs)
+			jdd.deref(pending);
+		pendingDerefs.clear();
 	}
 }
