@@ -14,6 +14,7 @@ import com.ibm.focus.utils.LimitedVersionExceptions;
 import com.ibm.focus.utils.XmlUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -782,7 +783,7 @@ public class CartesianProductAttribute extends Attribute {
 			}
 		}
 		while(valueIter.hasNext()) {
-			presentList.add(valueIter.next());
+			presentList.add(new Value(valueIter.next()));
 		}
 		
 		return presentList;
@@ -1363,6 +1364,7 @@ public class CartesianProductAttribute extends Attribute {
 			try {
 				listener.onAttributeValuesChanged(this, addedValues, removedValues, changedValues);
 			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			} catch (LimitedVersionExceptions.LimitedVersionException e) {
 				throw new AssertionError();
 			}
