@@ -89,6 +89,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
@@ -1173,7 +1174,7 @@ public class CartesianProductModel extends Model implements CartesianProductAttr
 			modelDoc.appendChild(modelElem);
 			XmlUtils.printWithFormat(modelDoc, writer, true);
 		} catch (ErrorMessageException e) {
-
+			throw new IOException(e);
 		} finally {
 			writer.flush();
 			writer.close();
@@ -1670,24 +1671,30 @@ public class CartesianProductModel extends Model implements CartesianProductAttr
 				for(File featureFile:featureFiles) {
 					Reader input = new FileReader(featureFile);
 					BufferedReader br = new BufferedReader(input);
-					String content = modelIdentification.getModelTagForCucumber();
-					String currTag = br.readLine();
-					if(!currTag.equals(content)) {
-						content += "\n";
-						String line;
-						while ((line = br.readLine()) != null) {
-							content += line;
+					try {
+						String content = modelIdentification.getModelTagForCucumber();
+						String currTag = br.readLine();
+						if(!Objects.equals(currTag, content)) {
 							content += "\n";
+							String line;
+							while ((line = br.readLine()) != null) {
+								content += line;
+								content += "\n";
+							}
+							FileWriter output = new FileWriter(featureFile);
+							BufferedWriter writer = new BufferedWriter(output);
+							try {
+								writer.write(content);
+								writer.flush();
+							} finally {
+								writer.close();
+								output.close();
+							}
 						}
-						FileWriter output = new FileWriter(featureFile);
-						BufferedWriter writer = new BufferedWriter(output);
-						writer.write(content);
-						writer.flush();
-						writer.close();
-						output.close();
+					} finally {
+						br.close();
+						input.close();
 					}
-					br.close();
-					input.close();
 				}
 			}
 		}
@@ -1946,20 +1953,23 @@ public class CartesianProductModel extends Model implements CartesianProductAttr
 		// parent project is required.
 		FileWriter fw = new FileWriter(based_models_file.getAbsoluteFile(), true); // True used for append mode
 		BufferedWriter bw = new BufferedWriter(fw);
-		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		Date date = new Date();
-		bw.write(dateFormat.format(date));
-		bw.write(" ");
-		bw.write(title);
-		if(tag != null) {
-			bw.write(". Tag: ");
-			bw.write(tag);
-		} else {
-			bw.write(". Tag is empty");
+		try {
+			DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+			Date date = new Date();
+			bw.write(dateFormat.format(date));
+			bw.write(" ");
+			bw.write(title);
+			if(tag != null) {
+				bw.write(". Tag: ");
+				bw.write(tag);
+			} else {
+				bw.write(". Tag is empty");
+			}
+			bw.newLine();
+			bw.flush();
+		} finally {
+			bw.close();
 		}
-		bw.newLine();
-		bw.flush();
-		bw.close();
 }
 
 	private void prepareAppendOrMergeDecoration(CartesianProductModel model){
@@ -2098,20 +2108,24 @@ public class CartesianProductModel extends Model implements CartesianProductAttr
 			getNegativeCombinations().renameAttribute(oldName, newName);
 			getNAMappingCombinations().renameAttribute(oldName, newName);
 			getDontCares().renameAttribute(oldName, newName);
-			try {
-				decorationMap.get(DEFAULT_FREESTYLE_DECORATION_NAME).renameAttribute(oldName, newName);
-				decorationMap.get(DEFAULT_STRUCTURED_DECORATION_NAME).renameAttribute(oldName, newName);
-				decorationMap.get(DEFAULT_CUCUMBER_DECORATION_NAME).renameAttribute(oldName, newName);
-				decorationMap.get(DEFAULT_TEST_CASE_DECORATION_NAME).renameAttribute(oldName, newName);
-			} catch (IOException e) {
-				// ignored
-			}
+			renameAttributeInDecoration(DEFAULT_FREESTYLE_DECORATION_NAME, oldName, newName);
+			renameAttributeInDecoration(DEFAULT_STRUCTURED_DECORATION_NAME, oldName, newName);
+			renameAttributeInDecoration(DEFAULT_CUCUMBER_DECORATION_NAME, oldName, newName);
+			renameAttributeInDecoration(DEFAULT_TEST_CASE_DECORATION_NAME, oldName, newName);
 			coverageRequirementsAlternatives.renameAttribute(oldName, newName);
 			negativeCoverageRequirements.renameAttribute(oldName, newName);
 		}
 
 		requirementsTraceability.renameAttribute(oldName, newName, renameInModelParts);
 		synchronizer.updateFollowingAttributeRename(oldName, newName);
+	}
+
+	private void renameAttributeInDecoration(String decorationName, String oldName, String newName) {
+		try {
+			decorationMap.get(decorationName).renameAttribute(oldName, newName);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	static public CoverageRequirements getFullRequirements(CoverageRequirements reqs) {
@@ -2704,7 +2718,11 @@ public class CartesianProductModel extends Model implements CartesianProductAttr
 
 	public void saveRestrictionsToFile(File restrictionsFile) throws IOException {
 		String restrictionsFileName = restrictionsFile.getName();
-		// The file is opened and truncated before the suffix is checked.
+		// The suffix is checked before the file is opened and truncated.
+		if (!restrictionsFileName.endsWith(".txt") && !restrictionsFileName.endsWith(".xml")) {
+			throw new IllegalArgumentException(
+					String.format("Illegal suffix for %s. Should end with %s", restrictionsFile, ".xml"));
+		}
 		BufferedWriter bw = new BufferedWriter(new FileWriter(restrictionsFile));
 		try {
 			if (restrictionsFileName.endsWith(".txt")) {
