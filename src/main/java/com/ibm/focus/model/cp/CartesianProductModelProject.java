@@ -519,9 +519,11 @@ public class CartesianProductModelProject {
 			// special handling for RQM data files - remove the model name prefix.
 			String targetName = sourceFile.getName();
 			if (artifactType == ModelProjectArtifactType.RQM_DATA) {
-				// Only the first occurrence of "<model name>_" is removed. For example, with model
+				// Only a leading "<model name>_" is removed. For example, with model
 				// Payroll, Payroll_plan.xml is stored as plan.xml.
-				targetName = targetName.replaceFirst(modelName + "_", "");
+				if (targetName.startsWith(modelName + "_")) {
+					targetName = targetName.substring((modelName + "_").length());
+				}
 			}
 		
 			Path targetFile = artifactsFolderFile.toPath().resolve(targetName);
@@ -1070,7 +1072,7 @@ public class CartesianProductModelProject {
 		Path sourceFilePath, targetFile;
 
 		sourceFilePath = styleFile.toPath();
-		targetFile = modelProjectFolder.toPath().resolve(styleFile.getName());
+		targetFile = modelProjectFolder.toPath().resolve("models_style.xsl");
 		// The style file is copied into the project folder, replacing any earlier copy, so that
 		// the relative href written below resolves.
 		Files.copy(sourceFilePath, targetFile, StandardCopyOption.REPLACE_EXISTING);
