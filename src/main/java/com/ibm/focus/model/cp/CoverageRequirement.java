@@ -182,23 +182,22 @@ public class CoverageRequirement implements IElementWithStatus  {
 	}
 
 	/**
-	 * The problem lists are rebuilt empty, but status is not reset here, so an ERROR from an
-	 * earlier call stays until validate(). model must be set whenever attributeNames is non-null.
+	 * The problem lists are rebuilt empty and status is reset to VALID before the checks run.
+	 * model must be set whenever attributeNames is non-null.
 	 */
 	protected void checkAndInitialize(){
+		status = Status.VALID;
 		problems = new HashMap<Status, List<String>>();
 		problems.put(Status.ERROR, new ArrayList<String>());
 		problems.put(Status.WARNING, new ArrayList<String>());
 		checkCoverageGoal();
 		if (attributeNames!=null){
+			// allAttrsSelected is set before checkRequirementAttributes runs and only when the
+			// counts match, so the added-attributes warning can come only from a later validate().
+			// Both this check and the warning count getAttributes() only.
+			allAttrsSelected = model.getAttributes().size()==attributeNames.size();
 			checkRequirementAttributes();
 			this.requirementAttributesIndices = this.model.getAttributes().getNameIndices(attributeNames);
-			// allAttrsSelected is set only after checkRequirementAttributes has run, so the
-			// added-attributes warning can come only from a later validate(). This check counts
-			// attributes plus aux vars, while the warning compares against getAttributes() only.
-			if (model.getAttributesAndAuxVars().size()==attributeNames.size()){
-				allAttrsSelected = true;
-			}
 		}
 		else {
 			attributeNames = new ArrayList<String>();
@@ -243,7 +242,7 @@ public class CoverageRequirement implements IElementWithStatus  {
 	public CoverageRequirement(Element coverReqElem, CartesianProductModel model) throws InvalidFileException{
 		this.model = model;
 		// -1 marks a missing coverage-goal element, which checkCoverageGoal then reports as an
-		// error. Integer.valueOf throws NumberFormatException for a non-numeric value.
+		// error. A missing or non-numeric goal value fails the whole load.
 		coverageGoal = -1;
 		attributeNames = new ArrayList<String>();
 		Element elem;
@@ -257,7 +256,12 @@ public class CoverageRequirement implements IElementWithStatus  {
 					attributeNames.add(elem.getAttribute("name"));
 				} else if (elem.getNodeName().equalsIgnoreCase(COVERAGE_GOAL_NODE)) {
 					value = elem.getAttribute(COVERAGE_GOAL_VALUE);
-					coverageGoal = Integer.valueOf(value);
+					try {
+						coverageGoal = Integer.valueOf(value);
+					} catch (NumberFormatException e) {
+						throw new InvalidFileException("CTD requirements",
+								new StringBuilder("invalid coverage goal value: ").append(value).toString());
+					}
 				} else {
 					throw new InvalidFileException("CTD requirements", 
 							new StringBuilder("unexpected type in XML file: ").append(elem.getNodeName()).toString());
@@ -369,14 +373,14 @@ public class CoverageRequirement implements IElementWithStatus  {
 	 */
 	long calculateTuplesUpperLimit() {
 		// Sums, over every choice of goal attributes, the product of their value counts. Example:
-		// value counts 2, 3 and 4 with goal 2 give 6 + 8 + 12 = 26. The product is held in an int,
-		// and only the sum is held in a long.
+		// value counts 2, 3 and 4 with goal 2 give 6 + 8 + 12 = 26. The product and the sum are
+		// both held in a long.
 		long result = 0;
 		int[] numValues = calculateNumberOfValues();
 		RequirementIterator iter = requirementsIterator();
 		while(iter.hasNext()){
 			boolean[] takeAttr = iter.next();
-			int currentOptions = 1;
+			long currentOptions = 1;
 			for (int i=0; i<takeAttr.length; i++){
 				if (takeAttr[i]){
 					currentOptions*=numValues[i];
@@ -527,7 +531,7 @@ public class CoverageRequirement implements IElementWithStatus  {
 	}
 
 	public CoverageRequirement createCoverageRequirementForGoal(int goal){
-		return new CoverageRequirement(goal, getAttributesInGoal(), model);
+		return new CoverageRequirement(goal, new ArrayList<String>(attributeNames), model);
 	}
 
 	public long getEstimatedNumberOfValueTuples(){
@@ -614,16 +618,20 @@ public class CoverageRequirement implements IElementWithStatus  {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31*coverageGoal + (attributeNames==null ? 0 : attributeNames.hashCode());
 	}
 
 	public void setCoverageGoal(int coverageGoal) {
 		this.coverageGoal = coverageGoal;
+		totalNumberOfAttributeTuples = -1;
+		estimatedNumberOfValueTuples = -1;
 		checkAndInitialize();
 	}
 
 	public void setAttributeNames(List<String> attributeNames) {
 		this.attributeNames = attributeNames;
+		totalNumberOfAttributeTuples = -1;
+		estimatedNumberOfValueTuples = -1;
 		checkAndInitialize();
 	}
 
