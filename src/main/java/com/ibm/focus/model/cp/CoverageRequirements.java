@@ -129,7 +129,9 @@ public class CoverageRequirements implements Iterable<CoverageRequirement>, INam
 		this.description = other.description;
 		this.status = other.status;
 		this.problems = new HashMap<Status, List<String>>();
-		this.problems.putAll(other.problems);
+		for (Map.Entry<Status, List<String>> problemsEntry : other.problems.entrySet()) {
+			this.problems.put(problemsEntry.getKey(), new ArrayList<String>(problemsEntry.getValue()));
+		}
 		for (CoverageRequirement req : other.requirements) {
 			this.requirements.add(createCopyOf(req));
 		}
@@ -450,6 +452,6 @@ public class CoverageRequirements implements Iterable<CoverageRequirement>, INam
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return requirements.hashCode();
 	}
 }
