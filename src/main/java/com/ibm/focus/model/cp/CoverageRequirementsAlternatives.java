@@ -393,6 +393,9 @@ public class CoverageRequirementsAlternatives implements IElementWithStatusConta
 		}
 		
 		reqsAlt.setName(newName);
+		if (oldName.equals(this.defaultCoverageReqsAlternative)) {
+			this.defaultCoverageReqsAlternative = newName;
+		}
 		this.coverageRequirementsAlternativesByName = null;
 	}
 
