@@ -447,7 +447,7 @@ public class ExpressionContainer {
 	public boolean exprFromXML(Element elem) throws InvalidFileException {
 		if (elem.getNodeName().equalsIgnoreCase(EXPR_ELEM)) {
 			String attr = elem.getAttribute("attribute");
-			if (attr == null) {
+			if (attr == null || attr.length() == 0) {
 				throw new InvalidFileException("", "Missing attribute name at "
 						+ elem.getNodeName());
 			}
@@ -458,7 +458,11 @@ public class ExpressionContainer {
 			Operation op = Operation.getOperation(elem
 					.getAttribute(OPERATION));
 			if (op == null) {
-				op = Operation.valueOf(elem.getAttribute(OPERATION));
+				try {
+					op = Operation.valueOf(elem.getAttribute(OPERATION));
+				} catch (IllegalArgumentException e) {
+					op = null;
+				}
 				if (op == null) {
 					throw new InvalidFileException("", "Missing operation at "
 							+ elem.getNodeName());
@@ -773,13 +777,13 @@ public class ExpressionContainer {
 							opBool = modelVal.value.contains(curV);
 						break;
 						case NOTSTARTSWITH:
-							opBool = !modelVal.value.startsWith(curV);
+							opBool = matchesNone(op, modelVal.value, curValues);
 						break;
 						case NOTENDSWITH:
-								opBool = !modelVal.value.endsWith(curV);
+								opBool = matchesNone(op, modelVal.value, curValues);
 						break;
 						case NOTCONTAINS:
-							opBool = !modelVal.value.contains(curV);
+							opBool = matchesNone(op, modelVal.value, curValues);
 						break;
 						default:
 							throw new AssertionError();
@@ -793,6 +797,9 @@ public class ExpressionContainer {
 							newValues.add(newV);
 						}
 					}
+					// Negated operations check all given values at once.
+					if (op.isNegative())
+						break;
 				}
 
 				newExprCon.addExpression(newAttr, Operation.EQUALS, newValues);
@@ -800,5 +807,27 @@ public class ExpressionContainer {
 			
 		}
 		return newExprCon;
+	}
+
+	private static boolean matchesNone(Operation op, String modelVal, List<String> values) {
+		for (String v : values) {
+			boolean hit;
+			switch (op) {
+			case NOTSTARTSWITH:
+				hit = modelVal.startsWith(v);
+				break;
+			case NOTENDSWITH:
+				hit = modelVal.endsWith(v);
+				break;
+			case NOTCONTAINS:
+				hit = modelVal.contains(v);
+				break;
+			default:
+				throw new AssertionError();
+			}
+			if (hit)
+				return false;
+		}
+		return true;
 	}
 }
