@@ -1,5 +1,7 @@
 package com.ibm.focus.model.cp;
 
+import java.util.Objects;
+
 public class ModelUniqueIdentifier {
 	private String modelName;
 	private String modelTag;
@@ -61,6 +63,11 @@ public class ModelUniqueIdentifier {
 			return true;
 		else
 			return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(modelName, modelTag, applicationName);
 	}
 
 	public void setModelName(String newModelName) {
