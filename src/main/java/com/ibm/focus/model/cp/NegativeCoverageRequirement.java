@@ -96,13 +96,15 @@ public class NegativeCoverageRequirement extends CoverageRequirement{
      */
     protected void checkAndInitializeNeg() {
         Attributes modelAttributes = model.getAttributes();
+        totalNumberOfAttributeTuples = -1;
+        estimatedNumberOfValueTuples = -1;
 
         negativeCombinationAttributeIndices = new ArrayList<>(negativeCombinationAttributes.size());
         for (List<String> attrCombination : negativeCombinationAttributes) {
             negativeCombinationAttributeIndices.add(modelAttributes.getIndicesForNames(attrCombination));
         }
 
-        // The flag is only ever set to true here. It records that every combination the model had
+        // The flag is set to true here and cleared when the combinations are replaced. It records that every combination the model had
         // was chosen, and validate warns if the model later gains more.
         if (model.getNegativeCombinations().getAttributeNamesSets().size() == negativeCombinationAttributes.size()) {
             allCombinationsSelected = true;
@@ -123,7 +125,7 @@ public class NegativeCoverageRequirement extends CoverageRequirement{
 
     @Override
     public long getEstimatedNumberOfValueTuples(){
-        // A value of -1 means the result has not been computed yet. The cached value is not
+        // A value of -1 means the result has not been computed yet. The cached value is
         // cleared when combinations or the goal change.
         if(estimatedNumberOfValueTuples == -1){
             estimatedNumberOfValueTuples = calculateTuplesUpperLimit();
@@ -396,9 +398,12 @@ public class NegativeCoverageRequirement extends CoverageRequirement{
 
     @Override
     public CoverageRequirement createCoverageRequirementForGoal(int goal){
-        // The new requirement stores this view directly, so its combinations share the inner lists
-        // with this one.
-        return new NegativeCoverageRequirement(goal, getCombinationsInGoal(), getAttributesInGoal(), model);
+        // The new requirement gets its own copy of the attribute list and of each combination list.
+        List<List<String>> combinations = new ArrayList<>();
+        for(List<String> nc: negativeCombinationAttributes){
+            combinations.add(new ArrayList<String>(nc));
+        }
+        return new NegativeCoverageRequirement(goal, combinations, new ArrayList<String>(attributeNames), model);
     }
 
     @Override
@@ -554,6 +559,7 @@ public class NegativeCoverageRequirement extends CoverageRequirement{
         // The given list is stored without copying, so later outside changes reach this
         // requirement.
         this.negativeCombinationAttributes = negativeCombinationAttributes;
+        allCombinationsSelected = false;
         checkAndInitializeNeg();
     }
 
