@@ -70,8 +70,9 @@ public class NegativeCoverageRequirements extends CoverageRequirements {
                 // earlier in this same loop.
                 if (!isMerge || !requirementAlreadyExists(reqToImport)) {
                     if (renamedAttributes != null) {
-                        // Renames are applied to the source requirement itself before its copy is
-                        // added.
+                        // Renames are applied to a copy in the source model, and the copy added
+                        // here is taken from it.
+                        negReqToImport = new NegativeCoverageRequirement(negReqToImport.model, negReqToImport);
                         negReqToImport.modifyWithRenamedAttributes(renamedAttributes);
                     }
 
