@@ -26,14 +26,14 @@ public class RestrictionsSimplifer
     private final BddJddWrapper bddPackage;
     /**
      * Maps a consequent to the OR of the attribute-value BDDs that lead to it. The TreeMap treats
-     * keys that compare equal as the same key, so two different consequents with equal sat counts
-     * share one entry.
+     * keys that compare equal as the same key, so consequents with equal sat counts are told
+     * apart by their hash codes.
      */
     private SortedMap<BDD, BDD> thenIf = new TreeMap<BDD, BDD>(new BDDComparator());
     
     /**
      * Orders BDDs by their satisfying-assignment count over their own support, which yields a
-     * single double value per BDD.
+     * single double value per BDD; ties are broken by hash code.
      */
     class BDDComparator implements Comparator<BDD>
     {
@@ -46,8 +46,9 @@ public class RestrictionsSimplifer
             List<String> support1 = o1.support();
             List<String> support2 = o2.support();
             try {
-                return Double.valueOf(o1.satCount(attrsToIndices(support1))).compareTo(
+                int c = Double.valueOf(o1.satCount(attrsToIndices(support1))).compareTo(
                     o2.satCount(attrsToIndices(support2)));
+                return c != 0 ? c : Integer.valueOf(o1.hashCode()).compareTo(o2.hashCode());
             } catch (BddIterationException e) {
                 throw new AssertionError(e); // shouldn't get here
             }
