@@ -130,6 +130,8 @@ public class SatUtils
                                      File file) throws IOException
     {
         final BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+        try
+        {
         writer.write(String.format("p cnf %d %d", model.getBddPackage().getNumLevels(), formula.size()));
         writer.newLine();
         for (ModelValuesClause clause : formula)
@@ -141,6 +143,10 @@ public class SatUtils
             writer.write("0");
             writer.newLine();
         }
-        writer.close();
+        }
+        finally
+        {
+            writer.close();
+        }
     }
 }
