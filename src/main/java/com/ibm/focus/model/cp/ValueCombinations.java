@@ -236,17 +236,19 @@ public abstract class ValueCombinations implements ILimitedVersionValidator {
 
 	public void toXML(File chosenFile) throws IOException {
 		BufferedWriter bw = new BufferedWriter(new FileWriter(chosenFile));
-		XmlUtils.writeHeader(bw);
-		
-		Document doc = XmlUtils.getNewDocument();
-		Element valueCombinationElem = doc.createElement(getXMLMainElementName());
-		// With null RenameData, names and values are written as stored.
-		toXML(valueCombinationElem, doc, (RenameData) null);
-		doc.appendChild(valueCombinationElem);
-		
-		XmlUtils.printWithFormat(doc, bw, true);
-		
-		bw.close();
+		try {
+			XmlUtils.writeHeader(bw);
+			
+			Document doc = XmlUtils.getNewDocument();
+			Element valueCombinationElem = doc.createElement(getXMLMainElementName());
+			// With null RenameData, names and values are written as stored.
+			toXML(valueCombinationElem, doc, (RenameData) null);
+			doc.appendChild(valueCombinationElem);
+			
+			XmlUtils.printWithFormat(doc, bw, true);
+		} finally {
+			bw.close();
+		}
 	}
 		
 	public void toXML(Element father, Document modelDoc, RenameData renameData) {
