@@ -687,6 +687,8 @@ public class CucumberDecoration extends DecorationWithTypedTriggers {
 				return STEPS.ordinal();
 			} else if (typeStr.equals(TAGGING.toString())) {
 				return TAGGING.ordinal();
+			} else if (typeStr.equals(COMMENTS.toString())) {
+				return COMMENTS.ordinal();
 			} else {
 				return -1;
 			}
