@@ -579,10 +579,11 @@ public abstract class Decoration implements ILimitedVersionValidator {
 				continue;
 			}
 			
+			Trigger sourceCopy = decoration.createTriggerCopy(trigger);
 			if (renamedAttributes != null) { // renaming needed
-				// Renaming and setName change the source decoration's own trigger; the copy is
-				// taken afterwards, so it carries both changes.
-				trigger.renameAttributes (renamedAttributes);
+				// Renaming and setName change a working copy of the source trigger; the final copy
+				// is taken from it afterwards, so it carries both changes.
+				sourceCopy.renameAttributes (renamedAttributes);
 			}
 			// The copied name is made unique against this decoration's triggers, not the source's.
 			// The source model name is appended unless it contains "tmp".
@@ -591,8 +592,8 @@ public abstract class Decoration implements ILimitedVersionValidator {
 			name.append(" Imported from model");
 			if (!decoration.model.getName().contains("tmp"))
 				name.append(" " + decoration.model.getName());
-			trigger.setName(name.toString());
-			triggers.add(createTriggerCopy(trigger));
+			sourceCopy.setName(name.toString());
+			triggers.add(createTriggerCopy(sourceCopy));
 		}
 	}
 
