@@ -59,7 +59,7 @@ public class FreeTextTriggerCondition
         this.expression =
             new BinaryExpression(model,
                     triggerElem.getAttribute(TRIGGER_EXPRESSION));
-        if (this.expression == null) {
+        if (!triggerElem.hasAttribute(TRIGGER_EXPRESSION)) {
             throw new InvalidFileException("Model Decoration",
                     "Missing trigger expression at " + triggerElem.getNodeName());
         }
