@@ -35,13 +35,15 @@ public class SingleTemplateContainer implements ITriggerTemplateContainer {
 	}
 	
 	/**
-	 * Expects the template element as the second child node, with the first child taken to be
-	 * whitespace text. If the second child is not an element, InvalidFileException is thrown.
+	 * Expects the template element as the first child node, or as the second child node when the
+	 * first child is whitespace text. If no element is found there, InvalidFileException is thrown.
 	 */
 	public SingleTemplateContainer(Element element) throws InvalidFileException {
-		Node node = element.getFirstChild(); // A whitespace node...
-		node = node.getNextSibling();
-		if(node.getNodeType() == Element.ELEMENT_NODE) {
+		Node node = element.getFirstChild(); // A whitespace node or the template itself...
+		if (node != null && node.getNodeType() != Element.ELEMENT_NODE) {
+			node = node.getNextSibling();
+		}
+		if(node != null && node.getNodeType() == Element.ELEMENT_NODE) {
 			initTemplateFromXML((Element) node);
 		} else {
 			throw new InvalidFileException("Model Single Template", "Missing template ");
@@ -146,7 +148,7 @@ public class SingleTemplateContainer implements ITriggerTemplateContainer {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return template.hashCode();
 	}	
 
 }
