@@ -352,6 +352,6 @@ public class TestStepsTemplateContainer implements ITriggerTemplateContainer {
 	}
 	@Override
 	public int hashCode() { 
-		return super.hashCode();
+		return 31 * testStepsTemplates.hashCode() + expectedResultsTemplates.hashCode();
 	}
 }
