@@ -74,7 +74,11 @@ public class Trigger implements IElementWithStatus {
 				throw new InvalidFileException("Model Decoration","Missing trigger name at " + triggerElem.getNodeName());
 			newLineSuppressed = XmlUtils.readBooleanXmlAttr(triggerElem, TRIGGER_SUPPRESS_NEW_LINE , XmlUtils.MissingAttrBehavior.FALSE);
 
-			appliance = Decoration.TemplateAppliance.valueOf(triggerElem.getAttribute(TRIGGER_APPLIANCE));
+			try {
+				appliance = Decoration.TemplateAppliance.valueOf(triggerElem.getAttribute(TRIGGER_APPLIANCE));
+			} catch (IllegalArgumentException e) {
+				appliance = null;
+			}
 			if (appliance == null)
 				throw new InvalidFileException("Model Decoration","Missing trigger appliance at " + triggerElem.getNodeName());
 
@@ -294,14 +298,15 @@ public class Trigger implements IElementWithStatus {
 			problemSet.add(TriggerProblem.MISSING_ATTRS);
 		}
 
-		if (decoration.isEmpty()) {
+		if (decoration == null || decoration.isEmpty()) {
 			addProblemAndSetStatus (Status.WARNING, "Template is empty");
 			problemSet.add(TriggerProblem.EMPTY_TEMPLATE);
 		}
 
 		// The template and condition validators add their own problems to the same set and map,
 		// and each result is folded into the status.
-		status = Status.updateStatus(status, decoration.validate(problemSet, problems));
+		if (decoration != null)
+			status = Status.updateStatus(status, decoration.validate(problemSet, problems));
 		status = Status.updateStatus(status, triggerCondition.validate(model, problemSet, problems));
 		return problemSet;
 	}
@@ -452,6 +457,6 @@ public class Trigger implements IElementWithStatus {
 
     @Override
     public int hashCode() {
-	return super.hashCode();
+	return (name == null ? 0 : name.hashCode()) * 31 + (appliance == null ? 0 : appliance.hashCode());
     }
 }
