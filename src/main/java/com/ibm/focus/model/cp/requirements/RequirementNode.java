@@ -431,6 +431,7 @@ public class RequirementNode implements Comparable<Object>
 		if(complexityName != null)
 		{
 			complexity = Complexity.valueOf(complexityName);
+			return true;
 		}
 		return false;
 	}
