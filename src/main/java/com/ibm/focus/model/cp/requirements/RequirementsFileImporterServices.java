@@ -129,6 +129,9 @@ public class RequirementsFileImporterServices {
 
 			//header exists and include requirement id
 			String header = readBuff.readLine();
+			if (header == null) {
+				return exitCheckerAndReturn(RequirementsFileImportMessages.NO_HEADER_ERROR);
+			}
 			
 			//clean header of any non-ascii signs (accidental bad letters)
 			header = RequirementsFileImporterServices.nonASCII.matcher(header).replaceAll("");
@@ -147,7 +150,7 @@ public class RequirementsFileImporterServices {
 				
 
 				// check for a missing or empty requirement id
-				if (splittedLine.get(reqIDIndex) == null || splittedLine.get(reqIDIndex).contentEquals("")) {
+				if (splittedLine.size() <= reqIDIndex || splittedLine.get(reqIDIndex) == null || splittedLine.get(reqIDIndex).contentEquals("")) {
 					return exitCheckerAndReturn(RequirementsFileImportMessages.MISSING_ID_ERROR);
 				}
 				curLine = readBuff.readLine();
