@@ -186,6 +186,7 @@ public class RequirementsTraceabilityValuesCombinations extends ValueCombination
 		// its first combination is added.
 		SortedSet<ValueCombination> currentValueCombinations = valueCombinationsByAttrList.get(attrSet);
 		SortedSet<String> oldRequirements = new TreeSet<>();
+		ValueCombination oldVC = null;
 		
 		if(currentValueCombinations == null) {
 			currentValueCombinations = new TreeSet<>();
@@ -204,6 +205,7 @@ public class RequirementsTraceabilityValuesCombinations extends ValueCombination
 					// Listeners receive the stored set itself, holding the mapping as it was
 					// before this replacement.
 					oldRequirements = ((ValueCombinationWithRequirements)currVC).requirementsIDs;
+					oldVC = currVC;
 					break;
 				}
 			}
@@ -224,6 +226,10 @@ public class RequirementsTraceabilityValuesCombinations extends ValueCombination
 			try {
 				l.onReqTrackCombinationAddedOrChanged(attrSet, vc, oldRequirements);
 			} catch (ErrorMessageException e) {
+				currentValueCombinations.remove(vc);
+				if(oldVC != null) {
+					currentValueCombinations.add(oldVC);
+				}
 				throw new ErrorMessageException("Cannot add value combination for attribute: " + e.getMessage());
 			}
 		}
