@@ -528,16 +528,18 @@ public class BddTasks extends Tasks {
                         newTask = getTaskGenerator().generateTask(newValues);
                     } catch (IllegalRepresentationException e) {
                         newValues.remove(attrIndex);
+                        newValueIndex = (newValueIndex + 1) % attrValues.size();
                         continue;
                     }
                     if (isLegalTask(newTask)) {
                         return newTask;
                     }
                     newValues.remove(attrIndex);
+                    newValueIndex = (newValueIndex + 1) % attrValues.size();
                     continue;
                 }
                 // start over for the new value
-                newValueIndex = random.nextInt(attrValues.size());
+                newValueIndex = (newValueIndex + 1) % attrValues.size();
             }
             newValues.add(attrIndex, currentValue);
             // start over for the new attribute
