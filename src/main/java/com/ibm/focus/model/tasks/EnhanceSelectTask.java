@@ -149,8 +149,8 @@ public class EnhanceSelectTask implements RowData {
 		}
 
 		for (int i=0; i < this.size(); i++) {
-			String val1 = t.getValueAt(i);
-			String val2 = this.getValueAt(i);
+			String val1 = this.getValueAt(i);
+			String val2 = t.getValueAt(i);
 
 			if (val1.compareTo(val2) != 0) {
 				return val1.compareTo(val2);
