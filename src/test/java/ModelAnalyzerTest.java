@@ -30,7 +30,7 @@ public class ModelAnalyzerTest extends AbstractTest {
 				+ "Participating attributes:\nos browser \n"));
 		Assert.assertTrue(report, report.contains("Uniquely covers "));
 		// the plan covers every legal pair of os and browser, and Safari only on MacOS is legal
-		Matcher pair = Pattern.compile("\\[(\\w+), (\\w+),\\]\nCovered by test plan (\\d+) times").matcher(report);
+		Matcher pair = Pattern.compile("\\[(\\w+), (\\w+)\\]\nCovered by test plan (\\d+) times").matcher(report);
 		int pairs = 0;
 		while (pair.find()) {
 			pairs++;

@@ -262,7 +262,9 @@ public class LongTask implements Task {
 		for (int i=0; i < size(); i++) {
 			result.append(this.getValueAt(i)); result.append(", ");
 		}
-		result.deleteCharAt(result.length()-1);
+		if (size() > 0) {
+			result.setLength(result.length()-2);
+		}
 		result.append(']');
 		return(result.toString());
 	}
