@@ -66,7 +66,7 @@ public class SearchModelsDB {
 	
 	@Override
 	public int hashCode() {
-	    return super.hashCode();
+	    return java.util.Objects.hash(modelTag, modelName);
 	}
 
     }
