@@ -139,6 +139,8 @@ public class GitAPIWrapper {
 			}
 		}
 		revWalk.close();
+		git.close();
+		repo.close();
 		// Leaves one entry per tag and model name, the one from the newest commit.
 		if (showOnlyLastCommit) {
 			resultModels = filterByNewestDateTag(resultModels);
@@ -171,13 +173,13 @@ public class GitAPIWrapper {
 			if ((tree == null) || (parentCommitTree == null)) {
 				return new ArrayList<>();
 			}
-			ObjectReader reader = git.getRepository().newObjectReader();
-
 			CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
 			CanonicalTreeParser newTreeIter = new CanonicalTreeParser();
 
-			newTreeIter.reset(reader, tree);
-			oldTreeIter.reset(reader, parentCommitTree);
+			try (ObjectReader reader = git.getRepository().newObjectReader()) {
+				newTreeIter.reset(reader, tree);
+				oldTreeIter.reset(reader, parentCommitTree);
+			}
 			return git.diff().setOldTree(oldTreeIter).setNewTree(newTreeIter).call();
 		} catch (GitAPIException | IOException | ArrayIndexOutOfBoundsException e) {
 			return new ArrayList<>();
@@ -230,42 +232,47 @@ public class GitAPIWrapper {
 			String targetLocation, Boolean isTempFile) throws IOException {
 		Repository repo = getRepository(conDetails);
 		Git git = new Git(repo);
-		String modelProjectPathPrefix = buildGitHubModelProjPathPrefix(modelVerToExtract.getApplicationName(),
-				modelVerToExtract.getModelName()) + File.separator;
-		// Git tree paths always use '/', so Windows separators are converted.
-		modelProjectPathPrefix = modelProjectPathPrefix.replaceAll("\\\\", "/");  //In windows
-		ObjectId commitId = ObjectId.fromString(modelVerToExtract.getModelLocationID());
 		RevWalk revWalk = new RevWalk(repo);
-		RevCommit commit = revWalk.parseCommit(commitId);
-		RevTree tree = commit.getTree();
 		TreeWalk treeWalk = new TreeWalk(repo);
-		treeWalk.addTree(tree);
-		treeWalk.setRecursive(true);
+		try {
+			String modelProjectPathPrefix = buildGitHubModelProjPathPrefix(modelVerToExtract.getApplicationName(),
+					modelVerToExtract.getModelName()) + File.separator;
+			// Git tree paths always use '/', so Windows separators are converted.
+			modelProjectPathPrefix = modelProjectPathPrefix.replaceAll("\\\\", "/");  //In windows
+			ObjectId commitId = ObjectId.fromString(modelVerToExtract.getModelLocationID());
+			RevCommit commit = revWalk.parseCommit(commitId);
+			RevTree tree = commit.getTree();
+			treeWalk.addTree(tree);
+			treeWalk.setRecursive(true);
 
-		List<String> files = getCommitFiles(git, commit);
+			List<String> files = getCommitFiles(git, commit);
 
-		while (treeWalk.next()) {  
-			// The prefix may appear anywhere in the path. Only files changed in this commit are
-			// extracted.
-			if (treeWalk.getPathString().contains(modelProjectPathPrefix)) {
-				if (files.contains(treeWalk.getPathString())) {
-					ObjectId objectId = treeWalk.getObjectId(0);
-					ObjectLoader loader = repo.open(objectId);
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					loader.copyTo(out);
-					// Contents are decoded with the platform default charset.
-					String contentsDecoded = new String(out.toByteArray());
-					// Strips the application-name prefix but keeps the following separator. For
-					// example, "app/m/x.model" becomes "/m/x.model" before it is appended to
-					// targetLocation.
-					String pathWithoutAppName = treeWalk.getPathString()
-							.substring(modelVerToExtract.getApplicationName().length());
-					writeProjFileContents(targetLocation + "/" + pathWithoutAppName, contentsDecoded, isTempFile);
+			while (treeWalk.next()) {  
+				// The prefix may appear anywhere in the path. Only files changed in this commit are
+				// extracted.
+				if (treeWalk.getPathString().contains(modelProjectPathPrefix)) {
+					if (files.contains(treeWalk.getPathString())) {
+						ObjectId objectId = treeWalk.getObjectId(0);
+						ObjectLoader loader = repo.open(objectId);
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						loader.copyTo(out);
+						// Contents are decoded with the platform default charset.
+						String contentsDecoded = new String(out.toByteArray());
+						// Strips the application-name prefix but keeps the following separator. For
+						// example, "app/m/x.model" becomes "/m/x.model" before it is appended to
+						// targetLocation.
+						String pathWithoutAppName = treeWalk.getPathString()
+								.substring(modelVerToExtract.getApplicationName().length());
+						writeProjFileContents(targetLocation + "/" + pathWithoutAppName, contentsDecoded, isTempFile);
+					}
 				}
 			}
+		} finally {
+			treeWalk.close();
+			revWalk.close();
+			git.close();
+			repo.close();
 		}
-		treeWalk.close();
-		revWalk.close();
 	}
 	
 	private static List<String> getCommitFiles(Git git, RevCommit commit) {
@@ -379,10 +386,8 @@ public class GitAPIWrapper {
 
 	public static void commitModelFile(GitConnectionDetails conDetails, String applicationName, String modelName,
 			String modelProjFolderPathLocal, String tagValue, String authorName, String authorMail) throws IOException {
-		try {
-
-			Repository repository = getRepository(conDetails);
-			Git git = new Git(repository);
+		try (Repository repository = getRepository(conDetails);
+				Git git = new Git(repository)) {
 
 			File ModelProjectPathInRepository = copyFilesToRepository(modelProjFolderPathLocal, applicationName, git);
 			// addFilepattern expects a path relative to the work tree with '/' separators.
@@ -401,9 +406,9 @@ public class GitAPIWrapper {
 			gitPush(conDetails, git);
 
 		} catch (NoFilepatternException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (GitAPIException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 
@@ -423,7 +428,7 @@ public class GitAPIWrapper {
 
 			// Rebases the local commit onto remote master before pushing, so the push does not
 			// need a merge.
-			PullResult pullResults = git.pull().setRebase(true).setRemoteBranchName("master").call();
+			PullResult pullResults = git.pull().setRebase(true).setRemoteBranchName("master").setCredentialsProvider(provider).call();
 			if (!pullResults.isSuccessful()) {
 				throw new GitAPIException("Have merge conflict") {};
 			}
@@ -433,7 +438,9 @@ public class GitAPIWrapper {
 			// On any failure this aborts the rebase and hard-resets one commit back, discarding
 			// the commit just made by commitModelFile. The error is then rethrown as an
 			// IOException.
-			git.rebase().setOperation(RebaseCommand.Operation.ABORT).call(); 
+			if (git.getRepository().getRepositoryState().isRebasing()) {
+				git.rebase().setOperation(RebaseCommand.Operation.ABORT).call();
+			}
 			git.reset().setMode(ResetType.HARD).setRef("HEAD~").call();
 			throw new IOException(e.getMessage());
 		} finally {						
