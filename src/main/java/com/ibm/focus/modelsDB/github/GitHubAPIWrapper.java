@@ -621,9 +621,9 @@ public class GitHubAPIWrapper {
 		// edit commitResource as the new commit of the branch
 		Reference branchRef = dataService.getReference(repository, "heads/" + conDetails.branchName);
 		branchRef.setObject(commitResource);
-		// With force set to true, the branch head moves to the new commit even if it no longer
-		// descends from the current head.
-		dataService.editReference(repository, branchRef, true);
+		// With force set to false, the branch head moves to the new commit only if it descends
+		// from the current head.
+		dataService.editReference(repository, branchRef, false);
 
 	}
 
