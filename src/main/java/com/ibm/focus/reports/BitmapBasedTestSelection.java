@@ -63,7 +63,7 @@ public class BitmapBasedTestSelection {
 		char[] uncovered = new char[nShorts] ;
 		double[][] weight = new double[2 * nShorts][256];
 		double[] prevCount = new double[nLines] ;
-		double max, prevMax = 16 * nShorts * nLines + 1;
+		double max, prevMax = 16.0 * nShorts * nLines + 1;
 		int lineStart, prevLineStart, start0, chunk0;
 		int[] bitCount = new int[65536];
 		ArrayList<Integer> result = new ArrayList<Integer>();
@@ -137,7 +137,7 @@ public class BitmapBasedTestSelection {
 				for (int n = 0, k = 1; n < 8; n++,k = k << 1) {
 					if (((j & k) > 0) && hist[8 * i + n] > 0) {
 						int count = hist[8 * i + n];
-						weight[i][j] = 1.0 / count;
+						weight[i][j] += 1.0 / count;
 					}
 				}
 			}
@@ -151,7 +151,7 @@ public class BitmapBasedTestSelection {
 		
 		// prevCount is used as an upper bound for the count of unchosen items, so its initial value should be high enough
 		for (int i = 0; i < nLines; i++) {
-			prevCount[i] = 16 * nShorts * nLines + 1;
+			prevCount[i] = 16.0 * nShorts * nLines + 1;
 		}
 		// Every bit starts uncovered.
 		for (int j = 0; j < nShorts; j++) uncovered[j] = (char)0xffff;
