@@ -505,6 +505,7 @@ public class CTDTestSelection {
 			// looked up in that file.
 			String fileName = tableEnhanceSelectInfo.get(0).get(0);
 			LineNumberReader inputTraceReader = new LineNumberReader(new FileReader(new File(fileName)));
+			try {
 			String headerLine = inputTraceReader.readLine();
 			if (headerLine == null) {
 				inputTraceReader.close();
@@ -537,6 +538,11 @@ public class CTDTestSelection {
 				inputTraceReader.close();
 			}
 			return !extraColumnsExist;
+			} finally {
+				if (inputTraceReader != null) {
+					inputTraceReader.close();
+				}
+			}
 		}
 	
 		private void readTraceLines(LineNumberReader inputTraceReader, List<List<String>> tableEnhanceSelectInfo) throws IOException {
