@@ -842,6 +842,10 @@ public class CartesianProductReport extends SortedTable<Task> {
 
         selectedAttributes.clear();
         selectedAttributes.addAll(newSelectedAttributes);
+        selectedAttributesIndices.clear();
+        for (String attr : selectedAttributes) {
+            selectedAttributesIndices.add(model.getAttributes().getNameIndex(attr));
+        }
     }
 
     public boolean allAttributesSelected() {
@@ -940,9 +944,9 @@ public class CartesianProductReport extends SortedTable<Task> {
     }
 
     public int getNumOfChunks() {
-        // Rounded up: for example 95 tasks in chunks of 30 give 4 chunks. Only the legal and
-        // illegal set sizes are counted.
-        return ((int) Math.ceil(((double) (legal.size() + illegal.size())) / chunkSize));
+        // Rounded up: for example 95 tasks in chunks of 30 give 4 chunks. Only the regions shown
+        // by the report type are counted.
+        return ((int) Math.ceil(getTotalSize() / chunkSize));
     }
 
     /**
