@@ -280,7 +280,7 @@ public class CombinatorialTestDesign {
 			int ind = 0;
 			List<LegalIteratedTask> newSeed = new ArrayList<LegalIteratedTask>(currentInput.goodPathSeedTasks);
 			int numTestsTaken = 0;
-			int[] changeIndices = new int[input.numChangedTests];
+			int[] changeIndices = new int[Math.min(currentInput.numChangedTests, numTests)];
 			List<LegalIteratedTask> unchangedTests = new ArrayList<LegalIteratedTask>(currentInput.goodPathAllTasksForSeed);
 			List<Integer> takenFulltests = new ArrayList<Integer>();
 			for (boolean takeTest : testsToChange) {
@@ -452,8 +452,8 @@ public class CombinatorialTestDesign {
 				newSolution = searchForBestSeedSolutionPerTests(newSeed, unchangedTests, testChangeIndices, currentInd + 1, currentInput,
 						currentBestSolution, modifiedAttrIndices, attrToCoverageTuples);
 			}
-			if (newSolution.goodPathSolution.size() < bestSolution.goodPathSolution.size()) {
-				System.out.println("replacing solution of size " + bestSolution.goodPathSolution.size() + " with solution of size " + newSolution.goodPathSolution.size());
+			if (newSolution.goodPathSolution.size() < currentBestSolution.goodPathSolution.size()) {
+				System.out.println("replacing solution of size " + currentBestSolution.goodPathSolution.size() + " with solution of size " + newSolution.goodPathSolution.size());
 				currentBestSolution = newSolution;
 			}
 				
