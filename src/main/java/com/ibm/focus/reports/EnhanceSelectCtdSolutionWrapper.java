@@ -96,7 +96,7 @@ public class EnhanceSelectCtdSolutionWrapper extends CtdSolutionWrapper
                 true);
         
         badPathExplainRemovedReport = new ExplainRemovedTestsReport(
-                solutionInputProcessor.getExistingTestsFiles(), 
+                tpaInputProcessor.getExistingTestsFiles(), 
                 solution.getModel(), badPathSolutionTable.getAbstractTableData(), 
                 allTasks, 
                 solutionInputProcessor.getBadPathCoverageGoals(), 
