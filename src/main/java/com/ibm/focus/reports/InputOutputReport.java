@@ -682,17 +682,18 @@ public class InputOutputReport
 		ArrayList<String> selectedInputAttributes = new ArrayList<>();
 		ArrayList<String> selectedOutputAttributes = new ArrayList<>();
 
-		// Each entry is classified by its position in the list, not by its name. Entry i is taken
-		// as input when model column i is an input column, and as output when column i is an
-		// output column. Entries at any other position are dropped. For example, with inputs at
-		// columns {0,2} and output at {1}, the list [A,B,C] gives inputs A,C and output B.
+		// Each entry is classified by the model column of its name. An entry is taken as input
+		// when its column is an input column, and as output when its column is an output column.
+		// Entries whose names match no such column are dropped.
 		int i = 0;
+		List<String> modelNames = attributes.getNames();
 		while (i < selectedAttributes.size()) 
 		{
+			int col = modelNames.indexOf(selectedAttributes.get(i));
 			boolean isInput = false;
 			for (int j = 0; j < inputAtts.length; j++) 
 			{
-				if (inputAtts[j] == i) 
+				if (inputAtts[j] == col) 
 				{
 					selectedInputAttributes.add(selectedAttributes.get(i));
 					isInput = true;
@@ -703,7 +704,7 @@ public class InputOutputReport
 			{
 				for (int k = 0; k < outputAtts.length; k++) 
 				{
-					if (outputAtts[k] == i) 
+					if (outputAtts[k] == col) 
 					{
 						selectedOutputAttributes.add(selectedAttributes.get(i));
 						break;
