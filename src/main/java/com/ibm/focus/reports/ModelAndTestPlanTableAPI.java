@@ -166,8 +166,9 @@ public class ModelAndTestPlanTableAPI {
 			}
 
 			Double legalPercent = numRelevantLegalPairs / totalRelevantPairs * 100;
-			// If every relevant pair is illegal, this is 0/0 and yields NaN.
-			Double coveredPercent = numRelevantCoveredPairs / numRelevantLegalPairs * 100;
+			// If every relevant pair is illegal, none can be covered and this is 0.
+			Double coveredPercent = numRelevantLegalPairs == 0 ? 0.0
+					: numRelevantCoveredPairs / numRelevantLegalPairs * 100;
 			return new AttributesPairData(legalPercent, coveredPercent, true);
 		}
 	}
