@@ -314,7 +314,7 @@ public class SemanticDiff {
 							otherExcludedOnUniqueAttrs.getMaximalHoleSize()))));
 			removedExcludesTreeData.newNodes(new EmptyTreeInput<Exclusion>());		
 		}
-		if (currentExcludedOnCommonAttrs != null) {
+		if (currentExcludedOnCommonAttrs != null && otherExcludedOnCommonAttrs != null) {
 			List<SortedMap<List<String>, SortedSet<Exclusion>>> uniqueExcludesCurrent = 
 					new ArrayList<SortedMap<List<String>,SortedSet<Exclusion>>>();
 			List<SortedMap<List<String>, SortedSet<Exclusion>>> uniqueExcludesOther = 
@@ -651,7 +651,7 @@ public class SemanticDiff {
 		try {
 			subsetHoles = new SubsetHoles(input, null);
 		} catch(OperationInterruptedException e) {
-			throw new AssertionError();
+			throw new RuntimeException(e);
 		}
 		return subsetHoles.solution;
 	}
