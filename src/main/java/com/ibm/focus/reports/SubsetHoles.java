@@ -227,6 +227,7 @@ public class SubsetHoles {
                                     String.format("%s/%s",dirNameForChildren, fileForNextChild.getName()), (foundHoles > 1 ? "Additional" : "Found"), uncovered, (uncovered == 1 ? "" : "s"), i, total, i, (total-uncovered) * 100.0 / total)
                                     );
                         BufferedWriter nextWriter = new BufferedWriter(new FileWriter(fileForNextChild));
+                        try {
                         nextWriter.write(String.format("<h2><center>Holes of size %d (%d out of %d legal combinations)</center></h2>", i, uncovered, total));
                         // From the second non-empty level on, tuples extending smaller holes were
                         // removed during computation; the child page states this.
@@ -237,8 +238,10 @@ public class SubsetHoles {
                         for (Map.Entry<List<String>, SortedSet<CoverageTask>> nextHoles : nextSizeHoles.entrySet()) {
                             printHtmlSingleTable(nextWriter, nextHoles);
                         }
+                        } finally {
                         // printHtmlSingleTable only flushes, so the child file is closed here.
                         nextWriter.close();
+                        }
                     } else {
                         writer.write(String.format("<h2><center>No %sholes of size %d found</center></h2>%n", (foundHoles > 0? "additional " : ""), i));
                     }
