@@ -15,6 +15,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,6 +143,7 @@ public class TestCaseTraceabilityMapping
 			writer = new BufferedWriter(new FileWriter(featureFile));
 			
 			writer.write(featureFileContents);	
+			writer.flush();
 		}
 		finally
 		{
@@ -266,7 +268,19 @@ public class TestCaseTraceabilityMapping
 	
 	private String buildLoadFeatureToALMURL(ALMConnectionParameters almConnectionParams, String featureFileName)
 	{
-		return "http://" + almConnectionParams.hostName + ":" + almConnectionParams.port + "/gtia/ignite/tooladapter/" + almConnectionParams.clientName + "/" + almConnectionParams.clientApplicationName + "/" + almConnectionParams.userName + "/testcases/" + featureFileName + "/load";
+		return "http://" + almConnectionParams.hostName + ":" + almConnectionParams.port + "/gtia/ignite/tooladapter/" + encodePathSegment(almConnectionParams.clientName) + "/" + encodePathSegment(almConnectionParams.clientApplicationName) + "/" + encodePathSegment(almConnectionParams.userName) + "/testcases/" + encodePathSegment(featureFileName) + "/load";
+	}
+
+	private static String encodePathSegment(String segment)
+	{
+		try
+		{
+			return URLEncoder.encode(segment, "UTF-8").replace("+", "%20");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 }
