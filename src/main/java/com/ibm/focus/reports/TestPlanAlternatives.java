@@ -108,13 +108,12 @@ public class TestPlanAlternatives {
 					// than once.
 					return new EnhancementAndOriginalTasksIterator(inputProcessor, enhancementSolution);
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				} catch (ErrorMessageException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				} catch (DifferentAttributesEncounteredException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
-				 return null;
 			}
 			
 			
@@ -1110,7 +1109,7 @@ public class TestPlanAlternatives {
 							// Removable tests are all existing tests minus those kept by
 							// Enhance-Select.
 							line = line + String.format("<LI>If the new %d tests are added, %d existing ones can then be removed while maintaining that 100%% coverage</LI>"
-									, solution.size(),getExistingTestsCount(goodPath) -  getNumExistingInEnhanceSelectResult(goodPath));
+									, solutionSize,getExistingTestsCount(goodPath) -  getNumExistingInEnhanceSelectResult(goodPath));
 						}
 						writer.write(line);
 					} 
