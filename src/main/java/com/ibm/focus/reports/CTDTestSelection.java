@@ -341,6 +341,9 @@ public class CTDTestSelection {
 			if (tableReqs != null) {
 				taskColumnCount -= 2;
 			}
+			if (tableTestNames != null) {
+				taskColumnCount -= 1;
+			}
 			// traceHeaderMatchesTasksHeader fills headerWithExtraColumns,
 			// attrTypesWithExtraColumns and relevantLinesByNumber, which are used below. When
 			// exportDescriptionsOnly is true it is not called at all.
@@ -365,6 +368,9 @@ public class CTDTestSelection {
 				int taskColumnCount = (tableDescriptions == null) ? tasksHeader.size() : tasksHeader.size() - tableDescriptions.size();
 				if (tableReqs != null) {
 					taskColumnCount -= 2;
+				}
+				if (tableTestNames != null) {
+					taskColumnCount -= 1;
 				}
 				for (int i = 0; i < (doNotExportDescriptions ? taskColumnCount : tasksHeader.size()); i ++) {
 					if (format == FormatType.csv) {

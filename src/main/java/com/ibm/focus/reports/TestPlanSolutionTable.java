@@ -59,6 +59,7 @@ public class TestPlanSolutionTable extends SortedTable <Task> {
 					absTasks.add(concTaskToAbsTask
 							.get(t));
 				}
+				testPlan = absTasks;
 			} else {
 				// absTasks will correspond to the test-plan
 			}
@@ -66,6 +67,10 @@ public class TestPlanSolutionTable extends SortedTable <Task> {
 		}
 
 		public int compare(Task o1, Task o2) {
+			if (concTaskToAbsTask != null) {
+				o1 = concTaskToAbsTask.get(o1);
+				o2 = concTaskToAbsTask.get(o2);
+			}
 			int uniquelyCovered1 = inputProcessor.getNumUniquelyCovered(o1, testPlan, null, isGoodPath);
 			int uniquelyCovered2 = inputProcessor.getNumUniquelyCovered(o2, testPlan, null, isGoodPath);
 
@@ -214,6 +219,9 @@ public class TestPlanSolutionTable extends SortedTable <Task> {
 			columns.add(REQS_COLUMN_NAME);
 			columns.add(REQS_SCORES_COLUMN_NAME);
 		}
+		if (!model.isDefaultDecorationEmpty(Decoration.DecorationType.TCNAME)) {
+			columns.add(TCNAME_COLUMN_NAME);
+		}
 
 		return columns;
 	}
@@ -234,7 +242,7 @@ public class TestPlanSolutionTable extends SortedTable <Task> {
 				numDescCols = StructuredDecoration.TriggerType.size();
 			}
 			else if(currDecType == Decoration.DecorationType.FREESTYLE){
-				numDescCols = 1;
+				numDescCols = FreeStyleDecoration.TriggerType.size();
 			}
 			else{
 				numDescCols = 1;
@@ -248,6 +256,9 @@ public class TestPlanSolutionTable extends SortedTable <Task> {
 		}
 		if (hasRequirements) {
 			types.add(EntryType.STRING);
+			types.add(EntryType.STRING);
+		}
+		if (!model.isDefaultDecorationEmpty(Decoration.DecorationType.TCNAME)) {
 			types.add(EntryType.STRING);
 		}
 
@@ -466,7 +477,7 @@ public class TestPlanSolutionTable extends SortedTable <Task> {
 			super.sortData(index, new ComparatorByRequirements());
 		}
 
-		if (isScoreColumn(index)) {
+		else if (isScoreColumn(index)) {
 			super.sortData(index, new ComparatorByScore());
 		}
 		else {
