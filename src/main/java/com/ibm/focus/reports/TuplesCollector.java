@@ -325,6 +325,7 @@ private boolean handleOneTask(IteratedTask iterTask, boolean collectSeed, boolea
           List<Integer> currentAttrs = entry.getKey().attributeIndices;
           BDD currentTupleBDD = bddPackage.TRUE();
           List<String> currentValues = new ArrayList<String>(currentAttrs.size());
+          List<Integer> presentAttrs = new ArrayList<Integer>(currentAttrs.size());
           boolean fullTuple = true;
   
           for (int attrInd : currentAttrs) {
@@ -338,6 +339,7 @@ private boolean handleOneTask(IteratedTask iterTask, boolean collectSeed, boolea
                   }
                   continue;
               }
+              presentAttrs.add(attrInd);
               
               String currentVal = legalTask.task.getValueAt(ind);
               if (currentVal == null) {
@@ -355,7 +357,7 @@ private boolean handleOneTask(IteratedTask iterTask, boolean collectSeed, boolea
           // tuple's negative combination. Values that match no negative combination, or several,
           // add nothing.
           if (fullTuple && model.getNegativeCombinations().checkValueCombination(
-              currentValues, currentAttrs, entry.getKey().negativeCombination) == ValueCombinations.CombinationStatus.SINGLE_COMBINATION) {
+              currentValues, presentAttrs, entry.getKey().negativeCombination) == ValueCombinations.CombinationStatus.SINGLE_COMBINATION) {
               
               BDD newTuples = entry.getValue().or(currentTupleBDD);
               entry.setValue(newTuples);
