@@ -745,9 +745,13 @@ public class RQMExporter {
 		@Override
 		public void setTaskAttributes(Attributes taskAttributes) {
 			// This narrows the list in place, which is why TERExporter builds a copy first. The
-			// title constructor of the TERs themselves keeps its full attribute list. Indices are
-			// then recomputed against the narrower attribute set.
+			// title constructor of the TERs themselves keeps its full attribute list. If nothing
+			// is left, all attributes of the narrower set are used. Indices are then recomputed
+			// against the narrower attribute set.
 			attrsInTitle.retainAll(taskAttributes.getNames());
+			if (attrsInTitle.isEmpty()) {
+				attrsInTitle.addAll(taskAttributes.getNames());
+			}
 			attrsInTitleIndices = taskAttributes.getNameIndices(attrsInTitle);
 		}
 
