@@ -134,8 +134,14 @@ public class FocusModelSanitizer {
 			File newTrace = newTraceFiles.get(i);
 			// Opening the FileWriter creates or truncates the target even if no trace reader is
 			// found, which leaves an empty file.
-			BufferedWriter bw = new BufferedWriter(new FileWriter(newTrace)); //just creates the writer. does not write across. the real writing is done below.
 			LineNumberReader lnr = new LineNumberReader(new FileReader(origTrace));
+			BufferedWriter bw;
+			try{
+				bw = new BufferedWriter(new FileWriter(newTrace)); //just creates the writer. does not write across. the real writing is done below.
+			}catch (IOException e){
+				lnr.close();
+				throw e;
+			}
 			try{
 				TraceReader tr = TraceReader.getTraceReaderFor(origTrace, lnr, curModel, differentAttributesReporter);
 				if (tr != null){
