@@ -170,6 +170,10 @@ public class IllegalTasksFixer {
 			resultForNegative.remove(index);
 			indicesArray.remove(index);
 			bddArray.remove(index);
+			currentTaskBdd = bddPackage.TRUE();
+			for (BDD remainingBdd : bddArray) {
+				currentTaskBdd = currentTaskBdd.and(remainingBdd);
+			}
 			
 			status = model.getNegativeCombinations().checkValueCombination(resultForNegative, indicesArray, null);
 		}
@@ -281,10 +285,11 @@ public class IllegalTasksFixer {
 				}
 				// The name is recorded only once the whole file has been copied without an
 				// exception.
+				writer.close();
 				this.fixedOutputFilesNames.add(outputFileName);
 			}
 			finally {
-				// Failures while closing are ignored, including the writer's final flush.
+				// Failures while closing here are ignored; on success the writer is already closed.
 				if (reader != null) {
 					try {
 						reader.close();
