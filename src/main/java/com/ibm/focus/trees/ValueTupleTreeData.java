@@ -179,10 +179,12 @@ public class ValueTupleTreeData<CombinationNode extends ValueCombination> implem
                         // Subtract the old child count before updating and add the new one after,
                         // so nLeaves tracks the net change.
                         this.nLeaves -= attrs.getChildCount();
+                        int addedBefore = attrs.numAdded;
+                        int removedBefore = attrs.numRemoved;
                         attrs.update(entry.getValue());
                         this.nLeaves += attrs.getChildCount();
-                        this.numAdded += attrs.numAdded;
-                        this.numRemoved += attrs.numRemoved;
+                        this.numAdded += attrs.numAdded - addedBefore;
+                        this.numRemoved += attrs.numRemoved - removedBefore;
                         attrsExist = true;
                         break;
                     }
@@ -447,6 +449,7 @@ public class ValueTupleTreeData<CombinationNode extends ValueCombination> implem
         // Cleared last, because removeToBeAdded reads willBeAdded to decide what to drop.
         willBeAdded.clear();
         willBeRemoved.clear();
+        updateNumLeaves();
     }
 
     public boolean hasWillBeAdded() {
