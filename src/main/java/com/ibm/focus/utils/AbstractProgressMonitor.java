@@ -115,12 +115,13 @@ public abstract class AbstractProgressMonitor implements IProgressListener {
 		int progress = checkValueAndFixIfNeeded(currentProgress);
 		if (displayProgressAsPercent) {
 			// Example: 37 out of a maximum of 200 gives 18.5, which rounds to 19.
-			double progPercent = ((double) currentProgress / (double) getMaximum()) * 100;
+			double progPercent = (getMaximum() == 0) ? 0 : ((double) currentProgress / (double) getMaximum()) * 100;
 			progress = (int) Math.round(progPercent);
 		}
 		// Make sure we are not exceeding the maximum progress level
-		if (progress > getMaximum()) {
-			progress = getMaximum();
+		int maxLevel = displayProgressAsPercent ? 100 : getMaximum();
+		if (progress > maxLevel) {
+			progress = maxLevel;
 		}
 
 		currentProgressLevel = progress;
@@ -177,9 +178,6 @@ public abstract class AbstractProgressMonitor implements IProgressListener {
 		if (shouldBeUpdatedNowAccordingToPace(currentProgress)) {
 			updateCurrentProgressLevel(currentProgress, newNote);
 		}
-		// The note is set to newNote on every call, whether or not the pace allowed a level
-		// update.
-		note = newNote;
 	}
 
 	/**
