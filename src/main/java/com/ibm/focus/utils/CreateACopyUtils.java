@@ -50,7 +50,8 @@ public class CreateACopyUtils {
 				nameBase = matcher.group(1);
 			}
 			// skip names with another base or with a number not greater than the max
-			if (number <= maxExistingNumber && numberExists || !nameBase.equals(newNameBase))
+			if (number <= maxExistingNumber && (numberExists || hasMaxExitstingNumberName != null)
+					|| !nameBase.equals(newNameBase))
 				continue;
 
 			// remember the new max
