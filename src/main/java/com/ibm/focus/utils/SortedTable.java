@@ -166,7 +166,7 @@ public class SortedTable<T extends RowData> {
 	
 	/**
 	 * Same toggle as sortData(int), but ordered by the caller's comparator. Listeners are told
-	 * only when the reverse branch runs.
+	 * after either branch runs.
 	 */
 	public void sortData(int index, Comparator<T> comparator) {
 		if (!sortingEnabled) {
@@ -175,6 +175,9 @@ public class SortedTable<T extends RowData> {
 		if (index != sortedColumn) {
 			sortedColumn = index;
 			Collections.sort(data_, comparator);
+			for (TableViewUpdaterListener updater : tableViewUpdateListeners) {
+				updater.onTableDataChanged();
+			}
 		} else {
 			assert(sortedColumn != -1);
 			reverse();
@@ -270,7 +273,7 @@ public class SortedTable<T extends RowData> {
 			case INT:				
 				return String.valueOf(Integer.MIN_VALUE);							
 			case FLOAT:
-				return String.valueOf(Double.MIN_VALUE);
+				return String.valueOf(-Double.MAX_VALUE);
 			default:
 				return null;
 			}						
