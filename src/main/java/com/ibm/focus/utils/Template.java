@@ -70,7 +70,7 @@ public class Template {
 
 	public Template(Element elem) throws InvalidFileException {
 		text = elem.getAttribute(TEXT);
-		if (text == null) {
+		if (!elem.hasAttribute(TEXT)) {
 			throw new InvalidFileException("Model Template", "Missing text field at "
 					+ elem.getNodeName());
 		}
@@ -254,8 +254,8 @@ public class Template {
 		try {
 			DataOutputStream dos = new DataOutputStream(fis);
 			try {
-				// writeBytes writes only the low eight bits of each char.
-				dos.writeBytes(text);
+				// Encodes with the platform default charset, as load decodes.
+				dos.write(text.getBytes());
 			}
 			finally {
 				dos.close();
@@ -424,7 +424,7 @@ public class Template {
 	}
 	
 	public int hashCode() {
-		return super.hashCode();
+		return text == null ? 0 : text.hashCode();
 	}
 			
 }
