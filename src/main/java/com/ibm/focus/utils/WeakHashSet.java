@@ -74,7 +74,8 @@ public class WeakHashSet<T> implements Iterable<T>{
 			
 			T obj = ref.get();
 			
-			elems.add(obj);
+			if(obj != null)
+				elems.add(obj);
 		}
 		
 		return elems.iterator();
