@@ -288,6 +288,15 @@ public class FunctionDefinition {
 	}
 
 	/**
+	 * Hashes only the function name and constness, the fields that every
+	 * equal pair shares.
+	 */
+	public int hashCode() {
+		final int nameHash = functionName == null ? 0 : functionName.hashCode();
+		return nameHash * 31 + (cons ? 1 : 0);
+	}
+
+	/**
 	 * Description: Check if the param lists are common
 	 * 
 	 * @param fd
