@@ -199,7 +199,11 @@ public class XCoffDemangler {
     	                case 'Q': {
     	                    String qualClassName = parseQualifiedName();
     	                    fd.setClassName(qualClassName);
-    	                    qualClassName = qualClassName.replaceAll("<.*>","");
+    	                    String unTempl;
+    	                    do {
+    	                        unTempl = qualClassName;
+    	                        qualClassName = unTempl.replaceAll("<[^<>]*>", "");
+    	                    } while (!unTempl.equals(qualClassName));
     	                    // Template arguments are stripped first, so "A::B<int>" gives "B".
     	                    String fName = qualClassName.substring(qualClassName.lastIndexOf("::") + 2);
     	                    if (isCtor) fd.setFunctionName((isDefaultConstructor() ? "default_" : "") + fName);
@@ -639,7 +643,9 @@ public class XCoffDemangler {
     			int index = Integer.parseInt("" + funcName.charAt(pos++));
     			qualName.append(substitutions.get(index));
     		} else {
-    			qualName.append(getParamName());
+    			String part = getParamName();
+    			substitutions.add(part);
+    			qualName.append(part);
     		}
     		if (qualifierNumber != 0) {
     			qualName.append("::");
@@ -698,7 +704,12 @@ public class XCoffDemangler {
         	return "unsigned " + getPrimitiveTypeParam();
         case 'S':
         	pos++;
-        	return "signed " + getPrimitiveTypeParam();
+        	String signedType = getPrimitiveTypeParam();
+        	if (signedType == null) {
+        	    pos--;
+        	    return null;
+        	}
+        	return "signed " + signedType;
         default:
         	return null;
         }
@@ -765,7 +776,10 @@ public class XCoffDemangler {
 		while (currChar() != '_') {
 		    if (funcPtr.length() != 0)
 		        funcPtr.append(", ");
-			funcPtr.append(parseParameter(fk));
+			String arg = parseParameter(fk);
+			if (arg == null)
+			    throw new RuntimeException("Unexpected char: "+currChar());
+			funcPtr.append(arg);
 		}
 		pos++;	// skip the closing '_'
 		String retVal = parseParameter(fk);
@@ -811,7 +825,8 @@ public class XCoffDemangler {
 				if (funcName.charAt(++pos) == 't') {
     				pos++;
 				}
-				tName += '<' + parseTemplateParam() + (nest++ != 0 ? " " : "") + '>';
+				String tArg = parseTemplateParam();
+				tName += '<' + tArg + (tArg.endsWith(">") ? " " : "") + '>';
 				if (i < tPrms - 1)
 					tName += ',';
 			}
