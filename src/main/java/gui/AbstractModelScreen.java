@@ -115,7 +115,8 @@ public class AbstractModelScreen extends JPanel {
 		attributesTable.getSelectionModel().addListSelectionListener(
 				new ListSelectionListener() {
 					public void valueChanged(ListSelectionEvent e) {
-						final boolean canConfigureValue = !tableModel.isAttribute(attributesTable.getSelectedRow());
+						final int selectedRow = attributesTable.getSelectedRow();
+						final boolean canConfigureValue = selectedRow >= 0 && !tableModel.isAttribute(selectedRow);
 						mappingButton.setEnabled(canConfigureValue);
 						copyButton.setEnabled(canConfigureValue);
 						// Paste also needs something already copied.
