@@ -9,6 +9,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -82,6 +83,7 @@ public class ExplicitMappingPanel extends JPanel {
     rightPanel.add(deleteButton, null);
     rightPanel.add(addRangeButton, null);
     this.add(rightPanel, BorderLayout.EAST);
+    this.add(new JScrollPane(concreteValuesTable), BorderLayout.CENTER);
   }
 
   protected void updateButtons() {
