@@ -64,6 +64,9 @@ public class ATCCustomValueMapping extends ATCValueMapping {
 
 	@Override
 	public String getConcreteValue() {
+		if (mapping == null) {
+			return getAbstractValue();
+		}
 		return mapping.getConcreteValue(modelName, getAttributeName(),
 				getAbstractValue());
 	}
