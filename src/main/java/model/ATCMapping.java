@@ -34,8 +34,8 @@ public class ATCMapping {
 	private Map<String, Map<String, ATCValueMapping>> valueMappings;
 
 	/**
-	 * This reverse index from concrete to abstract value is built on first use and rebuilt after a
-	 * mapping is added; only explicit mappings contribute to it.
+	 * This reverse index from concrete to abstract value is built on first use and rebuilt after
+	 * mappings are added or removed; only explicit mappings contribute to it.
 	 */
 	private Map<String, Map<String, String>> explicitConcreteToAbstract = null;
 
@@ -83,6 +83,7 @@ public class ATCMapping {
 		// This replaces any existing map for the attribute. The given map is stored as is, not
 		// copied.
 		this.valueMappings.put(attrName, addedValues);
+		explicitConcreteToAbstract = null;
 	}
 
 	/**
@@ -117,6 +118,7 @@ public class ATCMapping {
 		if (valueMappings.containsKey(attribute)) {
 			if (valueMappings.get(attribute).containsKey(value)) {
 				valueMappings.get(attribute).remove(value);
+				explicitConcreteToAbstract = null;
 			}
 		}
 
@@ -297,6 +299,7 @@ public class ATCMapping {
 	 */
 	public void clearAttributeMappings(String attrName) {
 		this.valueMappings.remove(attrName);
+		explicitConcreteToAbstract = null;
 	}
 
 	/**
@@ -305,6 +308,7 @@ public class ATCMapping {
 	public Map<String, ATCValueMapping> removeAttributeMappings(String attrName) {
 		// This removes the same entry as clearAttributeMappings, but also returns the removed map,
 		// or null if the attribute had none.
+		explicitConcreteToAbstract = null;
 		return this.valueMappings.remove(attrName);
 	}
 }
