@@ -67,11 +67,16 @@ public class ATCMappingWrapper {
     }
 
     /**
-     * Everything under attrName is cleared before the new items are added. Each item is stored
+     * Everything under attrName but its custom mappings, which getAttributeMappings does not
+     * list, is cleared before the new items are added. Each item is stored
      * under its own attribute field, so each item should carry attrName.
      */
     public void updateAttributeMappings(String attrName, List<MappingItem> newMappingItems){
-        mapping.clearAttributeMappings(attrName);
+        Map<String, ATCValueMapping> oldMappings = mapping.removeAttributeMappings(attrName);
+        if (oldMappings != null)
+            for (ATCValueMapping valMapping : oldMappings.values())
+                if (valMapping instanceof ATCCustomValueMapping)
+                    mapping.addATCValueMapping(valMapping);
         addMappings(newMappingItems);
     }
 
@@ -155,8 +160,10 @@ public class ATCMappingWrapper {
                 else if (valMapping instanceof ATCValueMappingByExpression){
                     concretes.add(new ExpressionItem(((ATCValueMappingByExpression) valMapping).getExpressionString()));
                 }
-                // If a mapping yields no concretes, MappingItem rejects it with
-                // IllegalArgumentException, which the catch below does not handle.
+                // A mapping that yields no concretes cannot become a MappingItem, so it is
+                // left out of the returned list.
+                if (concretes.isEmpty())
+                    continue;
                 mappingsToReturn.add(new MappingItem(attrName, absVal,concretes));
             }
             return mappingsToReturn;
