@@ -61,7 +61,7 @@ public class ATCValueMappingByExpression extends ATCValueMapping {
     }
     
     public boolean isEmpty(){
-        return expressionXMLString.isEmpty();
+        return expressionXMLString == null || expressionXMLString.isEmpty();
     }
 
     @Override
