@@ -26,6 +26,8 @@ public class IntegerParser {
         long l = num.longValue();
         if (l > Integer.MAX_VALUE)
             throw generateException("too big for int");
+        if (l < Integer.MIN_VALUE)
+            throw generateException("too small for int");
         int i = (int) l;
         skipSpace();
         return i;
