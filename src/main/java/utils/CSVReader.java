@@ -1,9 +1,13 @@
 package utils;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +23,13 @@ public class CSVReader {
 	private boolean firstLine = true;
 
 	public CSVReader(File file) throws IOException {
-		reader = new BufferedReader(new FileReader(file));
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
+		// A file with a UTF-8 byte order mark is read as UTF-8, any other in the platform charset
+		// that printTestPlan writes without one.
+		in.mark(3);
+		boolean utf8 = in.read() == 0xEF && in.read() == 0xBB && in.read() == 0xBF;
+		in.reset();
+		reader = new BufferedReader(utf8 ? new InputStreamReader(in, StandardCharsets.UTF_8) : new InputStreamReader(in));
 	}
 
 	/**
