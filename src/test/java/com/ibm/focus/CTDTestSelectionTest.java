@@ -97,10 +97,12 @@ public class CTDTestSelectionTest extends AbstractTest {
 	}
 	
 	/**
-	 * Only testsFile[0] is loaded as a trace.
+	 * Every file in testsFile is loaded as a trace.
 	 */
 	private void selectTests(ReportGenerator rp, File[] testsFile, String goodPathCovReqsName, int expectedSizeGoodPath, int expectedSizeBadPath, boolean checkFullTasks) throws ErrorMessageException, IOException, LimitedVersionExceptions.DisabledFeatureException {
-		rp.addTrace(testsFile[0]);
+		for (File testFile : testsFile) {
+			rp.addTrace(testFile);
+		}
 		CtdSolution solution = rp.getCTDTestSelectionSolution(goodPathCovReqsName);
 		validateSolution(rp, solution, goodPathCovReqsName, expectedSizeGoodPath, expectedSizeBadPath, checkFullTasks);
 	}
