@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
+import org.junit.Test;
 
 /**
  * Checks that a CTD test selection drawn from an existing trace keeps the same coverage holes as
@@ -33,6 +34,7 @@ public class DependenciesTest extends AbstractTest {
     private static final String SELECTED_TESTS_FILE_NAME = "selectedTests.csv";
     private static final String EVERY1_COVREQS_NAME = "every1partial";
 
+    @Test
     public void testDependencies() throws IOException, ErrorMessageException, InvalidFileException, JavaCompilerException, LimitationException, LimitedVersionExceptions.LimitedVersionException {
 
         ReportGenerator rp = new ReportGenerator(new File(TEST_DIR, "business_values.model"));
@@ -46,6 +48,7 @@ public class DependenciesTest extends AbstractTest {
 
         // generate the solution
         List<Task> selectedTests = rp.getCTDTestSelectionSolution(EVERY1_COVREQS_NAME).goodPathSolution;
+        rp.removeTrace(existingTestsFile);
 
         // With 104 expected, validateSolution accepts sizes from 94 to 124.
         validateSolution(rp, existingTests, new HashSet<Task>(selectedTests), EVERY1_COVREQS_NAME, 104);
