@@ -554,8 +554,8 @@ public class RestrictionsTest extends AbstractTest {
 		CartesianProductModelProject proj = new CartesianProductModelProject(modelDir, false, Registry.getLicenseHandler(), TestingReportMode.TEST);
 		CartesianProductModel model = proj.getModel();
 		CartesianProductRestrictions restrictions = model.getRestrictions();
-		// The same tasks object is read again after each reload, and its counts must equal the
-		// ones taken here, before saving.
+		// The tasks are fetched again after each reload, and their counts must equal the ones
+		// taken here, before saving.
 		BddTasks tasks = model.getTasks();
 		int legalSize = tasks.getLegalTasks().size();
 		int illegalSize = tasks.getIllegalTasks().size();
@@ -573,6 +573,8 @@ public class RestrictionsTest extends AbstractTest {
 		Restrictions restrictionsFromXMLFile = model.newRestrictions();
 		restrictionsFromXMLFile.addFromXML(xmlFile);
 		restrictions.addAll(restrictionsFromXMLFile);
+		model.setRestrictions(restrictions);
+		tasks = model.getTasks();
 		
 		int legalSizeFromFile = tasks.getLegalTasks().size();
 		int illegalSizeFromFile = tasks.getIllegalTasks().size();
@@ -590,6 +592,8 @@ public class RestrictionsTest extends AbstractTest {
 		Restrictions restrictionsFromTextFile = model.newRestrictions();
 		restrictionsFromTextFile.addFromText(txtFile);
 		restrictions.addAll(restrictionsFromTextFile);
+		model.setRestrictions(restrictions);
+		tasks = model.getTasks();
 		legalSizeFromFile = tasks.getLegalTasks().size();
 		illegalSizeFromFile = tasks.getIllegalTasks().size();
 		// now the restrictions size should be the size of active restrictions (inactive restrictions are not saved)
