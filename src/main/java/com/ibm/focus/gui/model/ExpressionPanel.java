@@ -417,7 +417,7 @@ public class ExpressionPanel extends JPanel {
 			expressions.remove(index[i]);
 		}
 				
-		expressionTableModel.fireTableRowsDeleted(index[0], index[index.length-1]);
+		expressionTableModel.fireTableDataChanged();
 	}
 	
 	private class ExpressionsTable extends JTable {
@@ -830,7 +830,7 @@ public class ExpressionPanel extends JPanel {
 		assert(selectedRows.length > 0);
 		buffer = new ArrayList<Expression>(selectedRows.length);
 		for (int i=0; i<selectedRows.length; i++) {
-			buffer.add(expressions.get(selectedRows[i]));
+			buffer.add(new Expression(expressions.get(selectedRows[i])));
 		}
 		pasteAction.setEnabled(true);
 	}
