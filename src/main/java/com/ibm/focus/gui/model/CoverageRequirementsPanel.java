@@ -225,7 +225,7 @@ public class CoverageRequirementsPanel extends JPanel implements CoverageRequire
 		for (int i = selectedRows.length - 1 ; i >= 0 ; i--)
 			tableData.coverageGoals.remove(selectedRows[i]);
 
-		tableData.fireTableRowsDeleted(selectedRows[0], selectedRows[selectedRows.length - 1]);
+		tableData.fireTableDataChanged();
 	}
 
 	private void importRequirements() {
