@@ -346,8 +346,7 @@ public class CoverageRequirementsAlternativesPanel extends JPanel implements
 
     private void delete() {
         stopEditing();
-        // deleteSelectedCoverageRequirementsAlternatives relies on ascending order, and the
-        // deleted-rows event below uses the first and last entries as its range.
+        // deleteSelectedCoverageRequirementsAlternatives relies on ascending order.
         Arrays.sort(selectedRows);
 
         assert (covReqsAlts != null);
@@ -362,9 +361,7 @@ public class CoverageRequirementsAlternativesPanel extends JPanel implements
             return;
         }
         deleteSelectedCoverageRequirementsAlternatives(selectedRows);
-        // This reports one range from the smallest to the largest deleted index, even when the
-        // selection had gaps.
-        tableData.fireTableRowsDeleted( selectedRows[0], selectedRows[selectedRows.length - 1] );
+        tableData.fireTableDataChanged();
         onPanelCovRequirementsAlternativesChanged();
     }
 
