@@ -834,10 +834,9 @@ public class CucumberStepsTemplatePanel extends JPanel {
 	protected void deleteSteps() {
 
 		int[] rowsToDelete = cucumberStepsTable.getSelectedRows();
-		// All selected indices are passed at once; the button is enabled only with a non-empty
-		// selection, so rowsToDelete[0] exists.
+		// All selected indices are passed at once.
 		cucumberStepsTemplateContainer.deleteStepAt(rowsToDelete);
-		cucumberStepsTableModel.fireTableRowsDeleted(rowsToDelete[0], rowsToDelete[rowsToDelete.length - 1]);
+		cucumberStepsTableModel.fireTableDataChanged();
 		model.changed();
 	}
 
