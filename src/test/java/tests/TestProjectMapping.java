@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.focus.AbstractTest;
 import com.ibm.focus.model.Attribute.Value;
 import com.ibm.focus.model.cp.CartesianProductAttribute;
+import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.model.cp.CartesianProductModelProject;
+import com.ibm.focus.traces.TasksIterator;
+import com.ibm.focus.traces.TraceFileIterator;
 import com.ibm.focus.utils.Registry;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import model.ATCMappingWrapper;
@@ -56,5 +61,38 @@ public class TestProjectMapping extends AbstractTest {
 			read.append(item.getClass().getSimpleName()).append(' ').append(item.getValuePresentation()).append(' ')
 					.append(item.weight).append('\n');
 		assertEquals("WeightedConcrete 1 kg 2\nWeightedRange 10 to 20 by 5 's 3\n", read.toString());
+	}
+
+	/** Reads the existing tests file of one line, the attribute name over the value. */
+	private static String readExistingTest(CartesianProductModel model, File dir, String attribute, String value) throws Exception {
+		File tests = new File(dir, attribute + ".csv");
+		Files.write(tests.toPath(), Arrays.asList(attribute, value));
+		TasksIterator it = new TraceFileIterator(model, null, false, Collections.singletonList(tests), null);
+		TasksIterator.IteratedTask task = it.next();
+		return task.legal + " " + task.task.getValueAt(0);
+	}
+
+	@Test
+	public void testExistingTestsAbstractedAfterRenameAndMappingRemoval() throws Exception {
+		File folder = new File(tmp.getRoot(), "shop");
+		CartesianProductModelProject project = new CartesianProductModelProject(folder, "app", "func",
+				Registry.getLicenseHandler(), TestingReportMode.TEST);
+		project.getModel().addAttribute();
+		project.getModel().getAttributes().get(0).setName("size");
+		project.getModel().getAttributes().get(0).addValue(new Value("small", ""));
+		project.getModel().getAttributes().get(0).addValue(new Value("1 kg", ""));
+		project.save(false);
+		project = new CartesianProductModelProject(folder, false, Registry.getLicenseHandler(), TestingReportMode.TEST);
+		CartesianProductModel model = project.getModel();
+		CartesianProductAttribute size = model.getAttributes().get(0);
+		project.getAtcMapping().updateAttributeMappings("size", Arrays.asList(new MappingItem("size", "small",
+				Arrays.<WeightedItem>asList(new ATCMappingWrapper.WeightedConcrete("1 kg", 1)))));
+		assertEquals("true small", readExistingTest(model, tmp.getRoot(), "size", "1 kg"));
+
+		size.rename("weight", false);
+		assertEquals("true small", readExistingTest(model, tmp.getRoot(), "weight", "1 kg"));
+		// the values dialog hands no items once the user removes the mapping
+		project.getAtcMapping().updateAttributeMappings("weight", Collections.<MappingItem>emptyList());
+		assertEquals("true 1 kg", readExistingTest(model, tmp.getRoot(), "weight", "1 kg"));
 	}
 }
