@@ -172,6 +172,7 @@ public final class UIUtil {
 	    Graphics2D g2d = ge.createGraphics(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB));
 	    FontMetrics fontMetrics = g2d.getFontMetrics(font);
 		final int tooltipWidth = fontMetrics.stringWidth(tooltip);
+		g2d.dispose();
 
 		if (tooltipWidth > screenWidth)
         {      
