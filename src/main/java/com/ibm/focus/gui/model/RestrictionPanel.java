@@ -981,9 +981,9 @@ public abstract class RestrictionPanel extends JPanel{
 			int ans = JOptionPane.showConfirmDialog(this, "No restrictions were generated. "
 					+ "Delete existing ones?", "No restrictions generated",
 					JOptionPane.YES_NO_OPTION);
-			// Only an explicit No keeps the existing restrictions. Any other answer goes on to
-			// replace them with none.
-			if (ans == JOptionPane.NO_OPTION) {
+			// Only an explicit Yes replaces the existing restrictions with none. Closing the
+			// prompt keeps them.
+			if (ans != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
