@@ -113,6 +113,25 @@ public class ModelScreenEditorsTest extends AbstractTest {
 				loaded.get(0).getCoverageGoal() + " " + loaded.get(0).getAttributesInGoal());
 	}
 
+	@Test
+	public void testCreateACopyOfARestrictionLeavesTheModelToBeSaved() throws Exception {
+		CartesianProductModelProject project = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "shop.model");
+		CartesianProductModel model = project.getModel();
+		model.getRestrictions().addNewRestriction(true).setExpression("size == 1");
+		project.save(false);
+		EditableRestrictionsPanel panel = new EditableRestrictionsPanel(null, model, tmp.getRoot(), null);
+		SwingUtilities.invokeAndWait(() -> {
+			panel.restTable.getSelectionModel().setSelectionInterval(0, 0);
+			for (AbstractButton b : find(panel, AbstractButton.class)) {
+				if ("Create a Copy".equals(b.getText())) {
+					b.doClick();
+				}
+			}
+		});
+		Assert.assertEquals(2, model.getRestrictions().size());
+		Assert.assertFalse(model.checkIfSaved());
+	}
+
 	private static CoverageRequirementsPanel panel(CartesianProductModel model, CoverageRequirements reqs) {
 		return new CoverageRequirementsPanel(model, new CoverageRequirementsPanel.CoverageRequirementsTableModel(reqs,
 				CoverageRequirements.COV_REQS_GOODPATH_COLUMNS, true), new JDialog(), "Cover Every", true);
