@@ -2,6 +2,7 @@ package com.ibm.focus.gui.model;
 
 import com.ibm.focus.AbstractTest;
 import com.ibm.focus.model.Attribute.AttributeType;
+import com.ibm.focus.model.Attribute.CountedValue;
 import com.ibm.focus.model.Attribute.Value;
 import com.ibm.focus.model.cp.CartesianProductAttribute;
 import com.ibm.focus.model.cp.CartesianProductModel;
@@ -22,6 +23,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -130,6 +132,47 @@ public class ModelScreenEditorsTest extends AbstractTest {
 		});
 		Assert.assertEquals(2, model.getRestrictions().size());
 		Assert.assertFalse(model.checkIfSaved());
+	}
+
+	@Test
+	public void testOkWithAnUnchosenCountedEntryKeepsTheCountedValues() throws Exception {
+		CartesianProductModel model = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "shop.model").getModel();
+		model.addAttribute();
+		CartesianProductAttribute reds = model.getAttributesAndAuxVars().get(4);
+		reds.setName("reds");
+		reds.setTypeWithValidation(AttributeType.COUNTER);
+		List<CountedValue> counted = Arrays.asList(new CountedValue(model.getAttributes().get(0), "red"));
+		reds.updateCountedValues(counted, counted, new ArrayList<CountedValue>(), new ArrayList<CountedValue>());
+		Field current = CartesianProductModelScreen.class.getDeclaredField("currentModel");
+		current.setAccessible(true);
+		current.set(null, model);
+		ValuesDialog dialog = new ValuesDialog(null, reds, model);
+		SwingUtilities.invokeLater(() -> {
+			for (AbstractButton b : find(dialog.getContentPane(), AbstractButton.class)) {
+				if ("Add".equals(b.getText())) {
+					b.doClick();
+				}
+			}
+			for (AbstractButton b : find(dialog.getContentPane(), AbstractButton.class)) {
+				if ("Ok".equals(b.getText())) {
+					b.doClick();
+				}
+			}
+		});
+		List<JOptionPane> shown = new ArrayList<>();
+		for (int i = 0; i < 50 && shown.isEmpty(); i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing()) {
+					shown.addAll(find(w, JOptionPane.class));
+				}
+			}
+		}
+		Assert.assertEquals(1, shown.size());
+		SwingUtilities.invokeAndWait(() -> find(shown.get(0), AbstractButton.class).get(0).doClick());
+		CountedValue kept = reds.getCountedValuesWithWildcards().get(0);
+		Assert.assertEquals("1 color red", reds.getCountedValuesWithWildcards().size() + " "
+				+ kept.getAttribute().getName() + " " + kept.getValue());
 	}
 
 	private static CoverageRequirementsPanel panel(CartesianProductModel model, CoverageRequirements reqs) {
