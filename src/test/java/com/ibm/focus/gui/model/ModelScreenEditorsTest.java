@@ -1,6 +1,7 @@
 package com.ibm.focus.gui.model;
 
 import com.ibm.focus.AbstractTest;
+import com.ibm.focus.gui.model.decoration.DecorationPanel;
 import com.ibm.focus.model.Attribute.AttributeType;
 import com.ibm.focus.model.Attribute.CountedValue;
 import com.ibm.focus.model.Attribute.Value;
@@ -8,22 +9,29 @@ import com.ibm.focus.model.cp.CartesianProductAttribute;
 import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.model.cp.CartesianProductModelProject;
 import com.ibm.focus.model.cp.CoverageRequirements;
+import com.ibm.focus.model.cp.decoration.Decoration.DecorationType;
+import com.ibm.focus.model.cp.decoration.StructuredDecoration;
+import com.ibm.focus.model.cp.decoration.Trigger;
 import com.ibm.focus.model.ModelScreenRestrictionsTest;
 import com.ibm.focus.utils.Registry;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -173,6 +181,45 @@ public class ModelScreenEditorsTest extends AbstractTest {
 		CountedValue kept = reds.getCountedValuesWithWildcards().get(0);
 		Assert.assertEquals("1 color red", reds.getCountedValuesWithWildcards().size() + " "
 				+ kept.getAttribute().getName() + " " + kept.getValue());
+	}
+
+	@Test
+	public void testClosingTheTriggerTypeChangePromptKeepsTheTemplate() throws Exception {
+		CartesianProductModel model = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "descriptions.model").getModel();
+		model.switchToStructuredDecoration();
+		DecorationPanel panel = new DecorationPanel(model, null);
+		SwingUtilities.invokeAndWait(() -> find(panel, JTable.class).get(0).setRowSelectionInterval(1, 1));
+		clickLater(panel, "Edit Trigger");
+		Window triggerDialog = showing(JComboBox.class);
+		SwingUtilities.invokeAndWait(() -> find(triggerDialog, JComboBox.class).get(0)
+				.setSelectedItem(StructuredDecoration.TriggerType.PRECONDITIONS));
+		clickLater(triggerDialog, "OK");
+		Window prompt = showing(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
+		SwingUtilities.invokeAndWait(triggerDialog::dispose);
+		Trigger steps = model.getDefaultDecoration(DecorationType.STRUCTURED).getTrigger(1);
+		Assert.assertEquals("steps[color]", steps.getName() + new TreeSet<>(steps.getTemplate().getAttributeNames()));
+	}
+
+	private static void clickLater(Container panel, String button) {
+		for (AbstractButton b : find(panel, AbstractButton.class)) {
+			if (button.equals(b.getText())) {
+				SwingUtilities.invokeLater(b::doClick);
+			}
+		}
+	}
+
+	/** Waits for a window that shows a component of the given type. */
+	private static Window showing(Class<?> type) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && !find(w, type).isEmpty()) {
+					return w;
+				}
+			}
+		}
+		throw new AssertionError("no window with " + type.getSimpleName());
 	}
 
 	private static CoverageRequirementsPanel panel(CartesianProductModel model, CoverageRequirements reqs) {
