@@ -61,6 +61,9 @@ public class TestPlanAlternativesDialog extends CombinatorialTestDesignDialog {
 	private JSpinner maxTestsToChangeNumber;
 	private JSpinner maxChangesPerTestNumber;
 	private boolean allowChangingValues = false;
+	private final Object cursorLock = new Object();
+	private int activeComputations = 0;	// number of ReportComputer threads currently running
+	private Cursor idleCursor;			// cursor to restore when the last running computation ends
 
 	public TestPlanAlternativesDialog( Frame owner, CartesianProductModel model ) {
 		super( owner, model );
@@ -336,15 +339,20 @@ public class TestPlanAlternativesDialog extends CombinatorialTestDesignDialog {
 	
 	/**
 	 * The report runs on its own thread rather than the event thread. The finally block restores
-	 * the saved cursor on every exit, including the early returns after a failed import or a
-	 * declined illegal-combinations dialog.
+	 * the saved cursor when the last running report ends, on every exit, including the early
+	 * returns after a failed import or a declined illegal-combinations dialog.
 	 */
 	private class ReportComputer extends Thread {
 		
 		public void run() {
 			UsageReportSender.sendReport("Test Plan Alternatives", model) ;
-			Cursor saveCursor = getCursor();
-			setCursor(new Cursor(Cursor.WAIT_CURSOR));
+			Cursor saveCursor;
+			synchronized (cursorLock) {
+				if (activeComputations++ == 0)
+					idleCursor = getCursor();
+				saveCursor = idleCursor;
+				setCursor(new Cursor(Cursor.WAIT_CURSOR));
+			}
 			try {
 				// A report type is computed only if its box is both selected and enabled, so a
 				// ticked but disabled box is ignored.
@@ -355,9 +363,10 @@ public class TestPlanAlternativesDialog extends CombinatorialTestDesignDialog {
 				boolean computeEnhanceSelect = enhanceSelectCheckBox.isSelected() && enhanceSelectCheckBox.isEnabled();
 				boolean computeModifyEnhanceSelect = modifyEnhanceSelectCheckBox.isSelected() && modifyEnhanceSelectCheckBox.isEnabled();
 				
-				progressListener = new GraphicalProgressMonitor(TestPlanAlternativesDialog.this, "Calculating CTD Solution", "", 10L);
+				GraphicalProgressMonitor runMonitor = new GraphicalProgressMonitor(TestPlanAlternativesDialog.this, "Calculating CTD Solution", "", 10L);
+				progressListener = runMonitor;
 				WeakHashSet<IProgressListener> progressListenerSet = new WeakHashSet<>();
-				progressListenerSet.add(progressListener);
+				progressListenerSet.add(runMonitor);
 				CoverageRequirements goodPathReqs = model.getCoverageRequirementsAlternativeByName((String) covReqsCombo.getSelectedItem());
 				CoverageRequirements badPathReqs = model.getNegativeCoverageRequirements();
 				// Bad-path tests are requested only when the model has negative coverage
@@ -400,7 +409,7 @@ public class TestPlanAlternativesDialog extends CombinatorialTestDesignDialog {
 				TestPlanAlternativesGUI gui = new TestPlanAlternativesGUI(alternatives, genConcValuesCheckBox.isSelected());
 				gui.setVisible(true);
 				
-				progressListenerSet.remove(progressListener);
+				progressListenerSet.remove(runMonitor);
 	
 			} catch (IOException e) {
 				GeneralExceptionHandler.showErrorMessageDialog(TestPlanAlternativesDialog.this, String.format("I/O error: %s", e.getMessage()));
@@ -416,7 +425,10 @@ public class TestPlanAlternativesDialog extends CombinatorialTestDesignDialog {
 				// at heap space and model size.
 				GeneralExceptionHandler.showErrorMessageDialog(TestPlanAlternativesDialog.this, "Insufficient heap space for generating this report: "+e.getMessage()+"\nTry reducing model size to resolve the issue.");
 			} finally {
-				setCursor(saveCursor);
+				synchronized (cursorLock) {
+					if (--activeComputations == 0)
+						setCursor(saveCursor);
+				}
 			}
 		}
 	}
