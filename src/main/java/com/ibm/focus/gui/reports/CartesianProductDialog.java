@@ -71,6 +71,9 @@ public class CartesianProductDialog extends UIUtil.CenteredDialog implements Att
     private JPanel filteringNotePanel;
     private CartesianProductModelScreen.CPReportCombinationsType combinationsType;
     private JFrame reportFrame;
+    private final Object cursorLock = new Object();
+    private int activeComputations = 0;	// number of CPComputer threads currently running
+    private Cursor idleCursor;			// cursor to restore when the last running computation ends
 
     /**
      * Constructor
@@ -266,10 +269,15 @@ public class CartesianProductDialog extends UIUtil.CenteredDialog implements Att
      */
     private class CPComputer extends Thread {
         public void run() {
-            // The previous cursor is saved so the finally block can restore it, whether the build
-            // succeeds or fails.
-            Cursor saveCursor = getCursor();
-            setCursor(new Cursor(Cursor.WAIT_CURSOR));
+            // The previous cursor is saved so the finally block can restore it when the last
+            // running computation ends, whether the build succeeds or fails.
+            Cursor saveCursor;
+            synchronized (cursorLock) {
+                if (activeComputations++ == 0)
+                    idleCursor = getCursor();
+                saveCursor = idleCursor;
+                setCursor(new Cursor(Cursor.WAIT_CURSOR));
+            }
             try {
                 CartesianProductReport data = new CartesianProductReport(model, type,
                         attributeSelectionsPanel.getSelections(),
@@ -282,7 +290,10 @@ public class CartesianProductDialog extends UIUtil.CenteredDialog implements Att
             } catch (ErrorMessageException e) {
                 e.showMessageDialog(CartesianProductDialog.this);
             } finally {
-                setCursor(saveCursor);
+                synchronized (cursorLock) {
+                    if (--activeComputations == 0)
+                        setCursor(saveCursor);
+                }
             }
         }
     }
