@@ -49,6 +49,10 @@ public class DerivedExclusionsDialog extends UIUtil.CenteredDialog {
 	 */
 	private JComboBox<String> covReqsCombo;
 
+	private final Object cursorLock = new Object();
+	private int activeComputations = 0;	// number of computer threads currently running
+	private Cursor idleCursor;			// cursor to restore when the last running computation ends
+
 	/**
 	 * Constructor. Builds the dialog and all its GUI components
 	 * 
@@ -149,12 +153,18 @@ public class DerivedExclusionsDialog extends UIUtil.CenteredDialog {
 	private class computer extends Thread {
 		public void run() {
 			/* switch to wait cursor */
-			Cursor saveCursor = getCursor();
+			Cursor saveCursor;
 			Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
 
 			// The wait cursor covers the usage report, the lookup and the report computation. The
-			// finally block restores it on every exit, including the error returns.
-			setCursor(waitCursor);
+			// finally block restores it when the last running computation ends, on every exit,
+			// including the error returns.
+			synchronized (cursorLock) {
+				if (activeComputations++ == 0)
+					idleCursor = getCursor();
+				saveCursor = idleCursor;
+				setCursor(waitCursor);
+			}
 
 			/* send usage report */
 			UsageReportSender.sendReport("DerivedExclusions", model);
@@ -181,7 +191,10 @@ public class DerivedExclusionsDialog extends UIUtil.CenteredDialog {
 				return;
 			} finally {
 				/* switch back to original cursor */
-				setCursor(saveCursor);
+				synchronized (cursorLock) {
+					if (--activeComputations == 0)
+						setCursor(saveCursor);
+				}
 			}
 
 			// This is reached only when the report was built, and only after the original cursor
