@@ -68,6 +68,9 @@ public class SubsetHolesDialog extends UIUtil.CenteredDialog {
 	private JComboBox<String> covReqsCombo;
 	
 	private ExistingTestsBox existingTestsPanel;
+	private final Object cursorLock = new Object();
+	private int activeComputations = 0;	// number of SubsetHolesComputer threads currently running
+	private Cursor idleCursor;			// cursor to restore when the last running computation ends
 
 	/** Constructor */
 	public SubsetHolesDialog(Frame owner, CartesianProductModel model_) {
@@ -187,11 +190,16 @@ public class SubsetHolesDialog extends UIUtil.CenteredDialog {
 
 		@Override
 		public void run() {
-			// The finally block restores the saved cursor on every exit path, including each early
-			// return.
-			final Cursor saveCursor = getCursor();
+			// The finally block restores the saved cursor when the last running computation ends,
+			// on every exit path, including each early return.
+			final Cursor saveCursor;
 			Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
-			setCursor(waitCursor);
+			synchronized (cursorLock) {
+				if (activeComputations++ == 0)
+					idleCursor = getCursor();
+				saveCursor = idleCursor;
+				setCursor(waitCursor);
+			}
 			
 			
 			// STEP 1: USAGE REPORT
@@ -260,7 +268,10 @@ public class SubsetHolesDialog extends UIUtil.CenteredDialog {
 				GeneralExceptionHandler.showErrorMessageDialog(SubsetHolesDialog.this, "Insufficient heap space for generating this report: " + e.getMessage() + "\nTry reducing model size to resolve the issue.");
 				return;
 			} finally {
-				setCursor(saveCursor);			
+				synchronized (cursorLock) {
+					if (--activeComputations == 0)
+						setCursor(saveCursor);
+				}
 			}
 			// Reached only when no catch returned, so reportFrame has been assigned.
 			reportFrame.setVisible(true);
