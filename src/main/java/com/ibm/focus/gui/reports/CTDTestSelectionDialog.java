@@ -66,6 +66,9 @@ public class CTDTestSelectionDialog extends UIUtil.CenteredDialog {
 	private final JButton createButton;
 	private IProgressListener graphicalMonitor;
 	private JComboBox<String> covReqsCombo; // representation of the coverage requirements input
+	private final Object cursorLock = new Object();
+	private int activeComputations = 0;	// number of CTDTestSelectionComputer threads currently running
+	private Cursor idleCursor;			// cursor to restore when the last running computation ends
 	
 	final static String REPORT_NAME = "CTD Test Selection";
 	final static String COMBINED_REPORT_NAME = "Combined Test Selection-Generation";
@@ -264,8 +267,13 @@ public class CTDTestSelectionDialog extends UIUtil.CenteredDialog {
 		@Override
 		public void run() {
 			// The cursor is captured before the wait cursor is set, and the finally block restores
-			// it on every exit path.
-			Cursor origCursor = getCursor();
+			// it on every exit path when the last running computation ends.
+			Cursor origCursor;
+			synchronized (cursorLock) {
+				if (activeComputations++ == 0)
+					idleCursor = getCursor();
+				origCursor = idleCursor;
+			}
 			final DontCareCombinations dontCares = model.getDontCares();
 			// The input processor always gets CREATE_BOTH_PATHS for bad-path handling.
 			final CombinatorialAlgorithmsInputProcessor.BadPathHandling badPath = CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS;
@@ -329,7 +337,10 @@ public class CTDTestSelectionDialog extends UIUtil.CenteredDialog {
 						"Insufficient heap space for generating this report: " + e.getMessage() +
 						"\nTry reducing model size to resolve the issue." );
 			} finally {
-				setCursor(origCursor);
+				synchronized (cursorLock) {
+					if (--activeComputations == 0)
+						setCursor(origCursor);
+				}
 			}
 		}
 	}
