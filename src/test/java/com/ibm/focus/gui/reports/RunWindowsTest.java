@@ -1,7 +1,9 @@
 package com.ibm.focus.gui.reports;
 
 import com.ibm.focus.reports.run.RunMenuTestBase;
+import com.ibm.focus.gui.model.CartesianProductModelScreen;
 import com.ibm.focus.model.cp.CartesianProductModel;
+import com.ibm.focus.reports.CartesianProductReport;
 import com.ibm.focus.reports.CombinatorialTestDesign;
 import com.ibm.focus.reports.ctdInputs.CtdEnhancementInput;
 
@@ -15,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -105,6 +108,30 @@ public class RunWindowsTest extends RunMenuTestBase {
 		SwingUtilities.invokeAndWait(() -> {
 			Assert.assertEquals(planSize - 1, tables.get(0).getRowCount());
 			Assert.assertEquals("Undo remove 1 tests", button(window[0].getContentPane(), "Undo remove 1 tests").getText());
+		});
+	}
+
+	/** A value unticked in the filter row stays unticked after marking a row rebuilds the filters, so ticking it again brings its rows back. */
+	@Test
+	public void cartesianProductFilterKeepsUntickedValueAfterMarking() throws Exception {
+		final CartesianProductModel model = openModel("shop");
+		final CartesianProductReport report = new CartesianProductReport(model, CartesianProductReport.ReportType.ALL,
+				model.getAttributes().getNames(), Collections.<String>emptyList(), null);
+		SwingUtilities.invokeAndWait(() -> {
+			CartesianProductReportGUI window = new CartesianProductReportGUI(report, CartesianProductModelScreen.CPReportCombinationsType.ALL);
+			ValueFilteringTable filters = find(window.getContentPane(), ValueFilteringTable.class).get(0);
+			JTable tasks = find(window.getContentPane(), TasksTable.class).get(0);
+			int allRows = tasks.getRowCount();
+			// column 1 filters payment, whose first value is Cash
+			JComboBox<?> payment = (JComboBox<?>) filters.getCellRenderer(0, 1);
+			payment.setSelectedItem(payment.getItemAt(0));
+			Assert.assertFalse(filters.getSelectedValues().get("payment").contains("Cash"));
+			tasks.setRowSelectionInterval(0, 0);
+			button(window.getContentPane(), "Mark don't care").doClick();
+			payment = (JComboBox<?>) filters.getCellRenderer(0, 1);
+			payment.setSelectedItem(payment.getItemAt(0));
+			Assert.assertTrue(filters.getSelectedValues().get("payment").contains("Cash"));
+			Assert.assertEquals(allRows, tasks.getRowCount());
 		});
 	}
 
