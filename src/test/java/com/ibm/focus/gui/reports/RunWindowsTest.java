@@ -9,9 +9,13 @@ import com.ibm.focus.reports.ctdInputs.CtdEnhancementInput;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,10 +28,15 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assert;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Run windows driven through their own buttons (needs a display). */
 public class RunWindowsTest extends RunMenuTestBase {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static <T extends Component> List<T> find(Container root, Class<T> type) {
 		List<T> found = new ArrayList<T>();
@@ -61,6 +70,18 @@ public class RunWindowsTest extends RunMenuTestBase {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no window " + title);
+	}
+
+	private static Dialog shownDialog(String title) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle())) {
+					return (Dialog) w;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog " + title);
 	}
 
 	/** The plan chosen outside the project is copied into reportsInputs, where the selection reads it. */
@@ -133,6 +154,55 @@ public class RunWindowsTest extends RunMenuTestBase {
 			Assert.assertTrue(filters.getSelectedValues().get("payment").contains("Cash"));
 			Assert.assertEquals(allRows, tasks.getRowCount());
 		});
+	}
+
+	/** Closing the Add or Replace question of Import, instead of answering it, leaves the plan as it was. */
+	@Test
+	public void refinementImportClosedQuestionKeepsPlan() throws Exception {
+		CartesianProductModel model = openModel("shop");
+		final CombinatorialTestDesign ctd = new CombinatorialTestDesign(new CtdEnhancementInput(model, null,
+				input(model, Collections.<File>emptyList()), null, false, -1, -1, 0, 0, null), null);
+		final int planSize = ctd.solution.goodPathSolution.size();
+		final File traces = tmp.newFolder();
+		Files.write(new File(traces, "one.trace").toPath(),
+				"<traceHeader=payment,delivery,amount,gift>\nCard Courier 10 true\n".getBytes(StandardCharsets.UTF_8));
+		final List<JTable> tables = new ArrayList<JTable>();
+		final InteractiveTestPlanRefinementGUI[] window = new InteractiveTestPlanRefinementGUI[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				window[0] = new InteractiveTestPlanRefinementGUI(ctd, true);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			window[0].setVisible(true);
+			for (JTable t : find(window[0].getContentPane(), JTable.class)) {
+				if (t.getRowCount() == planSize) {
+					tables.add(t);
+				}
+			}
+		});
+		SwingUtilities.invokeLater(() -> button(window[0].getContentPane(), "Import").doClick());
+		final Dialog importDialog = shownDialog("Import Traces");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				find(importDialog, TraceSelectionPanel.class).get(0).refreshData(traces);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		SwingUtilities.invokeLater(() -> button(importDialog, "OK").doClick());
+		final Dialog question = shownDialog("Import Tests");
+		SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+		// the import ends by closing its dialog; a message shown on the way is closed too
+		for (int i = 0; i < 200 && importDialog.isShowing(); i++) {
+			for (Window w : Window.getWindows()) {
+				if (w != importDialog && w.isShowing() && w instanceof Dialog) {
+					SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+				}
+			}
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> Assert.assertEquals(planSize, tables.get(0).getRowCount()));
 	}
 
 	@After
