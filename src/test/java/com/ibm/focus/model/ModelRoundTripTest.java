@@ -9,9 +9,11 @@ import com.ibm.focus.model.Attribute.Value;
 import com.ibm.focus.model.cp.CartesianProductAttribute;
 import com.ibm.focus.model.cp.CartesianProductAttributes;
 import com.ibm.focus.model.cp.CartesianProductModelProject;
+import com.ibm.focus.model.cp.CartesianProductModelProject.ModelProjectArtifactType;
 import com.ibm.focus.utils.Registry;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -97,5 +99,22 @@ public class ModelRoundTripTest extends AbstractTest {
 				+ " counts color=red\n"
 				+ " counts *=true\n", sb.toString());
 		Assert.assertEquals(Arrays.asList("1", "3", "5", "10"), reopened.getModel().getAttributes().get(1).getSetOfValues());
+	}
+
+	@Test
+	public void testSaveWithEmptyFeatureFile() throws Exception {
+		File folder = new File(tmp.getRoot(), "withFeatures");
+		CartesianProductModelProject project = new CartesianProductModelProject(folder, "app", "func",
+				Registry.getLicenseHandler(), TestingReportMode.TEST);
+		project.getModel().addAttribute();
+		project.getModel().getAttributes().get(0).setName("color");
+		File featureFile = new File(project.createAndGetArtifactSubFolder(ModelProjectArtifactType.FEATURE_FILES), "empty.feature");
+		Assert.assertTrue(featureFile.createNewFile());
+		project.save(false);
+
+		Assert.assertEquals(Arrays.asList(project.getModel().getModelTagForCucumber()), Files.readAllLines(featureFile.toPath()));
+		CartesianProductModelProject reopened = new CartesianProductModelProject(folder, false,
+				Registry.getLicenseHandler(), TestingReportMode.TEST);
+		Assert.assertEquals(Arrays.asList("color"), reopened.getModel().getAttributes().getNames());
 	}
 }
