@@ -4,18 +4,26 @@ import com.ibm.contest.shared.JavaCompilerException;
 import com.ibm.contest.shared.applicationLimitation.LimitationException;
 import com.ibm.contest.shared.files.FileUtil;
 import com.ibm.focus.exceptions.ErrorMessageException;
+import com.ibm.focus.model.Attribute.Value;
+import com.ibm.focus.model.cp.CartesianProductAttribute;
+import com.ibm.focus.model.cp.CartesianProductModel;
+import com.ibm.focus.model.cp.CartesianProductModelProject;
 import com.ibm.focus.reports.CartesianProductReport;
 import com.ibm.focus.utils.InvalidFileException;
 import com.ibm.focus.utils.LimitedVersionExceptions;
+import com.ibm.focus.utils.Registry;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import torsarel.StandardFileHandler;
 
@@ -37,6 +45,9 @@ public class CartesianProductTest extends AbstractTest {
 	 * test, so the list starts empty.
 	 */
 	ArrayList<File> createdFiles = new ArrayList<File>();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	
 	@Before
 	public void setUp() throws LimitationException, LimitedVersionExceptions.LicenseExpiredException, LimitedVersionExceptions.InternalLicenseException, LimitedVersionExceptions.ClientNetworkLicenseException {
@@ -67,6 +78,24 @@ public class CartesianProductTest extends AbstractTest {
 	LimitedVersionExceptions.InternalLicenseException, JavaCompilerException {
 		testCartProduct(MODEL_WITH_ALLOWED_RESTRICTIONS_NAME);
 
+	}
+
+	@Test
+	public void testExcludeValueWithQuote() throws Exception {
+		CartesianProductModelProject project = new CartesianProductModelProject(tmp.newFolder("quote"), "app", "func",
+				Registry.getLicenseHandler(), TestingReportMode.TEST);
+		CartesianProductModel model = project.getModel();
+		model.addAttribute();
+		CartesianProductAttribute screen = model.getAttributes().get(0);
+		screen.setName("screen");
+		screen.updateValues(Arrays.asList(new Value("15\"", ""), new Value("17\"", "")));
+		CartesianProductReport report = new CartesianProductReport(model, CartesianProductReport.ReportType.LEGAL,
+				Arrays.asList("screen"), new ArrayList<String>(), null);
+		Assert.assertEquals(2, report.getRowCount());
+		report.exclude(new int[] { 0 });
+		Assert.assertTrue(model.getRestrictions().isValid());
+		Assert.assertEquals(1, report.getRowCount());
+		Assert.assertEquals("17\"", report.getValueAt(0, 1));
 	}
 
 	private void  testCartProduct(String modelFileName) throws IOException, InvalidFileException, LimitedVersionExceptions.LimitedVersionException, LimitationException, LimitedVersionExceptions.LicenseExpiredException, ErrorMessageException, LimitedVersionExceptions.InternalLicenseException, JavaCompilerException {
