@@ -157,8 +157,8 @@ public class EquivalentValues extends TreeReport {
 			if ((attribute.getType() == Attribute.AttributeType.STRING)
 					|| (attribute.getType() == Attribute.AttributeType.CATEGORY)) {
 				// String and category values are compared with equals on a quoted literal, others
-				// with ==. The value text is inserted as is.
-				expr = attribute.getName() + ".equals(\"" + value + "\")";
+				// with ==.
+				expr = attribute.getName() + ".equals(\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
 			} else {
 				expr = attribute.getName() + " == " + value;
 			}
