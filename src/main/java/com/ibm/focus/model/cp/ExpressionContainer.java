@@ -257,6 +257,8 @@ public class ExpressionContainer {
 					curExpr += valuesOp;
 				if (type == AttributeType.BOOLEAN)
 					val = val.toLowerCase();
+				if ((type == AttributeType.STRING) || (type == AttributeType.CATEGORY))
+					val = val.replace("\\", "\\\\").replace("\"", "\\\"");
 				curExpr += attrOpString + val;
 				if ((type == AttributeType.STRING) || (type == AttributeType.CATEGORY))
 					curExpr += "\")";
