@@ -583,9 +583,9 @@ public class BinaryExpression {
                 String newVal = renameData.getNewValName(curAttr.getName(), curVal);
 
                 if (curAttr.getType() == Attribute.AttributeType.STRING || curAttr.getType() == Attribute.AttributeType.CATEGORY) {
-                    // Values read from the BDD are bare, so quotes are added here. In
+                    // Values read from the BDD are bare, so they are quoted and escaped here. In
                     // handleAttributeEqualsValue the value is appended exactly as it was received.
-                    newExprBuilder.append(new StringBuilder(String.valueOf(newAttrName)).append(".equals(\"").append(newVal).append("\")").toString());
+                    newExprBuilder.append(new StringBuilder(String.valueOf(newAttrName)).append(".equals(\"").append(newVal.replace("\\", "\\\\").replace("\"", "\\\"")).append("\")").toString());
                 } else {
                     newExprBuilder.append(new StringBuilder(String.valueOf(newAttrName)).append(" == ").append(newVal).toString());
                 }
