@@ -1247,7 +1247,7 @@ public class MainFrame extends UIUtil.CenteredFrame implements ModelEventListene
 		File currentDir = currentModel.getDir();
 		// The stylesheet is copied next to the generated file because the processing instruction
 		// below refers to it by a bare relative name.
-		FileUtilities.copyFile(locateStyleFile(), currentDir);
+		FileUtilities.copyFile(locateStyleFile(), new File(currentDir, "models_style.xsl"));
 		Cursor origCursor = this.getCursor();
 		BufferedReader reader = new BufferedReader(new FileReader(currentModel.getFile()));
 		File modelWithStyle = new File(currentDir, currentModel.getName() + ".xml");
