@@ -263,9 +263,8 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 				ASTNode operand = expr.getOperand();
 				assert operand.getNodeType() == ASTNode.NUMBER_LITERAL;
 				NumberLiteral literal = (NumberLiteral) operand;
-				// Example: -4 yields "-4". Note that the token 2147483648 throws here, even though
-				// its negation fits in an int.
-				String val = "-" + String.valueOf(Integer.parseInt(literal.getToken()));
+				// Example: -4 and -4L yield "-4".
+				String val = "-" + String.valueOf(Long.parseLong(literal.getToken().replaceFirst("[lL]$", "")));
 				handleAttributeEqualsValue(node, attr, val, AttributeType.INT, notEquals);
 
 			} else if (rightOperandType == ASTNode.STRING_LITERAL) {
@@ -296,7 +295,7 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 			} else if (rightOperandType == ASTNode.NUMBER_LITERAL) {
 				// (attr (operator) constant)
 				NumberLiteral literal = (NumberLiteral) node.getRightOperand();
-				int number = Integer.parseInt(literal.getToken());
+				long number = Long.parseLong(literal.getToken().replaceFirst("[lL]$", ""));
 				String val = String.valueOf(number);
 				handleAttributeNumericComparisonToConstant(node, attr, val, operator);
 
@@ -307,7 +306,7 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 				ASTNode operand = expr.getOperand();
 				assert operand.getNodeType() == ASTNode.NUMBER_LITERAL;
 				NumberLiteral literal = (NumberLiteral) operand;
-				String val = "-" + String.valueOf(Integer.parseInt(literal.getToken()));
+				String val = "-" + String.valueOf(Long.parseLong(literal.getToken().replaceFirst("[lL]$", "")));
 				handleAttributeNumericComparisonToConstant(node, attr, val, operator);
 
 			} else {
