@@ -559,9 +559,9 @@ public class BddExpressionsExtractor {
 		}
 		
 		private boolean valuesSatisfyComparison(String val, String numericConst, Operator operator) {
-			// Both sides are parsed as decimal ints; only <, <=, > and >= are handled.
+			// Both sides are parsed as decimal numbers; only <, <=, > and >= are handled.
 			int intVal = Integer.valueOf(val);
-			int intConst = Integer.valueOf(numericConst);
+			long intConst = Long.valueOf(numericConst);
 			
 			if (operator == Operator.LESS) {
 				if (intVal < intConst) {
