@@ -227,9 +227,12 @@ public class NegativeCoverageRequirement extends CoverageRequirement{
                         this.negativeCombinationAttributes.add(currentCombination);
                     }
                 }else if (elem.getNodeName().equalsIgnoreCase("coverage-goal")) {
-                    // A missing or non-numeric coverage-goal-val makes Integer.valueOf throw
-                    // NumberFormatException.
-                    this.coverageGoal = Integer.valueOf(elem.getAttribute("coverage-goal-val"))-1;
+                    // A missing or non-numeric coverage-goal-val fails the whole load.
+                    try {
+                        this.coverageGoal = Integer.valueOf(elem.getAttribute("coverage-goal-val"))-1;
+                    } catch (NumberFormatException e) {
+                        throw new InvalidFileException("CTD requirements", "Invalid coverage goal value: " + elem.getAttribute("coverage-goal-val"));
+                    }
                 } else {
                     throw new InvalidFileException("CTD requirements", "Unexpected type in XML file: " + elem.getNodeName());
                 }
