@@ -288,13 +288,14 @@ public class CoverageRequirementsAlternatives implements IElementWithStatusConta
 				continue;
 			}
 
+			// A copy of the imported alternative gets the renames and the description, and the
+			// collection gets the copy made from it by addCopy.
+			CoverageRequirements importCopy = new CoverageRequirements(alternativeToImport.getModel(), alternativeToImport);
 			if (renamedAttributes != null) {
-				// The imported alternative itself is changed here, in its attributes and its
-				// description. The collection gets only the copy made by addCopy.
-				alternativeToImport.modifyWithRenamedAttributes(renamedAttributes);
+				importCopy.modifyWithRenamedAttributes(renamedAttributes);
 			}
-			alternativeToImport.setDescription(getDescription(alternativeToImport));
-			addCopy(alternativeToImport);
+			importCopy.setDescription(getDescription(importCopy));
+			addCopy(importCopy);
 		}
 		
 		// The imported default name is adopted only when this collection has none of its own.
