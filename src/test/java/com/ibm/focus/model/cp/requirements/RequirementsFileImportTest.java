@@ -85,4 +85,12 @@ public class RequirementsFileImportTest extends AbstractTest {
 		Assert.assertFalse(services.buildRequirements());
 		Assert.assertTrue(project.getModel().getRequirementsTraceability().isEmpty());
 	}
+
+	@Test
+	public void testEmptyFileIsRefused() throws Exception {
+		RequirementsFileImporterServices services = new RequirementsFileImporterServices(project.getModel());
+		services.setRequirementsFile(folder.newFile("empty.csv"));
+		Assert.assertEquals(RequirementsFileImportMessages.NO_HEADER_ERROR, services.isLegalRequirementsFile());
+		Assert.assertFalse(services.buildRequirements());
+	}
 }
