@@ -322,6 +322,19 @@ public class RQMTest extends AbstractTest {
 		assertEquals(3, exporter.getNumAddedRecords());
 	}
 
+	/** TERs named by their test case only: the new configuration's name has no attribute of the title. */
+	@Test
+	public void testExportTersNamedByTestCase() throws Exception {
+		CartesianProductModelProject project = importTersModel();
+		CartesianProductModel model = project.getModel();
+		String rqmDataDir = rqmData(project).getPath();
+		RQMExporter exporter = new RQMExporter(details, model, "ters", true, false, true);
+		exporter.exportResult(tasks(model, new String[] {"Login_test", "Windows_10", "Firefox"}, new String[] {"Logout_test", "Linux", "Chrome"}), null, null, null,
+				RQMExporter.ExportAs.TERS, Arrays.asList("TestCase"), model.getAttributes(), rqmDataDir, new HashMap<String, Set<String>>(), null, null);
+
+		assertEquals(3, exporter.getNumAddedRecords());
+	}
+
 	@Test
 	public void testReadTestPlanNames() throws Exception {
 		assertEquals(new TreeSet<String>(Arrays.asList("Release 1", "Release 2")), new RQMUtils(details).readTestPlanNames(null));
