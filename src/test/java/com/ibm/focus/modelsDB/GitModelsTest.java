@@ -2,6 +2,7 @@ package com.ibm.focus.modelsDB;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import com.ibm.contest.shared.files.FileUtil;
 import com.ibm.focus.AbstractTest;
@@ -13,12 +14,14 @@ import com.ibm.focus.modelsDB.git.GitAPIWrapper.GitConnectionDetails;
 import com.ibm.focus.utils.Registry;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -85,6 +88,21 @@ public class GitModelsTest extends AbstractTest {
 			assertEquals(git.getRepository().resolve("master"), walk.parseTag(tags.get(0).getObjectId()).getObject());
 		}
 		assertEquals("local edit\n", new String(Files.readAllBytes(readme.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** The origin can no longer be reached: the registration fails and the local commit is undone. */
+	@Test
+	public void testRegisterModelWithOriginGone() throws Exception {
+		FileUtils.delete(origin, FileUtils.RECURSIVE);
+		try (Git git = Git.open(work)) {
+			ObjectId head = git.getRepository().resolve("HEAD");
+			try {
+				project.commitProjectToGit(details, "", "");
+				fail("registered without the origin");
+			} catch (IOException e) {
+				assertEquals(head, git.getRepository().resolve("HEAD"));
+			}
+		}
 	}
 
 	@Test
