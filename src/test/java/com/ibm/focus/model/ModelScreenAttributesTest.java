@@ -79,6 +79,19 @@ public class ModelScreenAttributesTest extends AbstractTest {
 				+ "NA=green classifying=true io=true status=" + model.getStatus(), dump(reopened));
 	}
 
+	/** Create a Copy of an attribute whose first copy was moved up above it: the new copy gets a name of its own. */
+	@Test
+	public void testCopyOfAttributeBelowItsCopy() throws Exception {
+		CartesianProductModel model = new CartesianProductModelProject(new File(tmp.getRoot(), "shop"), "app", "func",
+				Registry.getLicenseHandler(), TestingReportMode.TEST).getModel();
+		CartesianProductAttributes attrs = model.getAttributesAndAuxVars();
+		model.addAttribute();
+		attrs.get(0).setName("size");
+		attrs.addCopy(attrs.get(0));
+		model.moveUp(1, 1);
+		Assert.assertEquals("size_2", attrs.addCopy(attrs.get(1)).getName());
+	}
+
 	/** What the values dialog's Ok passes for values that are all new. */
 	private static void setValues(CartesianProductAttribute attr, Value... values) throws Exception {
 		List<Value> list = new ArrayList<>(Arrays.asList(values));
