@@ -34,6 +34,10 @@ public class TestPlanSolutionTable extends SortedTable <Task> {
 	protected class ComparatorByRequirements implements Comparator<Task> {
 		@Override
 		public int compare(Task o1, Task o2) {
+			if (concTaskToAbsTask != null) {
+				o1 = concTaskToAbsTask.get(o1);
+				o2 = concTaskToAbsTask.get(o2);
+			}
 			String val1 = model.getRequirementsTraceability().getTaskCoveredRequirementsString(o1);
 			String val2 = model.getRequirementsTraceability().getTaskCoveredRequirementsString(o2);
 			return val1.compareTo(val2);
