@@ -1,5 +1,6 @@
 package com.ibm.focus.reports.run;
 
+import com.ibm.contest.shared.java5.focusutils.StringArrayTask;
 import com.ibm.contest.shared.java5.focusutils.Task;
 import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.reports.CTDCombinedTestSelectionGeneration;
@@ -9,6 +10,7 @@ import com.ibm.focus.reports.SubsetHoles;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -49,6 +51,23 @@ public class TestSelectionRunTest extends RunMenuTestBase {
 		SubsetHoles holes = new SubsetHoles(new SubsetHoles.SubsetHolesInput(model, selected, model.getCoverageRequirementsAlternativeByName("every2"),
 				model.getNegativeCoverageRequirements(), CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS, null, 0), null);
 		Assert.assertEquals(100.0, holes.solution.goodPathSolution.getTotalCoverage(), 0.001);
+	}
+
+	/**
+	 * Of these 6 tests only Voucher,Courier,10,true covers no pair the others miss, so the selection keeps the other 5.
+	 */
+	@Test
+	public void selectionLeavesOutTheOnlyRedundantTest() throws Exception {
+		CartesianProductModel model = openModel("shop");
+		List<Task> suite = new ArrayList<Task>();
+		for (String line : new String[] { "Voucher,Courier,100,true", "Voucher,Courier,10,true", "Cash,Mail,10,true", "Card,Courier,10,false",
+				"Voucher,Courier,10,false", "Cash,Courier,100,true" }) {
+			suite.add(new StringArrayTask(Arrays.asList(line.split(",")), false));
+		}
+		CTDTestSelection selection = new CTDTestSelection(model, new CombinatorialAlgorithmsInputProcessor(model, suite, null,
+				model.getCoverageRequirementsAlternativeByName("every2"), model.getNegativeCoverageRequirements(),
+				CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS, model.getDontCares(), null), null);
+		Assert.assertEquals(5, selection.solution.goodPathSolution.size());
 	}
 
 	/**
