@@ -85,6 +85,22 @@ public class CartesianProductActionsTest extends AbstractReportsTest {
 		assertEquals(HEADER, exported().get(0));
 	}
 
+	/**
+	 * The report of browser and size, refreshed after os (and the restriction on it) is deleted
+	 * from the model, marks its rows on browser and size.
+	 */
+	@Test
+	public void markNegativeCombinationAfterAnEarlierAttributeIsDeleted() throws Exception {
+		rg.deselectAttribute("os");
+		report = rg.generateCartesianProduct(ReportType.ALL, null);
+		rg.model.getRestrictions().clear();
+		rg.model.deleteAttribute(0);
+		report.refreshEntireReport();
+		report.markAsNegative(ROW);
+		assertTrue(report.isNegativeCombination(1));
+		assertEquals(Arrays.asList(Arrays.asList("browser", "size")), rg.model.getNegativeCombinations().getAttributeNamesSets());
+	}
+
 	@Test
 	public void mapToRequirements() throws Exception {
 		report.mapRequirements(ROW, new TreeSet<String>(Arrays.asList("R1")));
