@@ -10,7 +10,9 @@ import com.ibm.focus.reports.CombinatorialTestDesign;
 import com.ibm.focus.reports.CtdSolutionWrapper;
 import com.ibm.focus.reports.ExplainIllegals;
 import com.ibm.focus.reports.RequirementsTraceabilityMatrixReport;
+import com.ibm.focus.reports.TestPlanSolutionTable;
 import com.ibm.focus.reports.ctdInputs.CtdEnhancementInput;
+import com.ibm.focus.reports.ctdInputs.CtdSolution;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +67,23 @@ public class CombinatorialTestDesignRunTest extends RunMenuTestBase {
 		Assert.assertFalse(matrix.requirementCoveredByTask(1, r1));
 		Assert.assertFalse(matrix.requirementCoveredByTask(0, r2) || matrix.requirementCoveredByTask(1, r2));
 		Assert.assertEquals(Collections.singletonList("R2"), model.getRequirementsTraceability().computeRequirementsGaps(plan, null));
+	}
+
+	/**
+	 * Shown with concrete values, the plan sorted by its Requirements column puts the test meeting no requirement
+	 * before the one meeting R1 (Card with Courier, shown as VISA or AMEX with UPS).
+	 */
+	@Test
+	public void planShownWithConcreteValuesSortedByRequirements() throws Exception {
+		CartesianProductModel model = openModel("shop");
+		CtdSolution plan = new CtdSolution(model);
+		plan.goodPathSolution.add(new StringArrayTask(Arrays.asList("Card", "Courier", "100", "true"), true));
+		plan.goodPathSolution.add(new StringArrayTask(Arrays.asList("Cash", "Mail", "10", "false"), true));
+		TestPlanSolutionTable table = new CtdSolutionWrapper(plan, null, true, input(model, Collections.<File>emptyList())).getGoodPathSolutionTable();
+		int requirements = table.getColumns().indexOf("Requirements");
+		table.sortData(requirements);
+		Assert.assertEquals(Arrays.asList("Cash", "", "R1"),
+				Arrays.asList(table.getValueAt(0, 0), table.getValueAt(0, requirements), table.getValueAt(1, requirements)));
 	}
 
 	/**
