@@ -123,8 +123,8 @@ public class UsageServer implements Closeable {
 			String name = eq < 0 ? pair : pair.substring(0, eq);
 			if (!name.equals("time") && !table.subList(1, table.size()).contains(name))
 				return "ERROR: unknown parameter " + name;
-			// the sender escapes only spaces (as %20) and backslashes (doubled)
-			values.put(name, eq < 0 ? "" : pair.substring(eq + 1).replace("%20", " ").replace("\\\\", "\\"));
+			// the sender escapes only spaces (as %20), ampersands (as %26) and backslashes (doubled)
+			values.put(name, eq < 0 ? "" : pair.substring(eq + 1).replace("%20", " ").replace("%26", "&").replace("\\\\", "\\"));
 		}
 		StringBuilder cols = new StringBuilder("\"TIME\""), marks = new StringBuilder("?");
 		for (String param : table.subList(1, table.size())) {
