@@ -21,6 +21,17 @@ public class ControlledProcessBuilderTest {
 		assertEquals(3, results.getExitCode());
 	}
 
+	@Test(timeout = 20000)
+	public void testLargeInputIsEchoed() throws Exception {
+		StringBuilder input = new StringBuilder();
+		for (int i = 0; i < 100000; i++)
+			input.append("caf\u00e9 ").append(i).append('\n');
+		ProcessResults results = new ControlledProcessBuilder(Arrays.asList("cat"), OutputPolicy.STDOUT_AND_STDERR, logger)
+				.setInput(input.toString()).run().throwCheckedIfFailed();
+		// what the platform charset makes of the text, the charset the input is written and read in
+		assertEquals(new String(input.toString().getBytes()), results.stdout);
+	}
+
 	@Test(expected = ProcessException.class)
 	public void testTimeoutFails() throws Exception {
 		ProcessResults results = new ControlledProcessBuilder(Arrays.asList("sleep", "5"), OutputPolicy.NONE, logger)
