@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -103,6 +104,28 @@ public class UsageReportsTest extends AbstractTest {
 			Assert.assertTrue(UsageDBUtil.wasModelWrittenToDB(user, "TEST"));
 			Assert.assertTrue(UsageDBUtil.wasReportWrittenToDB(user, "TEST"));
 			Assert.assertEquals(1, takeOperationRows(user));
+		} finally {
+			UsageDBUtil.clearAllUsageEntries(user, "TEST");
+		}
+	}
+
+	@Test
+	public void testDBTargetModelPathWithAmpersand() throws Exception {
+		String user = "usage-amp-" + System.nanoTime();
+		File modelFile = new File(folder.newFolder("R&D"), "m.model");
+		CartesianProductModel model = new CartesianProductModel(modelFile, true, new TestLicenseHandlerWrapper(
+				UsageReportTargetType.DB, new APIUnlimitedVersion(user, UsageReportTargetType.DB)), TestingReportMode.TEST);
+		UsageReportSender.sendReport("usageTestReport", model);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof UsageReporterThread)
+				t.join(10000);
+		}
+		try (Connection conn = DriverManager.getConnection(System.getProperty("focus.usage.db.url"));
+				PreparedStatement ps = conn.prepareStatement("select \"MODELPATH\" from FOCUSREPORTS where \"USER\"=?")) {
+			ps.setString(1, user);
+			ResultSet rs = ps.executeQuery();
+			Assert.assertTrue(rs.next());
+			Assert.assertEquals(modelFile.getAbsolutePath(), rs.getString(1));
 		} finally {
 			UsageDBUtil.clearAllUsageEntries(user, "TEST");
 		}
