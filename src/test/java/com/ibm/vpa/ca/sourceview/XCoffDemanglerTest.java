@@ -1,6 +1,7 @@
 package com.ibm.vpa.ca.sourceview;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -24,5 +25,12 @@ public class XCoffDemanglerTest {
 		}
 		assertArrayEquals(new String[] {"0 - foo(int)", "1 - Foo::bar()", "2 - Foo::Foo(const char*)",
 				"3 - Foo::qux(const Foo&) const"}, bytes.toString().split("\\R"));
+	}
+
+	@Test
+	public void testConstructorOfTemplateClassNestedInTemplateClass() {
+		FunctionDefinition fd = new XCoffDemangler().demangleFunctionName("__ct__Q2_3FooXTi_3BarXTc_Fv", false);
+		assertEquals("Foo<int>::Bar<char>", fd.getClassName());
+		assertEquals("Bar", fd.getFunctionName());
 	}
 }
