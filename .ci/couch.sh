@@ -1,4 +1,4 @@
-# CouchDB for the attributes pool tests (issue 15): CouchDB is not among Debian's packages, so the
+# CouchDB for the attributes pool tests: CouchDB is not among Debian's packages, so the
 # CouchDB-compatible pouchdb-server from npm, in memory, on this machine only. Source this file from
 # .ci/run (". .ci/couch.sh" or paste it in) after the Xvfb lines and before the Maven run: it installs the
 # server into $POUCH_DIR when missing, starts it on 127.0.0.1:$POUCH_PORT (.ci/run stops it on exit), and exports

@@ -1,4 +1,4 @@
-# Databases for the focusData tests (issue 11): PostgreSQL and MariaDB from Debian's packages, on this
+# Databases for the focusData tests: PostgreSQL and MariaDB from Debian's packages, on this
 # machine only. Source this file from .ci/run (". .ci/db.sh" or paste it in) before the Maven run: it
 # installs what is missing, starts both servers, makes the test user and database in each, and exports
 # the settings the tests read (FOCUS_TEST_PG_* and FOCUS_TEST_MYSQL_*; tests also take the same names as
