@@ -101,7 +101,7 @@ public class Statistics {
         float numerator = (((float)squaresSum) -
                            ((float)sum)*sum/count);
         if (numerator < 0) {
-            if (numerator < -0.00001F * (float)squaresSum) {
+            if (numerator < -0.00001F * squaresSum) {
                 // this should not be, ideally, but sometimes there are
                 // rounding errors and we get a mostly-0 value that is
                 // slightly smaller than 0
