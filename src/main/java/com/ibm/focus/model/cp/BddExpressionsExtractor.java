@@ -561,28 +561,28 @@ public class BddExpressionsExtractor {
 		private boolean valuesSatisfyComparison(String val, String numericConst, Operator operator) {
 			// Both sides are parsed as decimal numbers; only <, <=, > and >= are handled.
 			int intVal = Integer.valueOf(val);
-			long intConst = Long.valueOf(numericConst);
+			long longConst = Long.valueOf(numericConst);
 			
 			if (operator == Operator.LESS) {
-				if (intVal < intConst) {
+				if (intVal < longConst) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (operator == Operator.LESS_EQUALS) {
-				if (intVal <= intConst) {
+				if (intVal <= longConst) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (operator == Operator.GREATER) {
-				if (intVal > intConst) {
+				if (intVal > longConst) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (operator == Operator.GREATER_EQUALS) {
-				if (intVal >= intConst) {
+				if (intVal >= longConst) {
 					return true;
 				} else {
 					return false;
