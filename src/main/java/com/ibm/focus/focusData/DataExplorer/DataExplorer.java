@@ -28,7 +28,7 @@ import java.util.Map;
 public class DataExplorer implements IDataExplorer
 {
     private IDataAccessor dataAccessor = null;
-    private final List<IDataAccessor> dataSetAccessors = new LinkedList<IDataAccessor>();
+    private final List<IDataAccessor> createdAccessors = new LinkedList<IDataAccessor>();
     
 	public ResultSet getDataSet(List<ColumnId> columnIds, Credentials credentials) throws DataExplorerException, SQLException
 	{
@@ -49,7 +49,7 @@ public class DataExplorer implements IDataExplorer
 		TableId aTable = tableDescriptors.keySet().iterator().next();
 		DatabaseId dbId = aTable.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
-        dataSetAccessors.add(dataAccessor);
+        createdAccessors.add(dataAccessor);
 		
         
         Map<TableId, List<ColumnDescriptor>> tableColumns = new HashMap<TableId, List<ColumnDescriptor>>();
@@ -77,7 +77,7 @@ public class DataExplorer implements IDataExplorer
 		
 		DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
-        dataSetAccessors.add(dataAccessor);
+        createdAccessors.add(dataAccessor);
 
         return dataAccessor.getDistinctValuesCount(dbId, credentials, getColumnDescriptor(columnId, credentials)); 
 	}
@@ -91,7 +91,7 @@ public class DataExplorer implements IDataExplorer
 
 		DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
-        dataSetAccessors.add(dataAccessor);
+        createdAccessors.add(dataAccessor);
 
         return dataAccessor.getDataCount(dbId, credentials, getColumnDescriptor(columnId, credentials));
 	}
@@ -111,7 +111,7 @@ public class DataExplorer implements IDataExplorer
 		
 		DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
-        dataSetAccessors.add(dataAccessor);
+        createdAccessors.add(dataAccessor);
 		
 		return dataAccessor.getDataCount(dbId, credentials, getColumnDescriptor(columnId, credentials), from, to);
 	}
@@ -125,14 +125,14 @@ public class DataExplorer implements IDataExplorer
 		{
 			dataAccessor.dispose();
 		}
-		for (IDataAccessor accessor : dataSetAccessors)
+		for (IDataAccessor accessor : createdAccessors)
 		{
 			if (accessor != dataAccessor)
 			{
 				accessor.dispose();
 			}
 		}
-		dataSetAccessors.clear();
+		createdAccessors.clear();
     }
     
 	public int getValueCount(ColumnId columnId, Credentials credentials, String value) throws DataExplorerException, SQLException 
@@ -144,7 +144,7 @@ public class DataExplorer implements IDataExplorer
 		
 		DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
-        dataSetAccessors.add(dataAccessor);
+        createdAccessors.add(dataAccessor);
 
         return dataAccessor.getValueCount(dbId, credentials, getColumnDescriptor(columnId, credentials), value);
 	}
@@ -158,7 +158,7 @@ public class DataExplorer implements IDataExplorer
 
         DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
-        dataSetAccessors.add(dataAccessor);
+        createdAccessors.add(dataAccessor);
 
         return dataAccessor.getDataMatchingAllExpressions(dbId, credentials, getColumnDescriptor(columnId, credentials), expClauses, isOrExpression, fetchSize);
 	}
@@ -178,7 +178,7 @@ public class DataExplorer implements IDataExplorer
 
         DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
-        dataSetAccessors.add(dataAccessor);
+        createdAccessors.add(dataAccessor);
 
         return dataAccessor.getRangeCountAverage(dbId, credentials, getColumnDescriptor(columnId, credentials), from, to, gaps); 
 	}
@@ -192,7 +192,7 @@ public class DataExplorer implements IDataExplorer
 
         DatabaseId dbId = columnId.TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
-        dataSetAccessors.add(dataAccessor);
+        createdAccessors.add(dataAccessor);
 
         return dataAccessor.getNullCount(dbId, credentials, getColumnDescriptor(columnId, credentials));
 	}
@@ -222,7 +222,7 @@ public class DataExplorer implements IDataExplorer
 		// against it here.
 		DatabaseId dbId = columnIds.get(0).TableId.SchemaId.DbId;
         dataAccessor  = DataAccessorFactory.createDataAccessor(dbId.Dbms);
-        dataSetAccessors.add(dataAccessor);
+        createdAccessors.add(dataAccessor);
         
         List<ColumnDescriptor> columnDescs = new ArrayList<ColumnDescriptor>();
         for (ColumnId colId : columnIds)
