@@ -82,8 +82,8 @@ public class Classpath implements Cloneable {
 	 */
 	public Classpath(String cpStr, File parent) throws FileNotFoundException {
 		// Splits on ';' and the platform path separator and trims each token; StringTokenizer
-		// skips empty tokens. Every entry
-		// must exist or construction fails with FileNotFoundException.
+		// skips empty tokens. Every entry must exist or construction fails with
+		// FileNotFoundException.
 		StringTokenizer st = new StringTokenizer(cpStr, ";" + CLASSPATH_SEPERATOR);
 		while (st.hasMoreTokens()) {
 			String next = st.nextToken().trim();

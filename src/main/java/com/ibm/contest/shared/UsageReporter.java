@@ -154,8 +154,8 @@ public class UsageReporter {
         InputStream inputStream = null;
         final byte[] result;
         try {
-            // -1 means the server sent no content length. The reply is then read to the end of the
-            // stream.
+            // The reply is read to the end of the stream. A content length of -1 means the server
+            // sent none.
             final int length = connection.getContentLength();
             inputStream = connection.getInputStream();
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -403,8 +403,7 @@ public class CoverageRequirementsPanel extends JPanel implements CoverageRequire
 			tableData.coverageGoals.add(req);
 		}
 
-		// With replace set, oldIndex is 0 because the list was cleared first; otherwise it is the
-		// row count before the append.
+		// oldIndex is the row count before the append; after a replace the whole table is refreshed.
 		if (replace)
 			tableData.fireTableDataChanged();
 		else

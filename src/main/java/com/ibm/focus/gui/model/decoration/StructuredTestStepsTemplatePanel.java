@@ -347,8 +347,7 @@ public class StructuredTestStepsTemplatePanel extends JPanel {
     }
 
     protected void deleteTestSteps() {
-        // The delete button is enabled only while rows are selected, so this array has at least
-        // one element; the selected rows need not be adjacent, so the whole table is refreshed.
+        // The selected rows need not be adjacent, so the whole table is refreshed.
         int[] rowsToDelete = testStepsTable.getSelectedRows();
         testStepsTemplateContainer.deleteTestStepAt(rowsToDelete);
         testStepsTableModel.fireTableDataChanged();
