@@ -25,7 +25,6 @@ import com.ibm.focus.utils.OperationInterruptedException;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -66,9 +65,6 @@ public class CTDTestSelectionDialog extends UIUtil.CenteredDialog {
 	private final JButton createButton;
 	private IProgressListener graphicalMonitor;
 	private JComboBox<String> covReqsCombo; // representation of the coverage requirements input
-	private final Object cursorLock = new Object();
-	private int activeComputations = 0;	// number of CTDTestSelectionComputer threads currently running
-	private Cursor idleCursor;			// cursor to restore when the last running computation ends
 	
 	final static String REPORT_NAME = "CTD Test Selection";
 	final static String COMBINED_REPORT_NAME = "Combined Test Selection-Generation";
@@ -266,18 +262,12 @@ public class CTDTestSelectionDialog extends UIUtil.CenteredDialog {
 		
 		@Override
 		public void run() {
-			// The cursor is captured before the wait cursor is set, and the finally block restores
-			// it on every exit path when the last running computation ends.
-			Cursor origCursor;
-			synchronized (cursorLock) {
-				if (activeComputations++ == 0)
-					idleCursor = getCursor();
-				origCursor = idleCursor;
-			}
 			final DontCareCombinations dontCares = model.getDontCares();
 			// The input processor always gets CREATE_BOTH_PATHS for bad-path handling.
 			final CombinatorialAlgorithmsInputProcessor.BadPathHandling badPath = CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS;
-			setCursor(new Cursor(Cursor.WAIT_CURSOR));
+			// The finally block restores the cursor on every exit path when the last running
+			// computation ends.
+			beginWaitCursor();
 			CombinatorialAlgorithmsInputProcessor inputProcessor = null;
 			final GuiIllegalTasksReporter illegalsReporter = new GuiIllegalTasksReporter(CTDTestSelectionDialog.this); 
 			final GUIDifferentAttributesReporter differentAttributesReporter = new GUIDifferentAttributesReporter(CTDTestSelectionDialog.this);
@@ -337,10 +327,7 @@ public class CTDTestSelectionDialog extends UIUtil.CenteredDialog {
 						"Insufficient heap space for generating this report: " + e.getMessage() +
 						"\nTry reducing model size to resolve the issue." );
 			} finally {
-				synchronized (cursorLock) {
-					if (--activeComputations == 0)
-						setCursor(origCursor);
-				}
+				endWaitCursor();
 			}
 		}
 	}

@@ -17,7 +17,6 @@ import com.ibm.focus.reports.CartesianProductReport;
 import com.ibm.focus.usage.UsageReportSender;
 
 import java.awt.Container;
-import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -71,9 +70,6 @@ public class CartesianProductDialog extends UIUtil.CenteredDialog implements Att
     private JPanel filteringNotePanel;
     private CartesianProductModelScreen.CPReportCombinationsType combinationsType;
     private JFrame reportFrame;
-    private final Object cursorLock = new Object();
-    private int activeComputations = 0;	// number of CPComputer threads currently running
-    private Cursor idleCursor;			// cursor to restore when the last running computation ends
 
     /**
      * Constructor
@@ -271,13 +267,7 @@ public class CartesianProductDialog extends UIUtil.CenteredDialog implements Att
         public void run() {
             // The previous cursor is saved so the finally block can restore it when the last
             // running computation ends, whether the build succeeds or fails.
-            Cursor saveCursor;
-            synchronized (cursorLock) {
-                if (activeComputations++ == 0)
-                    idleCursor = getCursor();
-                saveCursor = idleCursor;
-                setCursor(new Cursor(Cursor.WAIT_CURSOR));
-            }
+            beginWaitCursor();
             try {
                 CartesianProductReport data = new CartesianProductReport(model, type,
                         attributeSelectionsPanel.getSelections(),
@@ -290,10 +280,7 @@ public class CartesianProductDialog extends UIUtil.CenteredDialog implements Att
             } catch (ErrorMessageException e) {
                 e.showMessageDialog(CartesianProductDialog.this);
             } finally {
-                synchronized (cursorLock) {
-                    if (--activeComputations == 0)
-                        setCursor(saveCursor);
-                }
+                endWaitCursor();
             }
         }
     }

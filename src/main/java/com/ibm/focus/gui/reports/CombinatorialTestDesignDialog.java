@@ -26,7 +26,6 @@ import com.ibm.focus.utils.WeakHashSet;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -89,9 +88,6 @@ public class CombinatorialTestDesignDialog extends UIUtil.CenteredDialog
     private JCheckBox maxNumBadPathTestsCheckBox = null;   // will have value only if model has negative-combinations
 
     protected GraphicalProgressMonitor progressListener;
-    private final Object cursorLock = new Object();
-    private int activeComputations = 0;	// number of CTDComputer threads currently running
-    private Cursor idleCursor;			// cursor to restore when the last running computation ends
     protected JComboBox<String> covReqsCombo;
     protected Frame parentFrame;
     protected JCheckBox seedingCheckBox;
@@ -302,13 +298,7 @@ public class CombinatorialTestDesignDialog extends UIUtil.CenteredDialog
         {
         		// The cursor is restored in the finally block when the last running computation
         		// ends. That includes the early return after a failed import and every caught exception.
-        		Cursor saveCursor;
-        		synchronized (cursorLock) {
-        			if (activeComputations++ == 0)
-        				idleCursor = getCursor();
-        			saveCursor = idleCursor;
-        			setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        		}
+        		beginWaitCursor();
             
             try {
 				// Always set to create both good-path and bad-path tests.
@@ -439,10 +429,7 @@ public class CombinatorialTestDesignDialog extends UIUtil.CenteredDialog
 			GeneralExceptionHandler.showErrorMessageDialog(CombinatorialTestDesignDialog.this, new StringBuilder("Insufficient heap space for generating this report: ").append(e.getMessage())
 					.append("\nTry reducing model size to resolve the issue.").toString());
     		} finally{
-    			synchronized (cursorLock) {
-    				if (--activeComputations == 0)
-    					setCursor(saveCursor);
-    			}
+    			endWaitCursor();
     		}
         }
     }

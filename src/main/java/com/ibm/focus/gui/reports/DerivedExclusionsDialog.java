@@ -9,7 +9,6 @@ import com.ibm.focus.model.cp.CoverageRequirements;
 import com.ibm.focus.reports.DerivedExclusions;
 import com.ibm.focus.usage.UsageReportSender;
 
-import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -48,10 +47,6 @@ public class DerivedExclusionsDialog extends UIUtil.CenteredDialog {
 	 * Combo box for the selection of a coverage reqs alternative for this report.
 	 */
 	private JComboBox<String> covReqsCombo;
-
-	private final Object cursorLock = new Object();
-	private int activeComputations = 0;	// number of computer threads currently running
-	private Cursor idleCursor;			// cursor to restore when the last running computation ends
 
 	/**
 	 * Constructor. Builds the dialog and all its GUI components
@@ -153,18 +148,10 @@ public class DerivedExclusionsDialog extends UIUtil.CenteredDialog {
 	private class computer extends Thread {
 		public void run() {
 			/* switch to wait cursor */
-			Cursor saveCursor;
-			Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
-
 			// The wait cursor covers the usage report, the lookup and the report computation. The
 			// finally block restores it when the last running computation ends, on every exit,
 			// including the error returns.
-			synchronized (cursorLock) {
-				if (activeComputations++ == 0)
-					idleCursor = getCursor();
-				saveCursor = idleCursor;
-				setCursor(waitCursor);
-			}
+			beginWaitCursor();
 
 			/* send usage report */
 			UsageReportSender.sendReport("DerivedExclusions", model);
@@ -191,10 +178,7 @@ public class DerivedExclusionsDialog extends UIUtil.CenteredDialog {
 				return;
 			} finally {
 				/* switch back to original cursor */
-				synchronized (cursorLock) {
-					if (--activeComputations == 0)
-						setCursor(saveCursor);
-				}
+				endWaitCursor();
 			}
 
 			// This is reached only when the report was built, and only after the original cursor

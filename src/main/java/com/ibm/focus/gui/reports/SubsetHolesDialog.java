@@ -23,7 +23,6 @@ import com.ibm.focus.utils.WeakHashSet;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -68,9 +67,6 @@ public class SubsetHolesDialog extends UIUtil.CenteredDialog {
 	private JComboBox<String> covReqsCombo;
 	
 	private ExistingTestsBox existingTestsPanel;
-	private final Object cursorLock = new Object();
-	private int activeComputations = 0;	// number of SubsetHolesComputer threads currently running
-	private Cursor idleCursor;			// cursor to restore when the last running computation ends
 
 	/** Constructor */
 	public SubsetHolesDialog(Frame owner, CartesianProductModel model_) {
@@ -192,14 +188,7 @@ public class SubsetHolesDialog extends UIUtil.CenteredDialog {
 		public void run() {
 			// The finally block restores the saved cursor when the last running computation ends,
 			// on every exit path, including each early return.
-			final Cursor saveCursor;
-			Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
-			synchronized (cursorLock) {
-				if (activeComputations++ == 0)
-					idleCursor = getCursor();
-				saveCursor = idleCursor;
-				setCursor(waitCursor);
-			}
+			beginWaitCursor();
 			
 			
 			// STEP 1: USAGE REPORT
@@ -268,10 +257,7 @@ public class SubsetHolesDialog extends UIUtil.CenteredDialog {
 				GeneralExceptionHandler.showErrorMessageDialog(SubsetHolesDialog.this, "Insufficient heap space for generating this report: " + e.getMessage() + "\nTry reducing model size to resolve the issue.");
 				return;
 			} finally {
-				synchronized (cursorLock) {
-					if (--activeComputations == 0)
-						setCursor(saveCursor);
-				}
+				endWaitCursor();
 			}
 			// Reached only when no catch returned, so reportFrame has been assigned.
 			reportFrame.setVisible(true);

@@ -22,7 +22,6 @@ import com.ibm.focus.utils.OperationInterruptedException;
 import com.ibm.focus.utils.WeakHashSet;
 
 import java.awt.BorderLayout;
-import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -61,9 +60,6 @@ public class TestPlanAlternativesDialog extends CombinatorialTestDesignDialog {
 	private JSpinner maxTestsToChangeNumber;
 	private JSpinner maxChangesPerTestNumber;
 	private boolean allowChangingValues = false;
-	private final Object cursorLock = new Object();
-	private int activeComputations = 0;	// number of ReportComputer threads currently running
-	private Cursor idleCursor;			// cursor to restore when the last running computation ends
 
 	public TestPlanAlternativesDialog( Frame owner, CartesianProductModel model ) {
 		super( owner, model );
@@ -346,13 +342,7 @@ public class TestPlanAlternativesDialog extends CombinatorialTestDesignDialog {
 		
 		public void run() {
 			UsageReportSender.sendReport("Test Plan Alternatives", model) ;
-			Cursor saveCursor;
-			synchronized (cursorLock) {
-				if (activeComputations++ == 0)
-					idleCursor = getCursor();
-				saveCursor = idleCursor;
-				setCursor(new Cursor(Cursor.WAIT_CURSOR));
-			}
+			beginWaitCursor();
 			try {
 				// A report type is computed only if its box is both selected and enabled, so a
 				// ticked but disabled box is ignored.
@@ -425,10 +415,7 @@ public class TestPlanAlternativesDialog extends CombinatorialTestDesignDialog {
 				// at heap space and model size.
 				GeneralExceptionHandler.showErrorMessageDialog(TestPlanAlternativesDialog.this, "Insufficient heap space for generating this report: "+e.getMessage()+"\nTry reducing model size to resolve the issue.");
 			} finally {
-				synchronized (cursorLock) {
-					if (--activeComputations == 0)
-						setCursor(saveCursor);
-				}
+				endWaitCursor();
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.ibm.focus.gui.utils;
 import com.ibm.focus.utils.Registry;
 
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -137,6 +138,27 @@ public final class UIUtil {
 
         public CenteredDialog(Dialog owner, String title, boolean modal, GraphicsConfiguration gc) {
             super(owner, title, modal, gc);
+        }
+
+        private final Object cursorLock = new Object();
+        private int activeComputations = 0;	// number of report threads of this dialog currently running
+        private Cursor idleCursor;			// cursor to restore when the last running computation ends
+
+        /** Shows the wait cursor; the first of overlapping computations saves the cursor shown before it. */
+        protected void beginWaitCursor() {
+            synchronized (cursorLock) {
+                if (activeComputations++ == 0)
+                    idleCursor = getCursor();
+                setCursor(new Cursor(Cursor.WAIT_CURSOR));
+            }
+        }
+
+        /** Restores the saved cursor when the last of overlapping computations ends. */
+        protected void endWaitCursor() {
+            synchronized (cursorLock) {
+                if (--activeComputations == 0)
+                    setCursor(idleCursor);
+            }
         }
 
         public CenteredDialog(String title, boolean modal) {
