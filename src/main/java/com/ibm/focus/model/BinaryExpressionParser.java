@@ -243,11 +243,7 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 				NumberLiteral literal = (NumberLiteral) node.getRightOperand();
 				// Parsing normalises the token, so "007" becomes "7" and "5L" becomes "5". Tokens
 				// such as "0x10" throw NumberFormatException.
-				String token = literal.getToken();
-				if (token.endsWith("L") || token.endsWith("l")) {
-					token = token.substring(0, token.length() - 1);
-				}
-				long number = Long.parseLong(token);
+				long number = Long.parseLong(literal.getToken().replaceFirst("[lL]$", ""));
 				String val = String.valueOf(number);
 				handleAttributeEqualsValue(node, attr, val, AttributeType.INT, notEquals);
 
