@@ -260,8 +260,16 @@ public class Attribute implements INamedElementWithStatus {
 		case BOOLEAN:
 			return name + " == " + value.toLowerCase();
 		default:
-			return name + ".equals(\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
+			return name + ".equals(\"" + escapeStringValue(value) + "\")";
 		}
+	}
+
+	/**
+	 * The value with its backslashes and double quotes escaped, to stand in a string literal of a
+	 * restriction expression.
+	 */
+	public static String escapeStringValue(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public static void testStringAsJavaVariable(String s) throws ErrorMessageException {

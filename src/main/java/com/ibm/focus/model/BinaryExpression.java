@@ -585,7 +585,7 @@ public class BinaryExpression {
                 if (curAttr.getType() == Attribute.AttributeType.STRING || curAttr.getType() == Attribute.AttributeType.CATEGORY) {
                     // Values read from the BDD are bare, so they are quoted and escaped here. In
                     // handleAttributeEqualsValue the value is appended exactly as it was received.
-                    newExprBuilder.append(new StringBuilder(String.valueOf(newAttrName)).append(".equals(\"").append(newVal.replace("\\", "\\\\").replace("\"", "\\\"")).append("\")").toString());
+                    newExprBuilder.append(new StringBuilder(String.valueOf(newAttrName)).append(".equals(\"").append(Attribute.escapeStringValue(newVal)).append("\")").toString());
                 } else {
                     newExprBuilder.append(new StringBuilder(String.valueOf(newAttrName)).append(" == ").append(newVal).toString());
                 }

@@ -153,17 +153,8 @@ public class EquivalentValues extends TreeReport {
 		ArrayList<String> setOfValues = attribute.getSetOfValues();
 		for (String value : setOfValues) {
 			Restrictions constr = this.model.newRestrictions();
-			String expr;
-			if ((attribute.getType() == Attribute.AttributeType.STRING)
-					|| (attribute.getType() == Attribute.AttributeType.CATEGORY)) {
-				// String and category values are compared with equals on a quoted literal, others
-				// with ==.
-				expr = attribute.getName() + ".equals(\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
-			} else {
-				expr = attribute.getName() + " == " + value;
-			}
 			// Excluding the negation leaves only tasks where the attribute has this value.
-			expr = "!(" + expr + ")";
+			String expr = "!(" + attribute.createEqualityExpression(value) + ")";
 			try {
 				constr.addExclusionRestriction(false, expr, "autoConstr");
 				Tasks ct = this.model.getConstrainedTasks(constr);

@@ -258,7 +258,7 @@ public class ExpressionContainer {
 				if (type == AttributeType.BOOLEAN)
 					val = val.toLowerCase();
 				if ((type == AttributeType.STRING) || (type == AttributeType.CATEGORY))
-					val = val.replace("\\", "\\\\").replace("\"", "\\\"");
+					val = Attribute.escapeStringValue(val);
 				curExpr += attrOpString + val;
 				if ((type == AttributeType.STRING) || (type == AttributeType.CATEGORY))
 					curExpr += "\")";
