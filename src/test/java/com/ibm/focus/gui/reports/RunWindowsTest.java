@@ -60,6 +60,26 @@ public class RunWindowsTest extends RunMenuTestBase {
 		throw new AssertionError("no button " + text);
 	}
 
+	/** Shows the refinement window of the plan; tables gets its tables that hold the whole plan. */
+	private static InteractiveTestPlanRefinementGUI showRefinement(CombinatorialTestDesign ctd, List<JTable> tables) throws Exception {
+		final int planSize = ctd.solution.goodPathSolution.size();
+		final InteractiveTestPlanRefinementGUI[] window = new InteractiveTestPlanRefinementGUI[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				window[0] = new InteractiveTestPlanRefinementGUI(ctd, true);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			window[0].setVisible(true);
+			for (JTable t : find(window[0].getContentPane(), JTable.class)) {
+				if (t.getRowCount() == planSize) {
+					tables.add(t);
+				}
+			}
+		});
+		return window[0];
+	}
+
 	private static Window shownWindow(String title) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
@@ -110,25 +130,14 @@ public class RunWindowsTest extends RunMenuTestBase {
 				input(model, Collections.<File>emptyList()), null, false, -1, -1, 0, 0, null), null);
 		final int planSize = ctd.solution.goodPathSolution.size();
 		final List<JTable> tables = new ArrayList<JTable>();
-		final InteractiveTestPlanRefinementGUI[] window = new InteractiveTestPlanRefinementGUI[1];
+		final InteractiveTestPlanRefinementGUI window = showRefinement(ctd, tables);
 		SwingUtilities.invokeAndWait(() -> {
-			try {
-				window[0] = new InteractiveTestPlanRefinementGUI(ctd, true);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			window[0].setVisible(true);
-			for (JTable t : find(window[0].getContentPane(), JTable.class)) {
-				if (t.getRowCount() == planSize) {
-					tables.add(t);
-				}
-			}
 			tables.get(0).setRowSelectionInterval(0, 0);
-			button(window[0].getContentPane(), "Remove Selected").doClick();
+			button(window.getContentPane(), "Remove Selected").doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> {
 			Assert.assertEquals(planSize - 1, tables.get(0).getRowCount());
-			Assert.assertEquals("Undo remove 1 tests", button(window[0].getContentPane(), "Undo remove 1 tests").getText());
+			Assert.assertEquals("Undo remove 1 tests", button(window.getContentPane(), "Undo remove 1 tests").getText());
 		});
 	}
 
@@ -167,21 +176,8 @@ public class RunWindowsTest extends RunMenuTestBase {
 		Files.write(new File(traces, "one.trace").toPath(),
 				"<traceHeader=payment,delivery,amount,gift>\nCard Courier 10 true\n".getBytes(StandardCharsets.UTF_8));
 		final List<JTable> tables = new ArrayList<JTable>();
-		final InteractiveTestPlanRefinementGUI[] window = new InteractiveTestPlanRefinementGUI[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				window[0] = new InteractiveTestPlanRefinementGUI(ctd, true);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			window[0].setVisible(true);
-			for (JTable t : find(window[0].getContentPane(), JTable.class)) {
-				if (t.getRowCount() == planSize) {
-					tables.add(t);
-				}
-			}
-		});
-		SwingUtilities.invokeLater(() -> button(window[0].getContentPane(), "Import").doClick());
+		final InteractiveTestPlanRefinementGUI window = showRefinement(ctd, tables);
+		SwingUtilities.invokeLater(() -> button(window.getContentPane(), "Import").doClick());
 		final Dialog importDialog = shownDialog("Import Traces");
 		SwingUtilities.invokeAndWait(() -> {
 			try {
