@@ -320,13 +320,13 @@ public class ExplainRemovedTestsReport {
 
 		List<String> negativeValueCombination = model.getNegativeCombinations().getValueCombinations(coveringTest);
 
-		// The count carries over from one combination to the next. It is not reset inside the
-		// loop.
-		int matchedValues = 0;
 		for (String valueCombinationIncludingAttributeName : negativeValueCombination) {
 
 			HashSet<Integer> valueIndices = extractAttributeIndicesFromValueCombinations(valueCombinationIncludingAttributeName);
 
+			// Counted per combination, so only a combination over exactly the tuple's indices
+			// matches.
+			int matchedValues = 0;
 			boolean misMatch = false;
 			for (Integer index : valueIndices) {
 				if (!tupleIndecies.contains(index)) {
