@@ -194,9 +194,8 @@ public class DetailedSearchImporter implements CartesianProductImporter
 
             // Only the text of the first child node is read as the value list.
             String attrValues = valElement.getFirstChild().getNodeValue(); 
-            // Values are merged by position i, not by name, so later files must list attributes in
-            // the first file's order.
-            setModelAttributeAndItsValues(i, attributeName,  attrValues);
+            // Values are merged by name, so later files may list the attributes in any order.
+            setModelAttributeAndItsValues(attributesNames.lastIndexOf(attributeName), attributeName,  attrValues);
         }
     }
 

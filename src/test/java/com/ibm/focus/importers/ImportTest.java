@@ -79,6 +79,16 @@ public class ImportTest extends AbstractTest {
 				project.getArtifactExistingFileNames(CartesianProductModelProject.ModelProjectArtifactType.MODEL_INPUTS, "")));
 	}
 
+	@Test
+	public void testDetailedSearchOtherAttributeOrder() throws Exception {
+		CartesianProductModel model = importProject(new DetailedSearchImporter(), folder.newFolder("search"),
+				"search1.xml", "searchReordered.xml").getModel();
+		// the second file lists Browser before Os: its values still go to the attribute of that name
+		Assert.assertEquals(Arrays.asList("Os", "Browser"), model.getAttributes().getNames());
+		Assert.assertEquals(Arrays.asList("bsd", "linux", "win"), values(model, "Os"));
+		Assert.assertEquals(Arrays.asList("chrome", "ff", "safari"), values(model, "Browser"));
+	}
+
 	@Test(expected = ImporterException.class)
 	public void testDetailedSearchAttributeNotInFirstFile() throws Exception {
 		importProject(new DetailedSearchImporter(), folder.newFolder("search"), "search1.xml", "searchUnknown.xml");
