@@ -64,7 +64,7 @@ public class SanitizerTest extends AbstractTest {
 
 	/**
 	 * Each input file name must also exist in STANDARD_DIR, because its sanitized copy is looked
-	 * up in OUTPUT_DIR under the same name and compared with it.
+	 * up in the sanitized model's reports inputs under the same name and compared with it.
 	 */
 	private void testSanitizer(List<File> existingTestsFiles)
 			 throws IOException, InvalidFileException,
@@ -73,18 +73,23 @@ public class SanitizerTest extends AbstractTest {
 			LimitedVersionExceptions.LimitedVersionException {
 		//prepare directories
 		Assert.assertTrue(OUTPUT_DIR.exists() || OUTPUT_DIR.mkdir());
-		File modelFolder = new File(TEST_DIR, INPUT_MODEL_NAME);
+		// The model is sanitized from a copy, so the test files given to it below stay out of TEST_DIR.
+		File modelFolder = new File(OUTPUT_DIR, INPUT_MODEL_NAME);
+		FileUtil.copyDirectory(new File(TEST_DIR, INPUT_MODEL_NAME), modelFolder);
 		File sanitizedModelFolder = new File(OUTPUT_DIR, SANITIZED_MODEL_NAME);
 		//sanitize
 		List<File> sanitizedTestFiles = new ArrayList<File>();
 		// This loop only builds the output paths and writes nothing.
 		for(File testFile : existingTestsFiles) {
-			File sanitizedTestFile = new File(OUTPUT_DIR, testFile.getName());
+			File sanitizedTestFile = new File(new File(sanitizedModelFolder, CartesianProductModelProject.REPORTS_INPUTS_FOLDER_NAME), testFile.getName());
 			sanitizedTestFiles.add(sanitizedTestFile);			
 		}
 		CartesianProductModelProject modelProject = new CartesianProductModelProject(modelFolder, false, Registry.getLicenseHandler(),
 				TestingReportMode.TEST);
 		CartesianProductModel model = modelProject.getModel();
+		// The sanitizer takes the .csv traces from the model's reports inputs and writes each sanitized
+		// copy under the same name in the sanitized model's.
+		modelProject.importFilesToModelProject(CartesianProductModelProject.ModelProjectArtifactType.REPORTS_INPUTS, existingTestsFiles);
 		// The checks below expect renamed forms such as A0 and V0, and illegals named as set here.
 		RenameData renameData = new RenameData();
 		//rename attributes
