@@ -8,15 +8,18 @@ import com.ibm.focus.model.Attribute.Value;
 import com.ibm.focus.model.cp.CartesianProductAttribute;
 import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.model.cp.CartesianProductModelProject;
+import com.ibm.focus.model.cp.CartesianProductRestrictions;
 import com.ibm.focus.traces.TasksIterator;
 import com.ibm.focus.traces.TraceFileIterator;
 import com.ibm.focus.utils.Registry;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import model.ATCMappingWrapper;
 import model.ATCMappingWrapper.MappingItem;
@@ -94,5 +97,35 @@ public class TestProjectMapping extends AbstractTest {
 		// the values dialog hands no items once the user removes the mapping
 		project.getAtcMapping().updateAttributeMappings("weight", Collections.<MappingItem>emptyList());
 		assertEquals("true 1 kg", readExistingTest(model, tmp.getRoot(), "weight", "1 kg"));
+	}
+
+	/** A test after a long run of tests that the constraints exclude is read on a thread of a small stack. */
+	@Test
+	public void testExistingTestAfterManyExcluded() throws Exception {
+		File folder = new File(tmp.getRoot(), "shop");
+		CartesianProductModelProject project = new CartesianProductModelProject(folder, "app", "func",
+				Registry.getLicenseHandler(), TestingReportMode.TEST);
+		project.getModel().addAttribute();
+		project.getModel().getAttributes().get(0).setName("size");
+		project.getModel().getAttributes().get(0).addValue(new Value("small", ""));
+		project.getModel().getAttributes().get(0).addValue(new Value("large", ""));
+		project.save(false);
+		CartesianProductModel model = new CartesianProductModelProject(folder, false, Registry.getLicenseHandler(),
+				TestingReportMode.TEST).getModel();
+		CartesianProductAttribute size = model.getAttributes().get(0);
+		CartesianProductRestrictions constraints = (CartesianProductRestrictions) model.newRestrictions();
+		constraints.addExclusionRestriction(false, size.createEqualityExpression("large"), "");
+		File tests = new File(tmp.getRoot(), "size.csv");
+		List<String> lines = new ArrayList<String>(Collections.nCopies(20000, "large"));
+		lines.add(0, "size");
+		lines.add("small");
+		Files.write(tests.toPath(), lines);
+		FutureTask<String> read = new FutureTask<String>(() -> {
+			TasksIterator it = new TraceFileIterator(model, constraints, false, Collections.singletonList(tests), null);
+			TasksIterator.IteratedTask task = it.next();
+			return task.legal + " " + task.task.getValueAt(0) + " " + it.hasNext();
+		});
+		new Thread(null, read, "trace reader", 256 * 1024).start();
+		assertEquals("true small false", read.get());
 	}
 }

@@ -107,8 +107,8 @@ public class TraceFileIterator extends TasksIterator {
 			}
 		}
 		//traceReader != null here
-		ReturnedTask nextTask = traceReader.getNextTask();
-		if (nextTask != null) {
+		ReturnedTask nextTask;
+		while ((nextTask = traceReader.getNextTask()) != null) {
 			// A line with too few or too many fields is reported as illegal without value checks,
 			// with its reason taken from the field-count result.
 			if (nextTask.fieldsVSAttributes != FieldNumVSAttrNum.SMALLER && nextTask.fieldsVSAttributes != FieldNumVSAttrNum.LARGER) {
@@ -116,8 +116,8 @@ public class TraceFileIterator extends TasksIterator {
 				// task's line.
 				IteratedTask ret = super.handleOneTask(new StringArrayTask(nextTask.task, false), curFile, lnr.getLineNumber(), traceReader.mask);
 				if (ret == null) {
-					//the task is excluded by the constraints and we should ignore it - so continue recursively to the next task.
-					return getNext();
+					//the task is excluded by the constraints and we should ignore it - so continue to the next task.
+					continue;
 				}
 				return ret;
 			}
