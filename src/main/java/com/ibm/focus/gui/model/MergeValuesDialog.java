@@ -362,8 +362,12 @@ class MergeValuesDialog extends UIUtil.CenteredDialog {
         isDontCare = Boolean.parseBoolean((String) obj);
         break;
       case 3:
-        // Text that is not an integer throws NumberFormatException here.
-        mergedValue.weight = Integer.valueOf((String) obj);
+        // Text that is not an integer shows an error and leaves the previous weight unchanged.
+        try {
+          mergedValue.weight = Integer.valueOf((String) obj);
+        } catch (NumberFormatException e) {
+          GeneralExceptionHandler.showErrorMessageDialog(null, "weight must be an integer");
+        }
         break;
       case 4:
         // Uses toString rather than a cast, so any object the editor returns is accepted.

@@ -184,6 +184,26 @@ public class ModelScreenEditorsTest extends AbstractTest {
 	}
 
 	@Test
+	public void testOkAfterANonNumericMergedWeightMergesWithTheWeightBefore() throws Exception {
+		CartesianProductModel model = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "shop.model").getModel();
+		Value merged = new Value("red_navy", "", 5, new TreeSet<String>());
+		MergeValuesDialog dialog = new MergeValuesDialog(null, model, "color", Arrays.asList("red", "navy"), merged,
+				false, true);
+		List<Integer> mergedWeights = new ArrayList<>();
+		dialog.addValueMergeListener((value, isNegative, isDontCare) -> mergedWeights.add(value.weight));
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = find(dialog.getContentPane(), JTable.class).get(0);
+			table.editCellAt(0, 3);
+			((JTextField) table.getEditorComponent()).setText("ten");
+		});
+		clickLater(dialog.getContentPane(), "Ok");
+		Window prompt = showing(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> find(prompt, AbstractButton.class).get(0).doClick());
+		SwingUtilities.invokeAndWait(() -> { });
+		Assert.assertEquals(Arrays.asList(5), mergedWeights);
+	}
+
+	@Test
 	public void testClosingTheTriggerTypeChangePromptKeepsTheTemplate() throws Exception {
 		CartesianProductModel model = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "descriptions.model").getModel();
 		model.switchToStructuredDecoration();
