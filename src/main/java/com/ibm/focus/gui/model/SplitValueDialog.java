@@ -259,8 +259,12 @@ class SplitValueDialog extends UIUtil.CenteredDialog {
 					splitValues.get(rowIndex).isDontCare = Boolean.parseBoolean((String)value);
 					break;
 				case 3 :
-					// Non-numeric text throws NumberFormatException here.
-					splitValues.get(rowIndex).value.weight = Integer.valueOf((String)value);
+					// Text that is not an integer shows an error and leaves the previous weight unchanged.
+					try {
+						splitValues.get(rowIndex).value.weight = Integer.valueOf((String)value);
+					} catch (NumberFormatException e) {
+						GeneralExceptionHandler.showErrorMessageDialog(null, "weight must be an integer");
+					}
 					break;
 				case 4 :
 					splitValues.get(rowIndex).value.requirementsIDs = RequirementsTraceability.stringToRequirementsSet((String)value);

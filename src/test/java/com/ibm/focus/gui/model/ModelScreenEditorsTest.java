@@ -204,6 +204,25 @@ public class ModelScreenEditorsTest extends AbstractTest {
 	}
 
 	@Test
+	public void testOkAfterANonNumericSplitWeightSplitsWithTheWeightBefore() throws Exception {
+		CartesianProductModel model = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "shop.model").getModel();
+		SplitValueDialog dialog = new SplitValueDialog(null, model, "color",
+				new Value("purple", "", 5, new TreeSet<String>()), false, false);
+		List<Integer> splitWeights = new ArrayList<>();
+		dialog.addValueSplitListener(values -> splitWeights.add(values.get(0).value.weight));
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = find(dialog.getContentPane(), JTable.class).get(0);
+			table.editCellAt(0, 3);
+			((JTextField) table.getEditorComponent()).setText("ten");
+		});
+		clickLater(dialog.getContentPane(), "Ok");
+		Window prompt = showing(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> find(prompt, AbstractButton.class).get(0).doClick());
+		SwingUtilities.invokeAndWait(() -> { });
+		Assert.assertEquals(Arrays.asList(5), splitWeights);
+	}
+
+	@Test
 	public void testClosingTheTriggerTypeChangePromptKeepsTheTemplate() throws Exception {
 		CartesianProductModel model = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "descriptions.model").getModel();
 		model.switchToStructuredDecoration();
