@@ -1,7 +1,10 @@
 package com.ibm.focus.importers;
 
 import com.ibm.focus.AbstractTest;
+import com.ibm.focus.exceptions.ModelMergeException;
 import com.ibm.focus.importer.CartesianProductImporter;
+import com.ibm.focus.model.Attribute;
+import com.ibm.focus.model.RangeValue;
 import com.ibm.focus.model.cp.CartesianProductAttribute;
 import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.model.cp.CartesianProductModelProject;
@@ -77,6 +80,27 @@ public class AddToModelTest extends AbstractTest {
 		Assert.assertEquals(Arrays.asList("Color", "Size", "Pay", "Gift"), saved.getAttributes().getNames());
 		Assert.assertEquals(Arrays.asList("green", "red", "blue"), ImportTest.values(saved, "Color"));
 		Assert.assertEquals(36, saved.getNumLegalCombinations(), 0);
+	}
+
+	@Test
+	public void testRefusedMergeKeepsRanges() throws Exception {
+		CartesianProductModel other = otherModel();
+		current.addAttribute();
+		CartesianProductAttribute qty = current.getAttributes().get(3);
+		qty.setName("Qty");
+		qty.addRangedValue(new RangeValue("1", "3", "1"), true);
+		other.addAttribute();
+		CartesianProductAttribute otherQty = other.getAttributes().get(2);
+		otherQty.setName("Qty");
+		otherQty.setIOType(Attribute.IOType.OUTPUT);
+		try {
+			current.merge(other, everything(other));
+			Assert.fail("attributes of different I/O types were merged");
+		} catch (ModelMergeException e) {
+			Assert.assertTrue(e.getMessage().endsWith("but different I/O types were found in both models."));
+		}
+		// the refused merge leaves the ranged values of Qty in place
+		Assert.assertEquals(Arrays.asList("1", "2", "3"), ImportTest.values(current, "Qty"));
 	}
 
 	@Test

@@ -1167,12 +1167,19 @@ public class CartesianProductAttribute extends Attribute {
 	{
 		// The order matters. Ranges are stripped from both attributes before values are merged,
 		// and ranges are merged last so their values are appended again. mergedAttr is modified
-		// here as well.
-		removeRangesFromValues();
-		mergedAttr.removeRangesFromValues();
-		mergeValues(mergedAttr, combinations, mergedCombinations, selectedValues);
-		mergeCountedValues(mergedAttr);
-		mergeRanges(mergedAttr, selectedValues);
+		// here as well. A refused merge puts the values of both back as they were.
+		List<Value> values = new ArrayList<Value>(valueSet), mergedValues = new ArrayList<Value>(mergedAttr.valueSet);
+		try {
+			removeRangesFromValues();
+			mergedAttr.removeRangesFromValues();
+			mergeValues(mergedAttr, combinations, mergedCombinations, selectedValues);
+			mergeCountedValues(mergedAttr);
+			mergeRanges(mergedAttr, selectedValues);
+		} catch (ModelMergeException e) {
+			setValueSet(values);
+			mergedAttr.setValueSet(mergedValues);
+			throw e;
+		}
 		// Weights are rebuilt whenever either side had them, so the weights list again matches
 		// valueSet index for index.
 		if (this.valuesWeights != null || mergedAttr.valuesWeights != null){
