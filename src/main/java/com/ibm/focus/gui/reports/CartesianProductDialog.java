@@ -336,7 +336,21 @@ public class CartesianProductDialog extends UIUtil.CenteredDialog implements Att
         if(isPartial) {
             this.attributeSelectionsPanel.setSelections(selections);
         }
-        // Repacks because the new panel may have a different size from the old one.
+        // The counters panel is rebuilt the same way, second in the parent, and shown only while
+        // the model has counters.
+        List<String> auxSelections = this.auxAttributesSelectionPanel.getSelections();
+        boolean isAuxPartial = this.auxAttributesSelectionPanel.isPartial();
+        parent.remove(this.auxAttributesSelectionPanel);
+        Attributes auxAttributes = this.model.getAuxVariables();
+        this.auxAttributesSelectionPanel = new AttributeSelectionsPanel(auxAttributes.getNames(),
+                auxAttributes.getDescriptions(), "Select counters to view");
+        if (auxAttributes.size() > 0) {
+            parent.add(this.auxAttributesSelectionPanel, 1);
+        }
+        if (isAuxPartial) {
+            this.auxAttributesSelectionPanel.setSelections(auxSelections);
+        }
+        // Repacks because the new panels may have a different size from the old ones.
         this.pack();
     }
 

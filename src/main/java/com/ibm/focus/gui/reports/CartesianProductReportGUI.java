@@ -454,7 +454,8 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 		}
 		// Mapping can change the table's columns, so the filters and the status column width are
 		// re-applied.
-		filtersTable.columnsChanged(tasksTable);
+		if (filtersTable != null)
+			filtersTable.columnsChanged(tasksTable);
 		setWidthForStatusColumn();
 		// getSelectedRows is ascending, so the restored selection spans from the first to the last
 		// selected row. Rows in between that were not selected before become selected too.
@@ -823,7 +824,8 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			showWarningMessageDialog(this, 
 				warningMessage);
 		}
-		filtersTable.columnsChanged(tasksTable);
+		if (filtersTable != null)
+			filtersTable.columnsChanged(tasksTable);
 		careButton.setEnabled(false);
 		dontCareButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -843,7 +845,8 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		filtersTable.columnsChanged(tasksTable);
+		if (filtersTable != null)
+			filtersTable.columnsChanged(tasksTable);
 		dontCareButton.setEnabled(false);
 		careButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -860,7 +863,8 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		filtersTable.columnsChanged(tasksTable);
+		if (filtersTable != null)
+			filtersTable.columnsChanged(tasksTable);
 		positiveButton.setEnabled(false);
 		negativeButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -880,7 +884,8 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		filtersTable.columnsChanged(tasksTable);
+		if (filtersTable != null)
+			filtersTable.columnsChanged(tasksTable);
 		negativeButton.setEnabled(false);
 		positiveButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -902,7 +907,8 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		filtersTable.columnsChanged(tasksTable);
+		if (filtersTable != null)
+			filtersTable.columnsChanged(tasksTable);
 		unmarkNAButton.setEnabled(false);
 		markNAButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -923,7 +929,8 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		filtersTable.columnsChanged(tasksTable);
+		if (filtersTable != null)
+			filtersTable.columnsChanged(tasksTable);
 		markNAButton.setEnabled(false);
 		unmarkNAButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -1101,7 +1108,8 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		try {
 			theData.refreshEntireReport();
-			filtersTable.columnsChanged(tasksTable);
+			if (filtersTable != null)
+				filtersTable.columnsChanged(tasksTable);
 			setReportTitle();
 			refreshButton.setEnabled(false);
 			if (undoExcludeButton != null) {

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -162,6 +163,46 @@ public class RunWindowsTest extends RunMenuTestBase {
 			payment.setSelectedItem(payment.getItemAt(0));
 			Assert.assertTrue(filters.getSelectedValues().get("payment").contains("Cash"));
 			Assert.assertEquals(allRows, tasks.getRowCount());
+		});
+	}
+
+	/** With "card type" shown the report has no filter row; marking a row still updates its buttons and selection, and Refresh rebuilds the report. */
+	@Test
+	public void cartesianProductWithoutFilterRowMarksAndRefreshes() throws Exception {
+		final CartesianProductModel model = openModel("spaced");
+		final CartesianProductReport report = new CartesianProductReport(model, CartesianProductReport.ReportType.ALL,
+				model.getAttributes().getNames(), Collections.<String>emptyList(), null);
+		SwingUtilities.invokeAndWait(() -> {
+			CartesianProductReportGUI window = new CartesianProductReportGUI(report, CartesianProductModelScreen.CPReportCombinationsType.ALL);
+			JTable tasks = find(window.getContentPane(), TasksTable.class).get(0);
+			tasks.setRowSelectionInterval(0, 0);
+			button(window.getContentPane(), "Mark don't care").doClick();
+			Assert.assertTrue(report.isDontCareCombination(0));
+			Assert.assertTrue(button(window.getContentPane(), "Unmark don't care").isEnabled());
+			Assert.assertTrue(tasks.isRowSelected(0));
+			button(window.getContentPane(), "Refresh").doClick();
+			Assert.assertFalse(button(window.getContentPane(), "Refresh").isEnabled());
+		});
+	}
+
+	/** A counter deleted from the model while the Cartesian product dialog is open leaves the dialog's list of counters. */
+	@Test
+	public void cartesianProductDialogDropsDeletedCounter() throws Exception {
+		final CartesianProductModel model = openModel("spaced");
+		SwingUtilities.invokeAndWait(() -> {
+			CartesianProductDialog dialog = new CartesianProductDialog((Frame) null, model, CartesianProductModelScreen.CPReportCombinationsType.ALL);
+			try {
+				model.deleteAttribute(model.getAuxVariables().get(1));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			model.changed();
+			List<String> boxes = new ArrayList<String>();
+			for (JCheckBox box : find(dialog.getContentPane(), JCheckBox.class)) {
+				boxes.add(box.getText());
+			}
+			Assert.assertTrue(boxes.contains("mails"));
+			Assert.assertFalse(boxes.contains("gifts"));
 		});
 	}
 
