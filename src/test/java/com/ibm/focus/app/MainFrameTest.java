@@ -38,6 +38,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
@@ -266,6 +267,29 @@ public class MainFrameTest extends AbstractTest {
 			JDialog screen = onEdt(() -> new HelpItem(file, frame).getHelpScreen());
 			assertEquals(file.getPath(), text, find(screen, JTextArea.class).get(0).getText().trim());
 		}
+	}
+
+	/** Create a Copy of an attribute with value mappings leaves the original's mappings under its own name in the saved project. */
+	@Test
+	public void createACopyOfAnAttributeKeepsItsValueMappings() throws Exception {
+		File dir = tmp.newFolder("shop");
+		new File(dir, "atc").mkdir();
+		for (String file : new String[] { "FOCUS.project", "shop.model", "atc/shop_mapping.atc" })
+			Files.copy(Paths.get(TESTS_DATA_DIR, "runMenu/shop", file), new File(dir, file).toPath());
+		start(new File(dir, "shop.model"));
+		SwingUtilities.invokeAndWait(() -> {
+			for (JTable table : find(frame.getContentPane(), JTable.class))
+				if (table.isShowing() && "payment".equals(table.getValueAt(0, table.getColumnModel().getColumnIndex("Attribute")).toString()))
+					table.setRowSelectionInterval(0, 0);
+		});
+		for (AbstractButton button : find(frame.getContentPane(), AbstractButton.class))
+			if ("Create a Copy".equals(button.getText()) && button.isEnabled())
+				doClick(button);
+		click("File", "Save");
+		waitFor(() -> !item("File", "Save").isEnabled());
+		String atc = read(new File(dir, "atc/shop_mapping.atc"));
+		assertTrue(atc, atc.contains("abstractValue=\"Card\" attributeName=\"payment\""));
+		assertTrue(atc, atc.contains("abstractValue=\"Card\" attributeName=\"payment_1\""));
 	}
 
 	// ---------------------------------------------------------------- helpers

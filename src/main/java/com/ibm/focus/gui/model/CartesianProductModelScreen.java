@@ -1046,13 +1046,13 @@ public class CartesianProductModelScreen extends JPanel implements ModelEventLis
 		}
 		if (valueMappingsBuffer != null) {
 			for (Map.Entry<String, Collection<ATCValueMapping>> entry : valueMappingsBuffer.entrySet()) {
-				// The list shares its mapping objects with valueMappingsBuffer, so the rename
-				// below also changes the buffered entries.
+				// Each mapping is replaced by a copy under the copied attribute's name, so the
+				// original attribute's mappings (shared with valueMappingsBuffer) stay as they are.
 				List<ATCValueMapping> valuesList = new ArrayList<ATCValueMapping>(entry.getValue());
 				String copiedAttrName = attrCopiedNames.get(entry.getKey());
 				Map<String, ATCValueMapping> addedValues = new HashMap<String, ATCValueMapping>();
 				for (int i = 0; i < valuesList.size(); i++) {
-					valuesList.get(i).setAttributeName(copiedAttrName);
+					valuesList.set(i, valuesList.get(i).copy(copiedAttrName, valuesList.get(i).getAbstractValue()));
 					// Keyed by abstract value; a later mapping with the same abstract value
 					// replaces an earlier one.
 					addedValues.put(valuesList.get(i).getAbstractValue(), valuesList.get(i));

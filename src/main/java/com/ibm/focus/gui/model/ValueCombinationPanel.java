@@ -421,6 +421,7 @@ abstract class ValueCombinationPanel extends JPanel implements ModelEventListene
 		if (returnVal != JFileChooser.APPROVE_OPTION)
 			return;
 
+		boolean replace = false;
 		if (!data.isEmpty()) {
 			// ask if to add to the currently defined combinations, or to replace them
 			int ret = JOptionPane.showOptionDialog(this,
@@ -432,15 +433,17 @@ abstract class ValueCombinationPanel extends JPanel implements ModelEventListene
 					new String[]{"Add", "Replace"},
 					"Add");
 			// The option index is 0 for Add, 1 for Replace, and -1 if the dialog is closed, which
-			// is treated as Add. Clearing happens before reading, so a failed read after Replace
-			// leaves the combinations empty.
-			if (ret == 1) {
-				data.clear();
-			}
+			// is treated as Add. Replace clears only after the file has been read once without
+			// error, and then reads it again, so a failed read keeps the current combinations.
+			replace = ret == 1;
 		}
 		
 		try {
 			data.readFromXml(fileChooser.getSelectedFile());
+			if (replace) {
+				data.clear();
+				data.readFromXml(fileChooser.getSelectedFile());
+			}
 		} catch (InvalidFileException e) {
 			GeneralExceptionHandler.showWarningMessageDialog(this, e.getMessage());
 		} catch (ErrorMessageException e) {

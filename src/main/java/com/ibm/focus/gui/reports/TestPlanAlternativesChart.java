@@ -156,7 +156,7 @@ public class TestPlanAlternativesChart extends JPanel {
 	public void export(File jpgFile) throws IOException {
 		Dimension size = getPreferredSize();
 		// TYPE_INT_RGB has no alpha channel, which is why exports fill the background with opaque
-		// white instead of the transparent fill used on screen.
+		// white instead of the fill used on screen.
 		BufferedImage bi = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
 		Graphics g = bi.getGraphics();
 		new Painter(g, size.width, size.height, true);
@@ -166,8 +166,8 @@ public class TestPlanAlternativesChart extends JPanel {
 	
 	
 	/**
-	 * This paints the whole panel itself with a transparent background fill; super.paint is not
-	 * called.
+	 * This paints the whole panel itself, filling it with the background colour, or transparently
+	 * once it is made non-opaque (as under the watermark); super.paint is not called.
 	 */
 	public void paint(Graphics g) {
 		new Painter(g, getWidth(), getHeight(), false);
@@ -224,7 +224,7 @@ public class TestPlanAlternativesChart extends JPanel {
 			if(forExport)
 				g.setColor(Color.WHITE);
 			else
-				g.setColor(new Color(255,255,255,0));
+				g.setColor(isOpaque() ? getBackground() : new Color(255,255,255,0));
 			g.fillRect(0, 0, width, height);
 			
 			g.setColor(Color.BLACK);

@@ -21,6 +21,8 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -238,6 +240,23 @@ public class ModelScreenEditorsTest extends AbstractTest {
 		SwingUtilities.invokeAndWait(triggerDialog::dispose);
 		Trigger steps = model.getDefaultDecoration(DecorationType.STRUCTURED).getTrigger(1);
 		Assert.assertEquals("steps[color]", steps.getName() + new TreeSet<>(steps.getTemplate().getAttributeNames()));
+	}
+
+	@Test
+	public void testReplacingByAFileThatIsNotXmlKeepsTheDontCares() throws Exception {
+		CartesianProductModel model = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "shop.model").getModel();
+		model.getDontCares().readFromXml(new File(TESTS_DATA_DIR, "modelScreen/dontcares.dont.care.xml"));
+		DontCareCombinationPanel panel = new DontCareCombinationPanel(model.getDontCares(), model, null);
+		File notes = tmp.newFile("notes.dont.care.xml");
+		Files.write(notes.toPath(), "size=1 express=false\n".getBytes(StandardCharsets.UTF_8));
+		clickAndChoose(panel, "Import don't cares", notes);
+		clickLater(showing(JOptionPane.class), "Replace");
+		SwingUtilities.invokeAndWait(() -> { });
+		Window warning = showing(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING)));
+		SwingUtilities.invokeAndWait(() -> { });
+		Assert.assertEquals("[[1, false]]", String.valueOf(model.getDontCares()
+				.getValueCombinationsForAttrSet(Arrays.asList("size", "express"))));
 	}
 
 	private static void clickLater(Container panel, String button) {

@@ -3,6 +3,7 @@ package com.ibm.focus.reports.run;
 import com.ibm.contest.shared.files.FileUtil;
 import com.ibm.focus.AbstractTest;
 import com.ibm.focus.export.FormatType;
+import com.ibm.focus.gui.reports.TestPlanAlternativesChart;
 import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.model.cp.CartesianProductModelProject;
 import com.ibm.focus.model.tasks.EnhanceSelectTask;
@@ -15,6 +16,9 @@ import com.ibm.focus.reports.TestPlanSolutionTable;
 import com.ibm.focus.traces.LogDifferentAttributesReporter;
 import com.ibm.focus.utils.Registry;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -66,6 +70,27 @@ public class TestPlanAlternativesRunTest extends AbstractTest {
 		for (EnhanceSelectTask test : removed.getRemovedTests()) {
 			Assert.assertFalse(removed.explainRemovedTest(test).isEmpty());
 		}
+	}
+
+	/** On screen the chart fills its whole area, so nothing painted there before shows around its bars. */
+	@Test
+	public void chartOnScreenCoversWhatWasPaintedBefore() throws Exception {
+		initLicenseAndNoUsage();
+		CartesianProductModel model = new CartesianProductModelProject(TOY, false, Registry.getLicenseHandler(), TestingReportMode.TEST).getModel();
+		TestPlanAlternatives alternatives = new TestPlanAlternatives(model, true, true, true, true, true, true, null,
+				model.getCoverageRequirementsAlternativeByName("every2"), model.getNegativeCoverageRequirements(),
+				CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS,
+				Collections.singletonList(new File(new File(TOY, "reportsInputs"), "toy_existing.csv")), null, false, 0, 0, null, null,
+				new LogDifferentAttributesReporter(), null);
+		TestPlanAlternativesChart chart = new TestPlanAlternativesChart(alternatives, true);
+		chart.setSize(chart.getPreferredSize());
+		BufferedImage screen = new BufferedImage(chart.getWidth(), chart.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics g = screen.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, chart.getWidth(), chart.getHeight());
+		chart.paint(g);
+		g.dispose();
+		Assert.assertEquals(chart.getBackground().getRGB(), screen.getRGB(0, 0));
 	}
 
 	/**
