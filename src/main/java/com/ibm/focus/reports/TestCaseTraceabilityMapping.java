@@ -268,7 +268,7 @@ public class TestCaseTraceabilityMapping
 	
 	private String buildLoadFeatureToALMURL(ALMConnectionParameters almConnectionParams, String featureFileName)
 	{
-		return "http://" + almConnectionParams.hostName + ":" + almConnectionParams.port + "/gtia/ignite/tooladapter/" + encodePathSegment(almConnectionParams.clientName) + "/" + encodePathSegment(almConnectionParams.clientApplicationName) + "/" + encodePathSegment(almConnectionParams.userName) + "/testcases/" + encodePathSegment(featureFileName) + "/load";
+		return "https://" + almConnectionParams.hostName + ":" + almConnectionParams.port + "/gtia/ignite/tooladapter/" + encodePathSegment(almConnectionParams.clientName) + "/" + encodePathSegment(almConnectionParams.clientApplicationName) + "/" + encodePathSegment(almConnectionParams.userName) + "/testcases/" + encodePathSegment(featureFileName) + "/load";
 	}
 
 	private static String encodePathSegment(String segment)

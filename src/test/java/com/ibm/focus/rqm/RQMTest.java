@@ -4,11 +4,14 @@ import static com.ibm.focus.app.MainFrameTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.contest.shared.java5.focusutils.Task;
 import com.ibm.focus.AbstractTest;
 import com.ibm.focus.exceptions.ErrorMessageException;
 import com.ibm.focus.gui.reports.CombinatorialTestDesignDialog;
+import com.ibm.focus.gui.rqm.RQMImporterGUI;
+import com.ibm.focus.gui.utils.PreferencesHandler;
 import com.ibm.focus.model.cp.CartesianProductModel;
 import com.ibm.focus.model.cp.CartesianProductModelProject;
 import com.ibm.focus.reports.run.RunMenuTestBase;
@@ -30,12 +33,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
@@ -189,6 +196,74 @@ public class RQMTest extends AbstractTest {
 		SwingUtilities.invokeLater(button::doClick);
 	}
 
+	/** Waits up to 20 seconds for the condition, read on the event thread. */
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		boolean[] met = {false};
+		for (int i = 0; i < 200 && !met[0]; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
+		}
+		assertTrue(met[0]);
+	}
+
+	/**
+	 * Opens Import from RQM with no saved test plan or categories the first time, fills its model
+	 * files and the stand-in's connection details, and returns the dialog.
+	 */
+	private RQMImporterGUI openImportDialog(boolean clearPreferences, File newProject, File masterModel) throws Exception {
+		if (clearPreferences) {
+			for (Object key : Collections.list(PreferencesHandler.getKeys())) {
+				if (key.equals("Test Plan:") || ((String) key).startsWith("Category ") || ((String) key).startsWith("Value ")) {
+					PreferencesHandler.getInstance().remove(key);
+				}
+			}
+		}
+		RQMImporterGUI[] dialog = new RQMImporterGUI[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new RQMImporterGUI(null);
+			dialog[0].setVisible(true);
+		});
+		// the model files first: the connection fields, filled after them, make the dialog read them
+		String[][] fields = {{"Model File:", newProject.getPath()}, {"Model File:", masterModel.getPath()}, {"RQM server:", "localhost"},
+				{"RQM port:", String.valueOf(server.getPort())}, {"Context:", "qm"}, {"Project area:", projectArea}, {"User name:", "alice"},
+				{"Password:", "secret"}};
+		SwingUtilities.invokeAndWait(() -> {
+			List<JTextField> modelFiles = new ArrayList<JTextField>();
+			for (JTextField text : find(dialog[0], JTextField.class)) {
+				if ("Model File:".equals(text.getName())) {
+					modelFiles.add(text);
+				}
+			}
+			for (int i = 0; i < fields.length; i++) {
+				(i < 2 ? modelFiles.get(i) : named(dialog[0], JTextField.class, fields[i][0])).setText(fields[i][1]);
+			}
+		});
+		return dialog[0];
+	}
+
+	/** The dialog's component of the type with the given name. */
+	private static <T extends Component> T named(Window window, Class<T> type, String name) {
+		for (T c : find(window, type)) {
+			if (name.equals(c.getName())) {
+				return c;
+			}
+		}
+		throw new AssertionError("no " + name);
+	}
+
+	/** Fetch buttons of the dialog: the test plan's first, then the categories'. */
+	private static List<JButton> fetchButtons(Window dialog) throws Exception {
+		List<JButton> fetch = new ArrayList<JButton>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (JButton button : find(dialog, JButton.class)) {
+				if ("Fetch".equals(button.getText())) {
+					fetch.add(button);
+				}
+			}
+		});
+		return fetch;
+	}
+
 	@Test
 	public void testImportEnvironmentModel() throws Exception {
 		RQMImporter importer = new RQMImporter(details, Registry.getLicenseHandler(), TestingReportMode.TEST);
@@ -333,6 +408,116 @@ public class RQMTest extends AbstractTest {
 				RQMExporter.ExportAs.TERS, Arrays.asList("TestCase"), model.getAttributes(), rqmDataDir, new HashMap<String, Set<String>>(), null, null);
 
 		assertEquals(3, exporter.getNumAddedRecords());
+	}
+
+	/** The fetched test plans and categories of Import from RQM are listed once each after two imports and reopenings. */
+	@Test
+	public void testImportDialogKeepsFetchedListsThroughImports() throws Exception {
+		File master = importEnvironmentModel(new RQMImporter(details, Registry.getLicenseHandler(), TestingReportMode.TEST), "env").getModel().getFile();
+		RQMImporterGUI dialog = openImportDialog(true, new File(tmp.getRoot(), "ters0"), master);
+		JComboBox<?> testPlans = named(dialog, JComboBox.class, "Test Plan:");
+		JComboBox<?> values = named(dialog, JComboBox.class, "Value 1");
+		for (JButton fetch : fetchButtons(dialog)) {
+			waitFor(fetch::isEnabled);
+			SwingUtilities.invokeLater(fetch::doClick);
+		}
+		waitFor(() -> testPlans.getItemCount() == 2 && values.getItemCount() == 2);
+		SwingUtilities.invokeAndWait(() -> testPlans.setSelectedItem("Release 1"));
+		for (int i = 1; i <= 2; i++) {
+			click("Import From RQM");
+			// Logout_test, of priority Low, is left out with a warning
+			showing(JOptionPane.class, "Note: Warnings encountered");
+			click("OK");
+			RQMImporterGUI importing = dialog;
+			waitFor(() -> !importing.isDisplayable());
+			dialog = openImportDialog(false, new File(tmp.getRoot(), "ters" + i), master);
+		}
+
+		List<List<Object>> lists = new ArrayList<List<Object>>();
+		for (String name : new String[] {"Test Plan:", "Category 1", "Value 1"}) {
+			JComboBox<?> combo = named(dialog, JComboBox.class, name);
+			List<Object> list = new ArrayList<Object>();
+			SwingUtilities.invokeAndWait(() -> {
+				list.add(combo.getSelectedItem());
+				for (int i = 0; i < combo.getItemCount(); i++) {
+					list.add(combo.getItemAt(i));
+				}
+			});
+			lists.add(list);
+		}
+		assertEquals(Arrays.asList(Arrays.asList("Release 1", "Release 1", "Release 2"), Arrays.asList("Priority", "Priority"),
+				Arrays.asList("High", "High", "Low")), lists);
+	}
+
+	/** A category row removed after an import of Import from RQM stays removed when the dialog is opened again. */
+	@Test
+	public void testImportDialogForgetsRowRemovedAfterImport() throws Exception {
+		File master = importEnvironmentModel(new RQMImporter(details, Registry.getLicenseHandler(), TestingReportMode.TEST), "env").getModel().getFile();
+		RQMImporterGUI dialog = openImportDialog(true, new File(tmp.getRoot(), "ters"), master);
+		click("Add Row");
+		waitFor(() -> find(dialog, JComboBox.class).size() == 5);
+		SwingUtilities.invokeAndWait(() -> {
+			named(dialog, JComboBox.class, "Test Plan:").setSelectedItem("Release 1");
+			for (int i = 1; i <= 2; i++) {
+				named(dialog, JComboBox.class, "Category " + i).setSelectedItem("Priority");
+				named(dialog, JComboBox.class, "Value " + i).setSelectedItem("Medium");
+			}
+		});
+		// no test case has priority Medium: the import asks whether to create the model anyway
+		click("Import From RQM");
+		JOptionPane asked = showing(JOptionPane.class, "No test cases");
+		click("Cancel");
+		waitFor(() -> !asked.isShowing());
+		click("Remove Row");
+		click("Import From RQM");
+		showing(JOptionPane.class, "No test cases");
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+
+		RQMImporterGUI reopened = openImportDialog(false, new File(tmp.getRoot(), "ters"), master);
+		List<String> rows = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (JComboBox<?> combo : find(reopened, JComboBox.class)) {
+				rows.add(combo.getName());
+			}
+		});
+		assertEquals(Arrays.asList("Test Plan:", "Category 1", "Value 1"), rows);
+	}
+
+	/** Fetch in Import from RQM fills the test plan list and the category row on the event thread. */
+	@Test
+	public void testImportDialogFetchesOnEventThread() throws Exception {
+		RQMImporterGUI dialog = openImportDialog(true, new File(tmp.getRoot(), "ters"), new File(tmp.getRoot(), "env.model"));
+		JComboBox<?> testPlans = named(dialog, JComboBox.class, "Test Plan:");
+		JComboBox<?> categories = named(dialog, JComboBox.class, "Category 1");
+		Set<Boolean> onEventThread = Collections.synchronizedSet(new HashSet<Boolean>());
+		ListDataListener listener = new ListDataListener() {
+			@Override
+			public void intervalAdded(ListDataEvent e) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+			@Override
+			public void intervalRemoved(ListDataEvent e) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+			@Override
+			public void contentsChanged(ListDataEvent e) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+		};
+		SwingUtilities.invokeAndWait(() -> {
+			testPlans.getModel().addListDataListener(listener);
+			categories.getModel().addListDataListener(listener);
+		});
+		for (JButton fetch : fetchButtons(dialog)) {
+			waitFor(fetch::isEnabled);
+			SwingUtilities.invokeLater(fetch::doClick);
+		}
+		waitFor(() -> testPlans.getItemCount() == 2 && categories.getItemCount() == 1);
+		assertEquals(Collections.singleton(true), onEventThread);
 	}
 
 	@Test

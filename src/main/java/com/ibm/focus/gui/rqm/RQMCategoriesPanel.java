@@ -35,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 /**
  * The panel for receiving RQM test planning categories names-values 
@@ -54,8 +55,9 @@ public class RQMCategoriesPanel extends JPanel {
 	private RQMUtils.RQMTestCaseCategories testCaseCategories = null;
 	private Box categoriesPanel;
 	/**
-	 * Highest non-blank "Category N" index found in preferences at construction; savePreferences
-	 * blanks stored rows above the current count up to this.
+	 * Highest "Category N" index that may be stored non-blank: found in preferences at construction
+	 * and set to the row count by each savePreferences, which first blanks stored rows above the
+	 * current count up to this.
 	 */
 	private int maxPreferencesCatNum;
 
@@ -309,10 +311,11 @@ public class RQMCategoriesPanel extends JPanel {
 			// instead of as an end anchor.
 			String[] prefsValues = prefsList.split("[" + RQMDetailsPanel.PREF_LIST_DELIMITER + "]");
 			if (prefsValues.length > 0) {
-				// The first stored entry is the one that was selected at save time, so it becomes
-				// the selection again.
+				// The first stored entry is the one that was selected at save time and the rest are
+				// the items, so only the rest are added and the first becomes the selection again.
+				// The combo is already editable, so a selection that is not among the items is kept.
 				String defaultValue = prefsValues[0];
-				for (int i = 0; i < prefsValues.length; i++) {
+				for (int i = 1; i < prefsValues.length; i++) {
 					field.addItem(prefsValues[i]);
 				}
 				field.setSelectedItem(defaultValue);
@@ -373,6 +376,7 @@ public class RQMCategoriesPanel extends JPanel {
 			PreferencesHandler.setValue(new StringBuilder("Category ").append(i + 1).toString(), "");
 			PreferencesHandler.setValue(new StringBuilder("Value ").append(i + 1).toString(), "");
 		}
+		maxPreferencesCatNum = categoryNameFields.size();
 		PreferencesHandler.savePreferences();
 	}
 
@@ -416,17 +420,22 @@ public class RQMCategoriesPanel extends JPanel {
         // Assigned before the refill so fillCategoryNameCombo uses the fetched names. Rows added
         // later also use them instead of preferences.
         testCaseCategories = rqmUtils.readTestCaseCategories(progressListener);
-        for (int i = 0; i < categoryNameFields.size(); i++) {
-          categoryNameFields.get(i).removeAllItems();
-          categoryValueFields.get(i).removeAllItems();
-        }
-        for (int i = 0; i < categoryNameFields.size(); i++) {
-          // Only names are filled here; the first addItem selects a name, and the listener then
-          // fills that row's values.
-          fillCategoryNameCombo(categoryNameFields.get(i));
-        }
-        parentDialog.repaint();
-        parentDialog.pack();
+        SwingUtilities.invokeLater(new Runnable() {
+          @Override
+          public void run() {
+            for (int i = 0; i < categoryNameFields.size(); i++) {
+              categoryNameFields.get(i).removeAllItems();
+              categoryValueFields.get(i).removeAllItems();
+            }
+            for (int i = 0; i < categoryNameFields.size(); i++) {
+              // Only names are filled here; the first addItem selects a name, and the listener then
+              // fills that row's values.
+              fillCategoryNameCombo(categoryNameFields.get(i));
+            }
+            parentDialog.repaint();
+            parentDialog.pack();
+          }
+        });
       } catch (IOException e) {
         GeneralExceptionHandler.showErrorMessageDialog(RQMCategoriesPanel.this, "IO exception: "
             + e.getMessage());

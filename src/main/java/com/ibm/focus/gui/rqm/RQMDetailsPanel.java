@@ -23,6 +23,7 @@ import java.util.Set;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -31,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -185,13 +187,14 @@ class RQMDetailsPanel extends JPanel {
     final String preferencesKey = string;
     String tpList = PreferencesHandler.getValue(preferencesKey);
     if (tpList != null) {
-      // The first saved entry is the selection at save time and is selected again below.
+      // The first saved entry is the selection at save time and is selected again below; the rest
+      // are the items. The selection is added only when it is not among them.
       String[] tpNames = tpList.split("[" + PREF_LIST_DELIMITER + "]"); //$NON-NLS-1$ //$NON-NLS-2$
       String defaultValue = tpNames[0];
-      for (int i = 0; i < tpNames.length; i++) {
+      for (int i = 1; i < tpNames.length; i++) {
         field.addItem(tpNames[i]);
       }
-      if (field.getItemCount() == 0) {
+      if (((DefaultComboBoxModel<String>) field.getModel()).getIndexOf(defaultValue) < 0) {
         field.addItem(defaultValue);
       }
       field.setSelectedItem(defaultValue);
@@ -346,14 +349,19 @@ class RQMDetailsPanel extends JPanel {
         rqmUtils = new RQMUtils(getRQMDetails());
         // Display a busy window to the user:
         progressListener = new GraphicalProgressMonitor(RQMDetailsPanel.this, "", "", 10);
-        Set<String> testplans = rqmUtils.readTestPlanNames(progressListener);
-        // Changing the items fires the item listener, which runs updateStatus again.
-        testPlanField.removeAllItems();
-        for (String tpName : testplans) {
-          testPlanField.addItem(tpName);
-        }
-        parentDialog.repaint();
-        parentDialog.pack();
+        final Set<String> testplans = rqmUtils.readTestPlanNames(progressListener);
+        SwingUtilities.invokeLater(new Runnable() {
+          @Override
+          public void run() {
+            // Changing the items fires the item listener, which runs updateStatus again.
+            testPlanField.removeAllItems();
+            for (String tpName : testplans) {
+              testPlanField.addItem(tpName);
+            }
+            parentDialog.repaint();
+            parentDialog.pack();
+          }
+        });
       } catch (IOException e) {
         GeneralExceptionHandler.showErrorMessageDialog(RQMDetailsPanel.this, "IO exception: "
             + e.getMessage());
