@@ -75,17 +75,22 @@ public class TestProjectMapping extends AbstractTest {
 		return task.legal + " " + task.task.getValueAt(0);
 	}
 
-	@Test
-	public void testExistingTestsAbstractedAfterRenameAndMappingRemoval() throws Exception {
+	/** A project whose one attribute, size, has the values small and the one given, saved and opened again. */
+	private CartesianProductModelProject savedSizeProject(String value) throws Exception {
 		File folder = new File(tmp.getRoot(), "shop");
 		CartesianProductModelProject project = new CartesianProductModelProject(folder, "app", "func",
 				Registry.getLicenseHandler(), TestingReportMode.TEST);
 		project.getModel().addAttribute();
 		project.getModel().getAttributes().get(0).setName("size");
 		project.getModel().getAttributes().get(0).addValue(new Value("small", ""));
-		project.getModel().getAttributes().get(0).addValue(new Value("1 kg", ""));
+		project.getModel().getAttributes().get(0).addValue(new Value(value, ""));
 		project.save(false);
-		project = new CartesianProductModelProject(folder, false, Registry.getLicenseHandler(), TestingReportMode.TEST);
+		return new CartesianProductModelProject(folder, false, Registry.getLicenseHandler(), TestingReportMode.TEST);
+	}
+
+	@Test
+	public void testExistingTestsAbstractedAfterRenameAndMappingRemoval() throws Exception {
+		CartesianProductModelProject project = savedSizeProject("1 kg");
 		CartesianProductModel model = project.getModel();
 		CartesianProductAttribute size = model.getAttributes().get(0);
 		project.getAtcMapping().updateAttributeMappings("size", Arrays.asList(new MappingItem("size", "small",
@@ -102,16 +107,7 @@ public class TestProjectMapping extends AbstractTest {
 	/** A test after a long run of tests that the constraints exclude is read on a thread of a small stack. */
 	@Test
 	public void testExistingTestAfterManyExcluded() throws Exception {
-		File folder = new File(tmp.getRoot(), "shop");
-		CartesianProductModelProject project = new CartesianProductModelProject(folder, "app", "func",
-				Registry.getLicenseHandler(), TestingReportMode.TEST);
-		project.getModel().addAttribute();
-		project.getModel().getAttributes().get(0).setName("size");
-		project.getModel().getAttributes().get(0).addValue(new Value("small", ""));
-		project.getModel().getAttributes().get(0).addValue(new Value("large", ""));
-		project.save(false);
-		CartesianProductModel model = new CartesianProductModelProject(folder, false, Registry.getLicenseHandler(),
-				TestingReportMode.TEST).getModel();
+		CartesianProductModel model = savedSizeProject("large").getModel();
 		CartesianProductAttribute size = model.getAttributes().get(0);
 		CartesianProductRestrictions constraints = (CartesianProductRestrictions) model.newRestrictions();
 		constraints.addExclusionRestriction(false, size.createEqualityExpression("large"), "");

@@ -185,6 +185,19 @@ public class ModelScreenEditorsTest extends AbstractTest {
 				+ kept.getAttribute().getName() + " " + kept.getValue());
 	}
 
+	/** Types "ten" in the first row's Weight cell, presses Ok and closes the error it brings. */
+	private static void okAfterANonNumericWeight(Container pane) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = find(pane, JTable.class).get(0);
+			table.editCellAt(0, 3);
+			((JTextField) table.getEditorComponent()).setText("ten");
+		});
+		clickLater(pane, "Ok");
+		Window prompt = showing(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> find(prompt, AbstractButton.class).get(0).doClick());
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
 	@Test
 	public void testOkAfterANonNumericMergedWeightMergesWithTheWeightBefore() throws Exception {
 		CartesianProductModel model = ModelScreenRestrictionsTest.openShop(tmp.getRoot(), "shop.model").getModel();
@@ -193,15 +206,7 @@ public class ModelScreenEditorsTest extends AbstractTest {
 				false, true);
 		List<Integer> mergedWeights = new ArrayList<>();
 		dialog.addValueMergeListener((value, isNegative, isDontCare) -> mergedWeights.add(value.weight));
-		SwingUtilities.invokeAndWait(() -> {
-			JTable table = find(dialog.getContentPane(), JTable.class).get(0);
-			table.editCellAt(0, 3);
-			((JTextField) table.getEditorComponent()).setText("ten");
-		});
-		clickLater(dialog.getContentPane(), "Ok");
-		Window prompt = showing(JOptionPane.class);
-		SwingUtilities.invokeAndWait(() -> find(prompt, AbstractButton.class).get(0).doClick());
-		SwingUtilities.invokeAndWait(() -> { });
+		okAfterANonNumericWeight(dialog.getContentPane());
 		Assert.assertEquals(Arrays.asList(5), mergedWeights);
 	}
 
@@ -212,15 +217,7 @@ public class ModelScreenEditorsTest extends AbstractTest {
 				new Value("purple", "", 5, new TreeSet<String>()), false, false);
 		List<Integer> splitWeights = new ArrayList<>();
 		dialog.addValueSplitListener(values -> splitWeights.add(values.get(0).value.weight));
-		SwingUtilities.invokeAndWait(() -> {
-			JTable table = find(dialog.getContentPane(), JTable.class).get(0);
-			table.editCellAt(0, 3);
-			((JTextField) table.getEditorComponent()).setText("ten");
-		});
-		clickLater(dialog.getContentPane(), "Ok");
-		Window prompt = showing(JOptionPane.class);
-		SwingUtilities.invokeAndWait(() -> find(prompt, AbstractButton.class).get(0).doClick());
-		SwingUtilities.invokeAndWait(() -> { });
+		okAfterANonNumericWeight(dialog.getContentPane());
 		Assert.assertEquals(Arrays.asList(5), splitWeights);
 	}
 

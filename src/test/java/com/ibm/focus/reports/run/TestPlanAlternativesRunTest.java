@@ -39,15 +39,20 @@ public class TestPlanAlternativesRunTest extends AbstractTest {
 
 	private static final File TOY = new File(TESTS_DATA_DIR, "testPlanAlternatives/toy");
 
-	@Test
-	public void htmlExportAndRemovedTestsExplained() throws Exception {
-		initLicenseAndNoUsage();
-		CartesianProductModel model = new CartesianProductModelProject(TOY, false, Registry.getLicenseHandler(), TestingReportMode.TEST).getModel();
-		TestPlanAlternatives alternatives = new TestPlanAlternatives(model, true, true, true, true, true, true, null,
+	/** The toy model's alternatives for every2, both paths, with its existing tests. */
+	private static TestPlanAlternatives toyAlternatives(CartesianProductModel model) throws Exception {
+		return new TestPlanAlternatives(model, true, true, true, true, true, true, null,
 				model.getCoverageRequirementsAlternativeByName("every2"), model.getNegativeCoverageRequirements(),
 				CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS,
 				Collections.singletonList(new File(new File(TOY, "reportsInputs"), "toy_existing.csv")), null, false, 0, 0, null, null,
 				new LogDifferentAttributesReporter(), null);
+	}
+
+	@Test
+	public void htmlExportAndRemovedTestsExplained() throws Exception {
+		initLicenseAndNoUsage();
+		CartesianProductModel model = new CartesianProductModelProject(TOY, false, Registry.getLicenseHandler(), TestingReportMode.TEST).getModel();
+		TestPlanAlternatives alternatives = toyAlternatives(model);
 		TestPlanAlternativesSolutionWrapper shown = new TestPlanAlternativesSolutionWrapper(alternatives, false);
 
 		File html = alternatives.new TestPlanAlternativesExporter(model, false).export(shown.getExportData(), FormatType.html, "tpa.html").toFile();
@@ -77,11 +82,7 @@ public class TestPlanAlternativesRunTest extends AbstractTest {
 	public void chartOnScreenCoversWhatWasPaintedBefore() throws Exception {
 		initLicenseAndNoUsage();
 		CartesianProductModel model = new CartesianProductModelProject(TOY, false, Registry.getLicenseHandler(), TestingReportMode.TEST).getModel();
-		TestPlanAlternatives alternatives = new TestPlanAlternatives(model, true, true, true, true, true, true, null,
-				model.getCoverageRequirementsAlternativeByName("every2"), model.getNegativeCoverageRequirements(),
-				CombinatorialAlgorithmsInputProcessor.BadPathHandling.CREATE_BOTH_PATHS,
-				Collections.singletonList(new File(new File(TOY, "reportsInputs"), "toy_existing.csv")), null, false, 0, 0, null, null,
-				new LogDifferentAttributesReporter(), null);
+		TestPlanAlternatives alternatives = toyAlternatives(model);
 		TestPlanAlternativesChart chart = new TestPlanAlternativesChart(alternatives, true);
 		chart.setSize(chart.getPreferredSize());
 		BufferedImage screen = new BufferedImage(chart.getWidth(), chart.getHeight(), BufferedImage.TYPE_INT_RGB);
