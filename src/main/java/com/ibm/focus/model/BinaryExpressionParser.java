@@ -145,6 +145,11 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 		}
 	}
 
+	/** The literal's decimal value, with a long suffix ("5L") dropped; "0x10" throws NumberFormatException. */
+	private static long parseNumber(NumberLiteral literal) {
+		return Long.parseLong(literal.getToken().replaceFirst("[lL]$", ""));
+	}
+
 	/**
 	 * Support prefix: ! (inverting boolean variable) 
 	 * @param node
@@ -243,7 +248,7 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 				NumberLiteral literal = (NumberLiteral) node.getRightOperand();
 				// Parsing normalises the token, so "007" becomes "7" and "5L" becomes "5". Tokens
 				// such as "0x10" throw NumberFormatException.
-				long number = Long.parseLong(literal.getToken().replaceFirst("[lL]$", ""));
+				long number = parseNumber(literal);
 				String val = String.valueOf(number);
 				handleAttributeEqualsValue(node, attr, val, AttributeType.INT, notEquals);
 
@@ -260,7 +265,7 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 				assert operand.getNodeType() == ASTNode.NUMBER_LITERAL;
 				NumberLiteral literal = (NumberLiteral) operand;
 				// Example: -4 and -4L yield "-4".
-				String val = "-" + String.valueOf(Long.parseLong(literal.getToken().replaceFirst("[lL]$", "")));
+				String val = "-" + String.valueOf(parseNumber(literal));
 				handleAttributeEqualsValue(node, attr, val, AttributeType.INT, notEquals);
 
 			} else if (rightOperandType == ASTNode.STRING_LITERAL) {
@@ -291,7 +296,7 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 			} else if (rightOperandType == ASTNode.NUMBER_LITERAL) {
 				// (attr (operator) constant)
 				NumberLiteral literal = (NumberLiteral) node.getRightOperand();
-				long number = Long.parseLong(literal.getToken().replaceFirst("[lL]$", ""));
+				long number = parseNumber(literal);
 				String val = String.valueOf(number);
 				handleAttributeNumericComparisonToConstant(node, attr, val, operator);
 
@@ -302,7 +307,7 @@ public abstract class BinaryExpressionParser extends ASTVisitor {
 				ASTNode operand = expr.getOperand();
 				assert operand.getNodeType() == ASTNode.NUMBER_LITERAL;
 				NumberLiteral literal = (NumberLiteral) operand;
-				String val = "-" + String.valueOf(Long.parseLong(literal.getToken().replaceFirst("[lL]$", "")));
+				String val = "-" + String.valueOf(parseNumber(literal));
 				handleAttributeNumericComparisonToConstant(node, attr, val, operator);
 
 			} else {

@@ -454,8 +454,7 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 		}
 		// Mapping can change the table's columns, so the filters and the status column width are
 		// re-applied.
-		if (filtersTable != null)
-			filtersTable.columnsChanged(tasksTable);
+		filtersColumnsChanged();
 		setWidthForStatusColumn();
 		// getSelectedRows is ascending, so the restored selection spans from the first to the last
 		// selected row. Rows in between that were not selected before become selected too.
@@ -824,8 +823,7 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			showWarningMessageDialog(this, 
 				warningMessage);
 		}
-		if (filtersTable != null)
-			filtersTable.columnsChanged(tasksTable);
+		filtersColumnsChanged();
 		careButton.setEnabled(false);
 		dontCareButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -845,8 +843,7 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		if (filtersTable != null)
-			filtersTable.columnsChanged(tasksTable);
+		filtersColumnsChanged();
 		dontCareButton.setEnabled(false);
 		careButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -863,8 +860,7 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		if (filtersTable != null)
-			filtersTable.columnsChanged(tasksTable);
+		filtersColumnsChanged();
 		positiveButton.setEnabled(false);
 		negativeButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -884,8 +880,7 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		if (filtersTable != null)
-			filtersTable.columnsChanged(tasksTable);
+		filtersColumnsChanged();
 		negativeButton.setEnabled(false);
 		positiveButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -907,8 +902,7 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		if (filtersTable != null)
-			filtersTable.columnsChanged(tasksTable);
+		filtersColumnsChanged();
 		unmarkNAButton.setEnabled(false);
 		markNAButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -929,8 +923,7 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			e.showMessageDialog(this);
 			return;
 		}
-		if (filtersTable != null)
-			filtersTable.columnsChanged(tasksTable);
+		filtersColumnsChanged();
 		markNAButton.setEnabled(false);
 		unmarkNAButton.setEnabled(true);
 		setWidthForStatusColumn();
@@ -1108,8 +1101,7 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		try {
 			theData.refreshEntireReport();
-			if (filtersTable != null)
-				filtersTable.columnsChanged(tasksTable);
+			filtersColumnsChanged();
 			setReportTitle();
 			refreshButton.setEnabled(false);
 			if (undoExcludeButton != null) {
@@ -1343,6 +1335,12 @@ class CartesianProductReportGUI extends CenteredFrame  implements ModelEventList
 			}
 		}
 		super.paint(g);
+	}
+
+	/** Re-applies the filter row to the table's columns; a report without a filter row has none. */
+	private void filtersColumnsChanged() {
+		if (filtersTable != null)
+			filtersTable.columnsChanged(tasksTable);
 	}
 
 	@Override

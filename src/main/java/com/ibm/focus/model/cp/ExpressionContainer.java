@@ -779,11 +779,7 @@ public class ExpressionContainer {
 							opBool = modelVal.value.contains(curV);
 						break;
 						case NOTSTARTSWITH:
-							opBool = matchesNone(op, modelVal.value, curValues);
-						break;
 						case NOTENDSWITH:
-								opBool = matchesNone(op, modelVal.value, curValues);
-						break;
 						case NOTCONTAINS:
 							opBool = matchesNone(op, modelVal.value, curValues);
 						break;
