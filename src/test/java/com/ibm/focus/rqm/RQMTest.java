@@ -251,8 +251,8 @@ public class RQMTest extends AbstractTest {
 		throw new AssertionError("no " + name);
 	}
 
-	/** Fetch buttons of the dialog: the test plan's first, then the categories'. */
-	private static List<JButton> fetchButtons(Window dialog) throws Exception {
+	/** Clicks the dialog's Fetch buttons, the test plan's first, then the categories', each once it is enabled. */
+	private static void clickFetchButtons(Window dialog) throws Exception {
 		List<JButton> fetch = new ArrayList<JButton>();
 		SwingUtilities.invokeAndWait(() -> {
 			for (JButton button : find(dialog, JButton.class)) {
@@ -261,7 +261,10 @@ public class RQMTest extends AbstractTest {
 				}
 			}
 		});
-		return fetch;
+		for (JButton button : fetch) {
+			waitFor(button::isEnabled);
+			SwingUtilities.invokeLater(button::doClick);
+		}
 	}
 
 	@Test
@@ -383,31 +386,28 @@ public class RQMTest extends AbstractTest {
 				configurations);
 	}
 
-	@Test
-	public void testExportTers() throws Exception {
+	/** Exports two tests of the TERs model as TERs titled by the given attribute. */
+	private RQMExporter exportTers(String titleAttribute) throws Exception {
 		CartesianProductModelProject project = importTersModel();
 		CartesianProductModel model = project.getModel();
 		String rqmDataDir = rqmData(project).getPath();
 		RQMExporter exporter = new RQMExporter(details, model, "ters", true, false, true);
 		assertNull(exporter.verifyTERsStillExist(rqmDataDir));
 		exporter.exportResult(tasks(model, new String[] {"Login_test", "Windows_10", "Firefox"}, new String[] {"Logout_test", "Linux", "Chrome"}), null, null, null,
-				RQMExporter.ExportAs.TERS, Arrays.asList("Operating_System"), model.getAttributes(), rqmDataDir, new HashMap<String, Set<String>>(), null, null);
+				RQMExporter.ExportAs.TERS, Arrays.asList(titleAttribute), model.getAttributes(), rqmDataDir, new HashMap<String, Set<String>>(), null, null);
+		return exporter;
+	}
 
+	@Test
+	public void testExportTers() throws Exception {
 		// two TERs and one configuration: Windows_10 with Firefox reuses the existing one
-		assertEquals(3, exporter.getNumAddedRecords());
+		assertEquals(3, exportTers("Operating_System").getNumAddedRecords());
 	}
 
 	/** TERs named by their test case only: the new configuration's name has no attribute of the title. */
 	@Test
 	public void testExportTersNamedByTestCase() throws Exception {
-		CartesianProductModelProject project = importTersModel();
-		CartesianProductModel model = project.getModel();
-		String rqmDataDir = rqmData(project).getPath();
-		RQMExporter exporter = new RQMExporter(details, model, "ters", true, false, true);
-		exporter.exportResult(tasks(model, new String[] {"Login_test", "Windows_10", "Firefox"}, new String[] {"Logout_test", "Linux", "Chrome"}), null, null, null,
-				RQMExporter.ExportAs.TERS, Arrays.asList("TestCase"), model.getAttributes(), rqmDataDir, new HashMap<String, Set<String>>(), null, null);
-
-		assertEquals(3, exporter.getNumAddedRecords());
+		assertEquals(3, exportTers("TestCase").getNumAddedRecords());
 	}
 
 	/** The fetched test plans and categories of Import from RQM are listed once each after two imports and reopenings. */
@@ -417,10 +417,7 @@ public class RQMTest extends AbstractTest {
 		RQMImporterGUI dialog = openImportDialog(true, new File(tmp.getRoot(), "ters0"), master);
 		JComboBox<?> testPlans = named(dialog, JComboBox.class, "Test Plan:");
 		JComboBox<?> values = named(dialog, JComboBox.class, "Value 1");
-		for (JButton fetch : fetchButtons(dialog)) {
-			waitFor(fetch::isEnabled);
-			SwingUtilities.invokeLater(fetch::doClick);
-		}
+		clickFetchButtons(dialog);
 		waitFor(() -> testPlans.getItemCount() == 2 && values.getItemCount() == 2);
 		SwingUtilities.invokeAndWait(() -> testPlans.setSelectedItem("Release 1"));
 		for (int i = 1; i <= 2; i++) {
@@ -512,10 +509,7 @@ public class RQMTest extends AbstractTest {
 			testPlans.getModel().addListDataListener(listener);
 			categories.getModel().addListDataListener(listener);
 		});
-		for (JButton fetch : fetchButtons(dialog)) {
-			waitFor(fetch::isEnabled);
-			SwingUtilities.invokeLater(fetch::doClick);
-		}
+		clickFetchButtons(dialog);
 		waitFor(() -> testPlans.getItemCount() == 2 && categories.getItemCount() == 1);
 		assertEquals(Collections.singleton(true), onEventThread);
 	}
